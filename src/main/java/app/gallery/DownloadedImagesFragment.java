@@ -1,0 +1,324 @@
+package app.gallery;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import ads.InterstitialManager;
+
+import app.torvinia.GridSpacingDecoration;
+import app.torvinia.MediaUtils;
+import app.torvinia.UriHolder;
+
+import com.quararo.gif.DimenIds;
+import com.quararo.gif.GifQuararoApp;
+import com.quararo.gif.IdRes;
+import com.quararo.gif.LayoutIds;
+import com.quararo.gif.images.RelatedDownloadedImages;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
+import loading.LoadException;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import listener.LoadListener;
+
+import target.ImageTarget;
+
+/**
+ * Grid of images that have been saved to the device. The list is kept in a static field that other
+ * screens can read by position.
+ */
+public class DownloadedImagesFragment extends Fragment {
+
+    /**
+     * This static list is replaced on every load. The position passed to RelatedDownloadedImages
+     * indexes into it, so its order must match what the grid shows.
+     */
+    public static ArrayList downloadedImages;
+    private RecyclerView recyclerView;
+    private int selectedPosition = 0;
+    private SwipeRefreshLayout swipeRefresh;
+    private TextView emptyText;
+    private LinearLayout emptyLayout;
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState
+    ) {
+        View view = inflater.inflate(LayoutIds.fragment_downloaded, container, false);
+
+        emptyText = view.findViewById(IdRes.empty_text);
+        recyclerView = view.findViewById(IdRes.downloaded_recycler_view);
+        emptyLayout = view.findViewById(IdRes.error_layout);
+
+        Button retry = view.findViewById(IdRes.retry_button);
+
+        swipeRefresh = view.findViewById(IdRes.downloaded_swipe_refresh);
+
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
+        recyclerView.setLayoutManager(gridLayoutManager);
+
+        int spacing = getResources().getDimensionPixelSize(DimenIds.grid_spacing);
+
+        // Adds the spacing decoration once, here in onCreateView. Adding it again would stack the
+        // spacing.
+        recyclerView.i(new GridSpacingDecoration(spacing));
+
+        // Retry does nothing while GifQuararoApp.canLoadMedia is false.
+        retry.setOnClickListener(v -> onRetryClicked(v));
+
+        swipeRefresh.setOnRefreshListener(() -> onRefresh());
+
+        loadImages();
+
+        return view;
+    }
+
+    private void onRetryClicked(View v) {
+        if (GifQuararoApp.canLoadMedia) {
+            loadImages();
+        }
+    }
+
+    /**
+     * When media cannot be loaded, the spinner keeps running and the error layout appears. Nothing
+     * turns the spinner off in that case.
+     */
+    private void onRefresh() {
+        swipeRefresh.setRefreshing(true);
+        if (GifQuararoApp.canLoadMedia) {
+            loadImages();
+        } else {
+            emptyLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Builds a content URI from the row's _ID. For example, id 42 gives EXTERNAL_CONTENT_URI/42.
+     */
+    private static Uri getImageUri(Cursor cursor) {
+        long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+    }
+    
+    private class ImageAdapter extends RecyclerView.Adapter {
+
+        private ArrayList items;
+
+        /**
+         * The context argument is unused. The adapter keeps the list reference that was passed in.
+         */
+        private ImageAdapter(Context context, ArrayList items) {
+            this.items = items;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(LayoutIds.item_downloaded_image, parent, false);
+
+            return new ImageViewHolder(view);
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        private void onItemClicked(RecyclerView.ViewHolder holder, View view) {
+            // The position is read when the tap happens, not when the view was bound.
+            selectedPosition = holder.k();
+            DownloadedImagesFragment.this.showAdBeforeViewer();
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ImageViewHolder h = (ImageViewHolder) holder;
+            UriHolder item = (UriHolder) items.get(position);
+
+            com.bumptech.glide.Glide.with(requireActivity())
+                    .load(item.getUri())
+                    .x0(new LoadListener() {
+                        @Override
+                        public boolean onResourceLoaded(Object resource, Object model, ImageTarget target, request.ImageSource dataSource, boolean isFirstResource) {
+                            return onDrawableLoaded((Drawable) resource, model, target, dataSource, isFirstResource);
+                        }
+
+                        public boolean onDrawableLoaded(Drawable drawable, Object model, ImageTarget target, request.ImageSource dataSource, boolean isFirstResource
+                        ) {
+                            return false;
+                        }
+
+                        @Override
+                        public boolean onLoadError(LoadException e, Object model, ImageTarget target, boolean isFirstResource) {
+                            return false;
+                        }
+                    })
+                    .b(MediaUtils.createSettings())
+                    .into(h.thumbnail);
+
+            // The click listener is set again on every bind, which replaces the listener from the
+            // previous item.
+            h.thumbnail.setOnClickListener(view -> onItemClicked(holder, view));
+        }
+
+        private class ImageViewHolder extends RecyclerView.ViewHolder {
+
+            ProgressBar progressBar;
+            ImageView thumbnail;
+
+            private ImageViewHolder(View itemView) {
+                super(itemView);
+
+                progressBar = itemView.findViewById(IdRes.progress_bar);
+                thumbnail = itemView.findViewById(IdRes.image_thumbnail);
+            }
+        }
+    }
+
+
+    /**
+     * The outer catch swallows any failure, such as a null cursor, and leaves the earlier adapter
+     * and empty text as they were.
+     */
+    private void loadImages() {
+        try {
+            // From Android 10 on, downloaded images are read through MediaStore.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                downloadedImages = queryImages("Images");
+            } else {
+                try {
+                    downloadedImages = new ArrayList();
+                    File[] list;
+                    File file = MediaUtils.getImagesDir();
+                    // If the directory is missing or empty, this produces an empty list, and the
+                    // empty text is shown.
+                    if (file.isDirectory()) {
+                        // listFiles can return null on an I/O error. The inner catch then leaves a
+                        // partial list.
+                        list = file.listFiles();
+                        for (int i = 0; i < list.length; i++) {
+                            UriHolder tempUri = new UriHolder();
+                            tempUri.setUri(Uri.fromFile(list[i]));
+                            downloadedImages.add(tempUri);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            ImageAdapter ia = new ImageAdapter(getActivity(), downloadedImages);
+            recyclerView.setAdapter(ia);
+            swipeRefresh.setRefreshing(false);
+
+            if (downloadedImages.size() == 0) {
+                emptyText.setVisibility(View.VISIBLE);
+            } else {
+                emptyText.setVisibility(View.GONE);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The viewer opens only after the ad is closed.
+     */
+    private void showAdBeforeViewer() {
+        InterstitialManager.getInstance().show2(getActivity(), new InterstitialManager.InterstitialCallback() {
+            @Override
+            public void onAdUnavailable() {
+                MediaUtils.dismissProgressDialog();
+            }
+
+            @Override
+            public void onAdLoading() {
+                MediaUtils.showProgressDialog(getActivity(), 3);
+            }
+
+            @Override
+            public void onAdReady(InterstitialAd interstitialAd) {
+                MediaUtils.dismissProgressDialog();
+            }
+
+            @Override
+            public void onAdClosed() {
+                MediaUtils.dismissProgressDialog();
+                openImageViewer();
+            }
+        }, true, false);
+
+    }
+
+    private void openImageViewer() {
+        Intent intent = new Intent(getActivity(), RelatedDownloadedImages.class);
+        intent.putExtra("pos", selectedPosition);
+        intent.putExtra("title", "Downloaded Images");
+        intent.putExtra("type", "GIF");
+        startActivity(intent);
+    }
+
+    /**
+     * The bucket match is by display name only. Any folder named like dirPath on any volume is
+     * included.
+     */
+    public ArrayList queryImages(String dirPath) {
+        ArrayList uriList = new ArrayList();
+        String dir = dirPath;
+        String[] images = {dir};
+        String[] projection = {MediaStore.Images.Media._ID,
+                MediaStore.Images.Media.DATE_MODIFIED,
+                MediaStore.Images.Media.DATA,
+                MediaStore.Images.Media.DISPLAY_NAME};
+        Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        // The cursor is not closed if moveToNext throws. A null cursor throws here and is caught
+        // by loadImages.
+        Cursor cursor = getActivity().getContentResolver().query(
+                collection,
+                projection,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " =?",
+                images,
+                MediaStore.Images.Media.DATE_MODIFIED + " DESC"
+        );
+
+        while (cursor.moveToNext()) {
+            UriHolder tempUri = new UriHolder();
+            tempUri.setUri(getImageUri(cursor));
+            uriList.add(tempUri);
+        }
+        cursor.close();
+        return uriList;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 2024 is forwarded to InterstitialManager, as in CategoryFragment.
+        if (requestCode == 2024) {
+            InterstitialManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}

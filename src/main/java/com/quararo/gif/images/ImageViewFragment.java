@@ -1,0 +1,348 @@
+package com.quararo.gif.images;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bumptech.glide.Glide;
+import com.quararo.gif.DrawableIds;
+import com.quararo.gif.ErrorStrings;
+import com.quararo.gif.GifQuararoApp;
+import com.quararo.gif.IdRes;
+import com.quararo.gif.LayoutIds;
+import com.quararo.gif.utils.Category;
+import com.google.android.gms.ads.nativead.NativeAd;
+
+import ads.NativeManager;
+
+import app.torvinia.MediaUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Objects;
+
+public class ImageViewFragment extends AppCompatActivity {
+
+    private ArrayList categories;
+    private LinearLayout adContainer;
+    private ViewPager viewPager;
+    private ImageView downloadButton;
+    private boolean downloaded = false;
+    private File downloadedFile;
+    private String title = "";
+    private String pendingAction = "";
+    private OnBackPressedCallback backCallback;
+    private int screenHeight = 0;
+
+    private void loadImage(String str) {
+        Glide.with(this).o(str).x0(new ImageLoadListener(this, MimeTypeMap.getFileExtensionFromUrl(str))).F0();
+    }
+
+    private void loadNativeAd() {
+        NativeManager.getInstance().show(new NativeManager.NativeCallback() {
+            @Override
+            public void onAdUnavailable() {
+                if (GifQuararoApp.config.getBoolean("failed_native_ads_start")) {
+                    NativeManager.getInstance().showDynamicAd(ImageViewFragment.this.adContainer, ImageViewFragment.this);
+                }
+            }
+
+            @Override
+            public void onAdLoaded(NativeAd nativeAd) {
+                NativeManager.getInstance().populateNativeAd(nativeAd, ImageViewFragment.this.adContainer, ImageViewFragment.this);
+            }
+        }, true);
+    }
+
+    private void shareTo(String str) {
+        boolean z = this.downloaded;
+        this.pendingAction = str;
+        if (z) {
+            shareToApp();
+        } else {
+            loadImage(((Category) this.categories.get(this.viewPager.getCurrentItem())).getUrl());
+        }
+    }
+
+    final void onDownloadComplete(File file, String str) {
+        Uri saveFileToImagesDir = MediaUtils.saveFileToImagesDir(this, file, ((Category) this.categories.get(this.viewPager.getCurrentItem())).getId() + this.title, str);
+        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        intent.setData(saveFileToImagesDir);
+        sendBroadcast(intent);
+        Toast.makeText(this, getString(ErrorStrings.imageSaved), 0).show();
+        updateDownloadButton();
+        if (!this.pendingAction.equals("download")) {
+            shareToApp();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(LayoutIds.activityImageView);
+        Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar());
+        getSupportActionBar().m(true);
+        getSupportActionBar().n(true);
+        toolbar.setTitleTextColor(-1);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        this.screenHeight = displayMetrics.heightPixels;
+        this.viewPager = (ViewPager) findViewById(IdRes.viewPager);
+        this.adContainer = (LinearLayout) findViewById(IdRes.nativeAdContainer);
+        Bundle extras = getIntent().getExtras();
+        this.title = extras.getString("title");
+        getSupportActionBar().s(this.title);
+        this.categories = (ArrayList) extras.getSerializable("Data");
+        this.viewPager.setAdapter(new ImagePagerAdapter(getApplicationContext(), this.categories));
+        this.viewPager.setCurrentItem(extras.getInt("position"));
+        this.viewPager.c(new ViewPager.j_2() {
+            @Override
+            public void c(int i) {
+                ImageViewFragment.this.pendingAction = "";
+                ImageViewFragment.this.updateDownloadButton();
+            }
+
+            @Override
+            public void a(int i, float f, int i2) {
+
+            }
+
+            @Override
+            public void b(int i) {
+
+            }
+        });
+        ImageView imageView = (ImageView) findViewById(IdRes.whatsappButton);
+        ImageView imageView2 = (ImageView) findViewById(IdRes.instagramButton);
+        ImageView imageView3 = (ImageView) findViewById(IdRes.facebookButton);
+        ImageView imageView4 = (ImageView) findViewById(IdRes.shareButton);
+        this.downloadButton = (ImageView) findViewById(IdRes.downloadButton);
+        updateDownloadButton();
+        this.downloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (ImageViewFragment.this.downloadButton.getTag().equals("downloaded")) {
+                    try {
+                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(ImageViewFragment.this.downloadedFile.getAbsolutePath()));
+                        intent.setDataAndType(Uri.parse(ImageViewFragment.this.downloadedFile.getAbsolutePath()), "image/gif");
+                        ImageViewFragment.this.startActivity(intent);
+                    } catch (Exception unused) {
+                        Toast.makeText(ImageViewFragment.this, ImageViewFragment.this.getString(ErrorStrings.errorOccurred), 1).show();
+                    }
+                } else if (GifQuararoApp.permissionGranted) {
+                    ImageViewFragment.this.pendingAction = "download";
+                    ImageViewFragment.this.loadImage(((Category) ImageViewFragment.this.categories.get(ImageViewFragment.this.viewPager.getCurrentItem())).getUrl());
+                } else {
+                    Toast.makeText(ImageViewFragment.this.getApplicationContext(), "Please give a permission", 0).show();
+                }
+            }
+        });
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ImageViewFragment.this.shareTo("com.whatsapp");
+            }
+        });
+        imageView3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ImageViewFragment.this.shareTo("com.facebook.katana");
+            }
+        });
+        imageView2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ImageViewFragment.this.shareTo("com.instagram.android");
+            }
+        });
+        imageView4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ImageViewFragment.this.shareTo("share");
+            }
+        });
+        loadNativeAd();
+        this.backCallback = new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                ImageViewFragment.this.setResult(-1);
+                ImageViewFragment.this.finish();
+            }
+        };
+        getOnBackPressedDispatcher().addCallback(this, this.backCallback);
+    }
+
+    private boolean checkDownloaded() {
+        File file = new File(MediaUtils.getImagesDir(), ((Category) this.categories.get(this.viewPager.getCurrentItem())).getId() + this.title + "." + MimeTypeMap.getFileExtensionFromUrl(((Category) this.categories.get(this.viewPager.getCurrentItem())).getUrl()));
+        if (!file.exists()) {
+            return false;
+        }
+        this.downloadedFile = file;
+        return true;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.pendingAction = "";
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != android.R.id.home) {
+            return super.onOptionsItemSelected(item);
+        }
+        finish();
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    // Sends the downloaded GIF to the app selected by pendingAction, or to a chooser for "share".
+    public void shareToApp() {
+        String str = this.pendingAction;
+        switch (str) {
+            case "com.instagram.android":
+                try {
+                    Intent intent = new Intent("android.intent.action.SEND");
+                    intent.setType("image/gif");
+                    intent.putExtra("android.intent.extra.STREAM", MediaUtils.getFileUri(getApplicationContext(), this.downloadedFile));
+                    intent.setPackage("com.instagram.android");
+                    startActivity(intent);
+                    return;
+                } catch (Exception unused) {
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    return;
+                }
+            case "com.whatsapp":
+                try {
+                    Intent intent2 = new Intent("android.intent.action.SEND");
+                    intent2.setType("image/gif");
+                    intent2.putExtra("android.intent.extra.STREAM", MediaUtils.getFileUri(getApplicationContext(), this.downloadedFile));
+                    intent2.setPackage("com.whatsapp");
+                    startActivity(intent2);
+                    return;
+                } catch (Exception unused2) {
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    return;
+                }
+            case "com.facebook.katana":
+                try {
+                    Intent intent3 = new Intent("android.intent.action.SEND");
+                    intent3.setType("image/gif");
+                    intent3.putExtra("android.intent.extra.STREAM", MediaUtils.getFileUri(getApplicationContext(), this.downloadedFile));
+                    intent3.setPackage("com.facebook.katana");
+                    startActivity(intent3);
+                    return;
+                } catch (Exception unused3) {
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    return;
+                }
+            case "share":
+                try {
+                    Intent intent4 = new Intent("android.intent.action.SEND");
+                    intent4.setType("image/gif");
+                    intent4.putExtra("android.intent.extra.STREAM", MediaUtils.getFileUri(getApplicationContext(), this.downloadedFile));
+                    startActivity(Intent.createChooser(intent4, "Share Images"));
+                    return;
+                } catch (Exception unused4) {
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    public void updateDownloadButton() {
+        boolean checkDownloaded = checkDownloaded();
+        this.downloaded = checkDownloaded;
+        if (checkDownloaded) {
+            this.downloadButton.setImageResource(DrawableIds.downloadedIcon);
+            this.downloadButton.setTag("downloaded");
+            return;
+        }
+        this.downloadButton.setTag("Remain");
+        this.downloadButton.setImageResource(DrawableIds.downloadIcon);
+    }
+
+    private class ImagePagerAdapter extends PagerAdapter {
+        ArrayList items;
+
+        private ImagePagerAdapter(Context context, ArrayList arrayList) {
+            this.items = arrayList;
+        }
+
+        @Override
+        public void a(ViewGroup viewGroup, int i, Object obj) {
+            viewGroup.removeView((RelativeLayout) obj);
+        }
+
+        @Override
+        public int getCount() {
+            return this.items.size();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup viewGroup, int i) {
+            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.pagerItem, viewGroup, false);
+            ImageView imageView = (ImageView) inflate.findViewById(IdRes.pagerImage);
+            Glide.with(ImageViewFragment.this).load(((Category) this.items.get(i)).getUrl()).x0(new x2.g_2() {
+                @Override
+                public boolean a(Object obj, Object model, y2.h_2 target, f2.a_2 dataSource, boolean firstResource) {
+                    return onDrawableReady((Drawable) obj, model, target, dataSource, firstResource);
+                }
+
+                public boolean onDrawableReady(Drawable drawable, Object model, y2.h_2 target, f2.a_2 dataSource, boolean firstResource) {
+                    return false;
+                }
+
+                @Override
+                public boolean e(h2.q_2 exception, Object model, y2.h_2 target, boolean firstResource) {
+                    return false;
+                }
+            }).b(MediaUtils.createSettings()).into(imageView);
+            viewGroup.addView(inflate);
+            return inflate;
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object obj) {
+            return view == obj;
+        }
+    }
+}

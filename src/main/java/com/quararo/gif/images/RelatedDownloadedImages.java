@@ -1,0 +1,291 @@
+package com.quararo.gif.images;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bumptech.glide.Glide;
+import com.quararo.gif.ErrorStrings;
+import com.quararo.gif.GifQuararoApp;
+import com.quararo.gif.IdRes;
+import com.quararo.gif.LayoutIds;
+import com.google.android.gms.ads.nativead.NativeAd;
+
+import ads.NativeManager;
+
+import app.gallery.DownloadedImagesFragment;
+
+import app.torvinia.MediaUtils;
+import app.torvinia.UriHolder;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+public class RelatedDownloadedImages extends AppCompatActivity {
+
+    private ArrayList items;
+    private LinearLayout adContainer;
+    private ViewPager viewPager;
+    private int seekPosition;
+    private String pendingAction = "";
+    private OnBackPressedCallback backCallback;
+    private int screenHeight = 0;
+
+    private void setActionAndShare(String str) {
+        this.pendingAction = str;
+        shareToApp();
+    }
+
+    private void loadNativeAd() {
+        NativeManager.getInstance().show(new NativeManager.NativeCallback() {
+            @Override
+            public void onAdUnavailable() {
+                if (GifQuararoApp.config.getBoolean("failed_native_ads_start")) {
+                    NativeManager.getInstance().showDynamicAd(RelatedDownloadedImages.this.adContainer, RelatedDownloadedImages.this);
+                }
+            }
+
+            @Override
+            public void onAdLoaded(NativeAd nativeAd) {
+                NativeManager.getInstance().populateNativeAd(nativeAd, RelatedDownloadedImages.this.adContainer, RelatedDownloadedImages.this);
+            }
+        }, true);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(LayoutIds.activityRelatedImages);
+        Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar());
+        getSupportActionBar().m(true);
+        getSupportActionBar().n(true);
+        toolbar.setTitleTextColor(-1);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        this.screenHeight = displayMetrics.heightPixels;
+        this.viewPager = (ViewPager) findViewById(IdRes.viewPager);
+        this.adContainer = (LinearLayout) findViewById(IdRes.nativeAdContainer);
+        Bundle extras = getIntent().getExtras();
+        getSupportActionBar().s(extras.getString("title"));
+        this.items = DownloadedImagesFragment.downloadedImages;
+        this.viewPager.setAdapter(new RelatedImagePagerAdapter(getApplicationContext(), this.items));
+        this.viewPager.setCurrentItem(extras.getInt("pos"));
+        this.viewPager.c(new ViewPager.j_2() {
+            @Override
+            public void c(int i) {
+            }
+
+            @Override
+            public void a(int i, float f, int i2) {
+            }
+
+            @Override
+            public void b(int i) {
+            }
+        });
+        ImageView imageView = (ImageView) findViewById(IdRes.whatsappButton);
+        ImageView imageView2 = (ImageView) findViewById(IdRes.instagramButton);
+        ImageView imageView3 = (ImageView) findViewById(IdRes.facebookButton);
+        ImageView imageView4 = (ImageView) findViewById(IdRes.shareButton);
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                RelatedDownloadedImages.this.setActionAndShare("com.whatsapp");
+            }
+        });
+        imageView3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                RelatedDownloadedImages.this.setActionAndShare("com.facebook.katana");
+            }
+        });
+        imageView2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                RelatedDownloadedImages.this.setActionAndShare("com.instagram.android");
+            }
+        });
+        imageView4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                RelatedDownloadedImages.this.setActionAndShare("share");
+            }
+        });
+        loadNativeAd();
+        this.backCallback = new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                RelatedDownloadedImages.this.setResult(-1);
+                RelatedDownloadedImages.this.finish();
+            }
+        };
+        getOnBackPressedDispatcher().addCallback(this, this.backCallback);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+    }
+
+    @Override
+    protected void onDestroy() {
+        this.pendingAction = "";
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != android.R.id.home) {
+            return super.onOptionsItemSelected(item);
+        }
+        finish();
+        return true;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+        this.seekPosition = bundle.getInt("SEEK_POSITION_KEY");
+        Log.d("GifViewFragment", "onRestoreInstanceState Position=" + this.seekPosition);
+    }
+
+    @Override
+    protected void onResume() {
+        this.pendingAction = "";
+        super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        bundle.putInt("SEEK_POSITION_KEY", this.seekPosition);
+    }
+
+    // Sends the current image to the app selected by pendingAction, or to a chooser for "share".
+    public void shareToApp() {
+        String str = this.pendingAction;
+        switch (str) {
+            case "com.instagram.android":
+                try {
+                    Intent intent = new Intent("android.intent.action.SEND");
+                    intent.setType("image/gif");
+                    intent.putExtra("android.intent.extra.STREAM", ((UriHolder) this.items.get(this.viewPager.getCurrentItem())).getUri());
+                    intent.setPackage("com.instagram.android");
+                    startActivity(intent);
+                    return;
+                } catch (Exception unused) {
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    return;
+                }
+            case "com.whatsapp":
+                try {
+                    Intent intent2 = new Intent("android.intent.action.SEND");
+                    intent2.setType("image/gif");
+                    intent2.putExtra("android.intent.extra.STREAM", ((UriHolder) this.items.get(this.viewPager.getCurrentItem())).getUri());
+                    intent2.setPackage("com.whatsapp");
+                    startActivity(intent2);
+                    return;
+                } catch (Exception unused2) {
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    return;
+                }
+            case "com.facebook.katana":
+                try {
+                    Intent intent3 = new Intent("android.intent.action.SEND");
+                    intent3.setType("image/gif");
+                    intent3.putExtra("android.intent.extra.STREAM", ((UriHolder) this.items.get(this.viewPager.getCurrentItem())).getUri());
+                    intent3.setPackage("com.facebook.katana");
+                    startActivity(intent3);
+                    return;
+                } catch (Exception unused3) {
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    return;
+                }
+            case "share":
+                try {
+                    Intent intent4 = new Intent("android.intent.action.SEND");
+                    intent4.setType("image/gif");
+                    intent4.putExtra("android.intent.extra.STREAM", ((UriHolder) this.items.get(this.viewPager.getCurrentItem())).getUri());
+                    startActivity(Intent.createChooser(intent4, "Share Images"));
+                    return;
+                } catch (Exception unused4) {
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private class RelatedImagePagerAdapter extends PagerAdapter {
+        ArrayList items;
+
+        @Override
+        public void a(ViewGroup viewGroup, int i, Object obj) {
+            viewGroup.removeView((RelativeLayout) obj);
+        }
+
+        @Override
+        public int getCount() {
+            return this.items.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object obj) {
+            return view == obj;
+        }
+
+        public RelatedImagePagerAdapter(Context context, ArrayList arrayList) {
+            this.items = arrayList;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup viewGroup, int i) {
+            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.pagerItem, viewGroup, false);
+            UriHolder uriHolder = (UriHolder) this.items.get(i);
+            ImageView imageView = (ImageView) inflate.findViewById(IdRes.pagerImage);
+            Glide.with(RelatedDownloadedImages.this).load(uriHolder.getUri()).x0(new x2.g_2() {
+                @Override
+                public boolean a(Object obj, Object model, y2.h_2 target, f2.a_2 dataSource, boolean firstResource) {
+                    return onDrawableReady((Drawable) obj, model, target, dataSource, firstResource);
+                }
+
+                public boolean onDrawableReady(Drawable drawable, Object model, y2.h_2 target, f2.a_2 dataSource, boolean firstResource) {
+                    return false;
+                }
+
+                @Override
+                public boolean e(h2.q_2 exception, Object model, y2.h_2 target, boolean firstResource) {
+                    return false;
+                }
+            }).b(MediaUtils.createSettings()).into(imageView);
+            viewGroup.addView(inflate);
+            return inflate;
+        }
+    }
+}
