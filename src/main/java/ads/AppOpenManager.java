@@ -34,7 +34,7 @@ public class AppOpenManager {
     public static AppOpenManager getInstance() {
         // Placement is re-read from config on every getInstance call, so a changed config value
         // takes effect on the next load even though the instance persists.
-        placement = GifQuararoApp.config.getString("openAds");
+        placement = GifQuararoApp.remoteConfig.getString("openAds");
         if (instance == null) {
             instance = new AppOpenManager();
         }

@@ -51,8 +51,8 @@ public class InterstitialManager {
     }
 
     public static InterstitialManager getInstance() {
-        placement = GifQuararoApp.config.getString("Interstitial");
-        adsDialogEnabled = GifQuararoApp.config.getBoolean("Ads_dialog_Interstitial");
+        placement = GifQuararoApp.remoteConfig.getString("Interstitial");
+        adsDialogEnabled = GifQuararoApp.remoteConfig.getBoolean("Ads_dialog_Interstitial");
         if (instance == null) {
             instance = new InterstitialManager();
             // Backdating the last show by one interval lets the very first request pass the
@@ -63,7 +63,7 @@ public class InterstitialManager {
     }
 
     private static long getIntervalMillis() {
-        return GifQuararoApp.config.getLong("InterstitialAd_interval");
+        return GifQuararoApp.remoteConfig.getLong("InterstitialAd_interval");
     }
 
     private void showAd(final Activity activity) {
@@ -144,19 +144,19 @@ public class InterstitialManager {
     public void openFallbackUrl() {
         if (activity != null && !activity.isFinishing()) {
             try {
-                Uri rUrl = Uri.parse(GifQuararoApp.config.getString("failed_in_re_ads_rurl"));
+                Uri rUrl = Uri.parse(GifQuararoApp.remoteConfig.getString("failed_in_re_ads_rurl"));
                 Intent intent = new CustomTabsIntent.Builder().build().intent;
                 intent.setData(rUrl);
 
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
                     // App-open ads are turned off while the fallback page is open and turned back
                     // on only if launching it throws.
-                    GifQuararoApp.appOpenAllowed = false;
+                    GifQuararoApp.showOpenAd = false;
                     activity.startActivityForResult(intent, 2024);
                 }
 
             } catch (Exception e) {
-                GifQuararoApp.appOpenAllowed = true;
+                GifQuararoApp.showOpenAd = true;
                 Toast.makeText(activity, activity.getString(ErrorStrings.cannotOpenLink), Toast.LENGTH_LONG).show();
             }
         }
@@ -196,7 +196,7 @@ public class InterstitialManager {
                             // The config value "no" disables the fallback page. Any other value is
                             // treated as a URL, and the throttle is restarted as if an ad had been
                             // shown.
-                            if (GifQuararoApp.config.getString("failed_in_re_ads_rurl").equals("no")) {
+                            if (GifQuararoApp.remoteConfig.getString("failed_in_re_ads_rurl").equals("no")) {
                                 callback.onAdClosed();
                                 callback = null;
                             } else {

@@ -81,7 +81,7 @@ public class NativeManager {
     }
 
     public static NativeManager getInstance() {
-        placement = GifQuararoApp.config.getString("Native");
+        placement = GifQuararoApp.remoteConfig.getString("Native");
         if (instance == null) {
             instance = new NativeManager();
         }
@@ -101,7 +101,7 @@ public class NativeManager {
         try {
             // The config value must be a JSON object whose "data" array holds the fallback models.
             // A missing key or bad JSON ends in null.
-            JSONObject json_main = new JSONObject(GifQuararoApp.config.getString("failed_native_rurl"));
+            JSONObject json_main = new JSONObject(GifQuararoApp.remoteConfig.getString("failed_native_rurl"));
             JSONArray json_array = json_main.getJSONArray("data");
             Type listType = new TypeToken<List<NativeDynamicModel>>() {
             }.getType();
@@ -140,7 +140,7 @@ public class NativeManager {
                                         // When the config flag "failed_native_ads_start" is true,
                                         // a failure is not retried. Otherwise one retry is made
                                         // until show resets loadFailed.
-                                        if (!GifQuararoApp.config.getBoolean("failed_native_ads_start")){
+                                        if (!GifQuararoApp.remoteConfig.getBoolean("failed_native_ads_start")){
                                             if (!loadFailed) {
                                                 loadFailed = true;
                                                 loadNextAd();

@@ -43,7 +43,7 @@ public class RewardedManager {
     }
 
     public static RewardedManager getInstance() {
-        placement = GifQuararoApp.config.getString("RewardVideo");
+        placement = GifQuararoApp.remoteConfig.getString("RewardVideo");
         if (instance == null) {
             instance = new RewardedManager();
         }
@@ -138,7 +138,7 @@ public class RewardedManager {
                                 // The config value "no" turns off the fallback page. With
                                 // onLoadFailed(false) the callback is kept, so it is closed later
                                 // through onActivityResult.
-                                if (GifQuararoApp.config.getString("failed_in_re_ads_rurl").equals("no")) {
+                                if (GifQuararoApp.remoteConfig.getString("failed_in_re_ads_rurl").equals("no")) {
                                     callback.onLoadFailed(true);
                                     callback = null;
                                 } else {
@@ -156,19 +156,19 @@ public class RewardedManager {
     public void openFallbackUrl() {
         if (activity != null && !activity.isFinishing()) {
             try {
-                Uri rUrl = Uri.parse(GifQuararoApp.config.getString("failed_in_re_ads_rurl"));
+                Uri rUrl = Uri.parse(GifQuararoApp.remoteConfig.getString("failed_in_re_ads_rurl"));
                 Intent intent = new CustomTabsIntent.Builder().build().intent;
                 intent.setData(rUrl);
 
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
                     // App-open ads are blocked while the page is open; this is undone here only if
                     // launching it throws.
-                    GifQuararoApp.appOpenAllowed = false;
+                    GifQuararoApp.showOpenAd = false;
                     activity.startActivityForResult(intent, 2025);
                 }
 
             } catch (Exception e) {
-                GifQuararoApp.appOpenAllowed = true;
+                GifQuararoApp.showOpenAd = true;
                 MediaUtils.showToast(activity, activity.getString(ErrorStrings.cannotOpenLink));
             }
         }

@@ -40,7 +40,7 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import request.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Shows the top-level categories in a three-column grid, cached in preferences for a day, and
@@ -90,28 +90,28 @@ public class CategoryListFragment extends Fragment {
         errorLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        com.google.firebase.database.b_2 reference = GifQuararoApp.databaseRef;
+        com.google.firebase.database.DatabaseReference reference = GifQuararoApp.database;
         if (reference != null) {
-            reference.j("Category")
-                    .b(new ValueEventListener() {
+            reference.child("Category")
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
                             // A detached fragment or an empty node ends the load here, so the
                             // progress bar stays visible and no error is shown.
-                            if (getActivity() == null || snapshot == null || !snapshot.b()) {
+                            if (getActivity() == null || snapshot == null || !snapshot.exists()) {
                                 return;
                             }
 
                             categories = new ArrayList();
                             // Each child supplies an image URL from its value and a display name
                             // from its key; children with no data are skipped.
-                            for (DataSnapshot child : (Iterable<DataSnapshot>) snapshot.c()) {
-                                if (child == null || !child.b()) {
+                            for (DataSnapshot child : (Iterable<DataSnapshot>) snapshot.getChildren()) {
+                                if (child == null || !child.exists()) {
                                     continue;
                                 }
                                 Category category = new Category();
-                                category.setUrl(Objects.requireNonNull(child.f()).toString());
-                                category.setCname(child.d());
+                                category.setUrl(Objects.requireNonNull(child.getValue()).toString());
+                                category.setCname(child.getKey());
                                 categories.add(category);
                             }
 
@@ -271,7 +271,7 @@ public class CategoryListFragment extends Fragment {
                     public void onClick(View view) {
                         // The clicked name is stored in fields so openSubCategory can read it once
                         // the ad callback fires.
-                        category = ((Category) categories.get(k())).getCname();
+                        category = ((Category) categories.get(getAdapterPosition())).getCname();
                         isSubCategoryActivity = category.contains("@");
                         showInterstitialAd();
                     }
@@ -292,7 +292,7 @@ public class CategoryListFragment extends Fragment {
 
             com.bumptech.glide.Glide.with(context)
                     .load(category.getUrl())
-                    .x0(new RequestListener() {
+                    .listener(new RequestListener() {
                         public boolean onDrawableReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
@@ -307,7 +307,7 @@ public class CategoryListFragment extends Fragment {
                             return onDrawableReady((Drawable) resource, model, target, dataSource, isFirstResource);
                         }
                     })
-                    .b(MediaUtils.createSettings())
+                    .apply(MediaUtils.createSettings())
                     .into(viewHolder.thumbnailView);
 
             // The "@" marker shows the check icon and is removed from the visible title, so

@@ -41,7 +41,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import java.io.File;
 import java.util.ArrayList;
 
-import request.DataSource;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Lists saved GIFs in a two-column grid; tapping one shows an interstitial ad and then opens the
@@ -72,7 +72,7 @@ public class DownloadedGifFragment extends Fragment {
     }
 
     private void onRetryClick(View view) {
-        if (GifQuararoApp.downloadsAvailable) {
+        if (GifQuararoApp.adsEnabled) {
             loadDownloadedGifs();
         }
     }
@@ -83,7 +83,7 @@ public class DownloadedGifFragment extends Fragment {
      */
     private void onRefresh() {
         refreshLayout.setRefreshing(true);
-        if (GifQuararoApp.downloadsAvailable) {
+        if (GifQuararoApp.adsEnabled) {
             loadDownloadedGifs();
         } else {
             errorLayout.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class DownloadedGifFragment extends Fragment {
          * after the list changes.
          */
         private void onItemClicked(RecyclerView.ViewHolder holder, View view) {
-            position = holder.k();
+            position = holder.getAdapterPosition();
             showAdThenOpen();
         }
 
@@ -175,9 +175,9 @@ public class DownloadedGifFragment extends Fragment {
             UriHolder info = (UriHolder) gifs.get(position);
 
             com.bumptech.glide.Glide.with(context)
-                    .l()
+                    .asGif()
                     .load(info.getUri())
-                    .x0(new RequestListener() {
+                    .listener(new RequestListener() {
                         @Override
                         public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean isFirstResource) {
                             return false;
@@ -192,7 +192,7 @@ public class DownloadedGifFragment extends Fragment {
                             return false;
                         }
                     })
-                    .b(MediaUtils.createSettings())
+                    .apply(MediaUtils.createSettings())
                     .into(viewHolder.thumbnailView);
 
             viewHolder.thumbnailView.setOnClickListener(v -> onItemClicked(holder, v));
@@ -298,7 +298,7 @@ public class DownloadedGifFragment extends Fragment {
 
         int spacing = getResources().getDimensionPixelSize(DimenIds.grid_spacing);
 
-        recyclerView.i(new GridSpacingDecoration(spacing));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(spacing));
 
         button.setOnClickListener(v -> onRetryClick(v));
 

@@ -1,5 +1,12 @@
 package request;
 
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
+
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
+
 import java.security.MessageDigest;
 
 /**
@@ -7,13 +14,13 @@ import java.security.MessageDigest;
  * without a value fall back to their defaults in get.
  */
 public final class Options implements Key {
-    private final androidx.collection.a_2<Option<?>, Object> values = new b3.b_2();
+    private final ArrayMap<Option<?>, Object> values = new CachedHashCodeArrayMap();
 
     private static <T> void updateDigestEntry(
             Option<T> key,
             Object value,
             MessageDigest messageDigest) {
-        key.update(value, messageDigest);
+        key.update((T) value, messageDigest);
     }
 
     /**
@@ -23,8 +30,8 @@ public final class Options implements Key {
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         for (int i = 0; i < values.size(); i++) {
-            Option<?> key = values.i(i);
-            Object value = values.m(i);
+            Option<?> key = values.keyAt(i);
+            Object value = values.valueAt(i);
             updateDigestEntry(key, value, messageDigest);
         }
     }
@@ -41,7 +48,7 @@ public final class Options implements Key {
      * Entries from the other Options overwrite entries here that use the same key.
      */
     public void putAll(Options options) {
-        values.j(options.values);
+        values.putAll((SimpleArrayMap<Option<?>, Object>) options.values);
     }
 
     public Options remove(Option<?> key) {

@@ -30,12 +30,18 @@ import com.quararo.gif.images.SubCategoryImageFragment;
 import com.quararo.gif.utils.Category;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
-import loading.LoadException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.target.Target;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
-import listener.LoadListener;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * Grid of image categories. The list comes from a cached copy in preferences while that copy is
@@ -150,7 +156,7 @@ public class CategoryFragment extends androidx.fragment.app.Fragment {
 
         // Until the app has set up the shared database reference, a load ends in the same
         // connection error as having no network.
-        com.google.firebase.database.b_2 ref = GifQuararoApp.database;
+        DatabaseReference ref = GifQuararoApp.database;
         if (ref == null) {
             loadFailed = true;
             messageText.setText(ErrorStrings.connection_error);
@@ -158,31 +164,31 @@ public class CategoryFragment extends androidx.fragment.app.Fragment {
             return;
         }
 
-        ref.j("/Images/Category").b(new realtime.DataListener() {
+        ref.child("/Images/Category").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onError(realtime.ReadError error) {
+            public void onCancelled(DatabaseError error) {
             }
 
             @Override
-            public void onData(com.google.firebase.database.a_2 snapshot) {
+            public void onDataChange(DataSnapshot snapshot) {
                 // The callback can arrive after the fragment has been detached, and then there is
                 // nothing to update.
                 if (getActivity() == null) {
                     return;
                 }
 
-                if (snapshot != null && snapshot.b()) {
+                if (snapshot != null && snapshot.exists()) {
                     categories = new ArrayList<>();
                     // Each child becomes one Category. The child's value is used as the image URL
                     // and its key as the name. A child with a null value throws at requireNonNull
                     // and stops the whole list.
-                    for (com.google.firebase.database.a_2 categorySnapshot : snapshot.c()) {
-                        if (categorySnapshot != null && categorySnapshot.b()) {
+                    for (DataSnapshot categorySnapshot : snapshot.getChildren()) {
+                        if (categorySnapshot != null && categorySnapshot.exists()) {
                             Category category = new Category();
-                            Object categoryUrl = categorySnapshot.f();
+                            Object categoryUrl = categorySnapshot.getValue();
                             Objects.requireNonNull(categoryUrl);
                             category.setUrl(categoryUrl.toString());
-                            category.setCname(categorySnapshot.d());
+                            category.setCname(categorySnapshot.getKey());
                             categories.add(category);
                         }
                     }
@@ -261,7 +267,6 @@ public class CategoryFragment extends androidx.fragment.app.Fragment {
         if (useActivity) {
             intent = new Intent(getActivity(), SubCategoryImageActivity.class);
         } else {
-            // This branch builds an Intent whose target is a fragment class, not an activity.
             intent = new Intent(getActivity(), SubCategoryImageFragment.class);
         }
         intent.putExtra("category", selectedCategory);
@@ -304,22 +309,22 @@ public class CategoryFragment extends androidx.fragment.app.Fragment {
             com.bumptech.glide.Glide
                     .with(requireActivity())
                     .load(category.getUrl())
-                    .x0(new LoadListener() {
+                    .listener(new RequestListener() {
                         @Override
-                        public boolean onResourceLoaded(Object resource, Object model, target.ImageTarget target, request.ImageSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             return onDrawableLoaded((Drawable) resource, model, target, dataSource, isFirstResource);
                         }
 
-                        public boolean onDrawableLoaded(Drawable resource, Object model, target.ImageTarget target, request.ImageSource dataSource, boolean isFirstResource) {
+                        public boolean onDrawableLoaded(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean onLoadError(LoadException e, Object model, target.ImageTarget target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .b(MediaUtils.createSettings())
+                    .apply(MediaUtils.createSettings())
                     .into(categoryHolder.thumbnail);
 
             // A '@' in the category name marks it for the badge and is not shown in the title.
@@ -352,7 +357,7 @@ public class CategoryFragment extends androidx.fragment.app.Fragment {
                     public void onClick(View v) {
                         // The adapter position is read at click time, so a holder that has been
                         // reused still opens its current item.
-                        selectedCategory = ((Category) items.get(k())).getCname();
+                        selectedCategory = ((Category) items.get(getAdapterPosition())).getCname();
                         useActivity = selectedCategory.contains("@");
                         showAdBeforeOpen();
                     }

@@ -35,14 +35,15 @@ import com.quararo.gif.LayoutIds;
 import com.quararo.gif.images.RelatedDownloadedImages;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
-import loading.LoadException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import listener.LoadListener;
+import com.bumptech.glide.request.RequestListener;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Grid of images that have been saved to the device. The list is kept in a static field that other
@@ -84,9 +85,9 @@ public class DownloadedImagesFragment extends Fragment {
 
         // Adds the spacing decoration once, here in onCreateView. Adding it again would stack the
         // spacing.
-        recyclerView.i(new GridSpacingDecoration(spacing));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(spacing));
 
-        // Retry does nothing while GifQuararoApp.canLoadMedia is false.
+        // Retry does nothing while GifQuararoApp.adsEnabled is false.
         retry.setOnClickListener(v -> onRetryClicked(v));
 
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
@@ -97,7 +98,7 @@ public class DownloadedImagesFragment extends Fragment {
     }
 
     private void onRetryClicked(View v) {
-        if (GifQuararoApp.canLoadMedia) {
+        if (GifQuararoApp.adsEnabled) {
             loadImages();
         }
     }
@@ -108,7 +109,7 @@ public class DownloadedImagesFragment extends Fragment {
      */
     private void onRefresh() {
         swipeRefresh.setRefreshing(true);
-        if (GifQuararoApp.canLoadMedia) {
+        if (GifQuararoApp.adsEnabled) {
             loadImages();
         } else {
             emptyLayout.setVisibility(View.VISIBLE);
@@ -149,7 +150,7 @@ public class DownloadedImagesFragment extends Fragment {
 
         private void onItemClicked(RecyclerView.ViewHolder holder, View view) {
             // The position is read when the tap happens, not when the view was bound.
-            selectedPosition = holder.k();
+            selectedPosition = holder.getAdapterPosition();
             DownloadedImagesFragment.this.showAdBeforeViewer();
         }
 
@@ -160,23 +161,23 @@ public class DownloadedImagesFragment extends Fragment {
 
             com.bumptech.glide.Glide.with(requireActivity())
                     .load(item.getUri())
-                    .x0(new LoadListener() {
+                    .listener(new RequestListener() {
                         @Override
-                        public boolean onResourceLoaded(Object resource, Object model, ImageTarget target, request.ImageSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             return onDrawableLoaded((Drawable) resource, model, target, dataSource, isFirstResource);
                         }
 
-                        public boolean onDrawableLoaded(Drawable drawable, Object model, ImageTarget target, request.ImageSource dataSource, boolean isFirstResource
+                        public boolean onDrawableLoaded(Drawable drawable, Object model, Target target, DataSource dataSource, boolean isFirstResource
                         ) {
                             return false;
                         }
 
                         @Override
-                        public boolean onLoadError(LoadException e, Object model, ImageTarget target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .b(MediaUtils.createSettings())
+                    .apply(MediaUtils.createSettings())
                     .into(h.thumbnail);
 
             // The click listener is set again on every bind, which replaces the listener from the

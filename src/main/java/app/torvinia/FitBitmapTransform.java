@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import i2.d_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import o2.h_2;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -15,7 +15,7 @@ import java.security.MessageDigest;
 /**
  * Scales a bitmap to fit inside width by height, keeping its aspect ratio.
  */
-public class FitBitmapTransform extends h_2 {
+public class FitBitmapTransform extends BitmapTransformation {
 
 	private static final byte[] idBytes = "com.bumptech.glide.transformations.GlideImageTransformation"
 			.getBytes(StandardCharsets.UTF_8);
@@ -29,13 +29,13 @@ public class FitBitmapTransform extends h_2 {
 	}
 
 	@Override
-	public void a(MessageDigest messageDigest) {
+	public void updateDiskCacheKey(MessageDigest messageDigest) {
 		// Only a fixed id goes into the cache key, so the width and height never affect it.
 		messageDigest.update(idBytes);
 	}
 
 	@Override
-	public Bitmap c(d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+	public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
 		int w = toTransform.getWidth();
 		int h = toTransform.getHeight();
 		// The smaller ratio wins so both sides fit, e.g. a 400x200 source into 100x100 gives 0.25

@@ -33,9 +33,9 @@ import com.quararo.gif.ErrorStrings;
 import com.quararo.gif.IdRes;
 import com.quararo.gif.LayoutIds;
 
-import x2.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import za.d_2;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -63,7 +63,7 @@ public abstract class MediaUtils {
 	public static String notificationKey = "is_notification";
 
 	private static Dialog progressDialog;
-	private static d_2 helper;
+	private static Gson helper;
 	private static TextView messageView;
 
 	/* GALLERY MEDIA DIRECTORIES */
@@ -142,13 +142,13 @@ public abstract class MediaUtils {
 
 	/**
 	 * Returns the shared instance, creating it on first use
-	 * @return d_2
+	 * @return Gson
 	 */
-	public static d_2 getHelper() {
+	public static Gson getHelper() {
 		// Lazy creation without locking; the single instance is certain only when called from one
 		// thread.
 		if (helper == null) {
-			helper = new d_2();
+			helper = new Gson();
 		}
 		return helper;
 	}
@@ -242,11 +242,11 @@ public abstract class MediaUtils {
 
 	/**
 	 * Creates settings with the placeholder drawable
-	 * @return h_2
+	 * @return RequestOptions
 	 */
-	public static h_2 createSettings() {
-		h_2 req = new h_2();
-		req.S(DrawableIds.placeholder);
+	public static RequestOptions createSettings() {
+		RequestOptions req = new RequestOptions();
+		req.placeholder(DrawableIds.placeholder);
 		return req;
 	}
 
@@ -259,7 +259,7 @@ public abstract class MediaUtils {
 		// full day has passed.
 		boolean result = false;
 		String currentDate = MediaUtils.getCurrentDate();
-		String lastSyncDate = Options.readString(c, lastAppDay);
+		String lastSyncDate = PreferenceStore.getString(c, lastAppDay);
 		if (lastSyncDate.equals("")) {
 			result = false;
 		} else {

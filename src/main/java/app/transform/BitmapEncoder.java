@@ -2,19 +2,20 @@ package app.transform;
 
 import android.graphics.Bitmap;
 
-import request.h_2;
+import com.bumptech.glide.load.Options;
 
-import h2.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 import java.io.ByteArrayOutputStream;
 
-import p2.b_2;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 /**
  * Turns a bitmap resource into an encoded byte array resource, JPEG at quality 100 unless told
  * otherwise.
  */
-public class BitmapEncoder implements ImageTransformation {
+public class BitmapEncoder implements ResourceTranscoder<Bitmap, byte[]> {
 	private final Bitmap.CompressFormat format;
 	private final int quality;
 
@@ -28,14 +29,14 @@ public class BitmapEncoder implements ImageTransformation {
 	}
 
 	@Override
-	public v_2 transform(v_2 resource, h_2 options) {
+	public Resource transcode(Resource resource, Options options) {
 		Bitmap bitmap = (Bitmap) resource.get();
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		// The stream must be filled before the input resource is released, because the bitmap
 		// comes from that resource.
 		bitmap.compress(this.format, this.quality, os);
 		// Releases the input resource; the bitmap must not be used after this call.
-		resource.b();
-		return new b_2(os.toByteArray());
+		resource.recycle();
+		return new BytesResource(os.toByteArray());
 	}
 }

@@ -1,27 +1,30 @@
 package app.transform;
 
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
-import b3.k_2;
+import com.bumptech.glide.util.Preconditions;
 
-import request.h_2;
+import com.bumptech.glide.load.Options;
 
-import h2.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
-import o2.c0_2;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 /**
  * Converts a resource using the supplied Resources, which the constructor checks on creation.
  */
-public class ResourceTransform implements ImageTransformation {
+public class ResourceTransform implements ResourceTranscoder<Bitmap, BitmapDrawable> {
 	private final Resources resources;
 
 	public ResourceTransform(Resources resources) {
-		this.resources = (Resources) k_2.d(resources);
+		this.resources = (Resources) Preconditions.checkNotNull(resources);
 	}
 
 	@Override
-	public v_2 transform(v_2 resource, h_2 options) {
-		return c0_2.e(this.resources, resource);
+	public Resource transcode(Resource resource, Options options) {
+		return LazyBitmapDrawableResource.obtain(this.resources, resource);
 	}
 }

@@ -29,15 +29,15 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.firebase.database.DataSnapshot;
 
 import ads.InterstitialManager;
-import database.DatabaseError;
-import database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import app.torvinia.MediaUtils;
 import app.torvinia.PreferenceStore;
-import load.DataSource;
-import request.RequestListener;
-import target.Target;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import engine.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -142,14 +142,14 @@ public class CategoryFragment extends Fragment {
             progressBar.setVisibility(View.VISIBLE);
 
             if (GifQuararoApp.database != null) {
-                GifQuararoApp.database.j("/Wallpaper/Category")
-                        .b(new ValueEventListener() {
+                GifQuararoApp.database.child("/Wallpaper/Category")
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
                                 // Drops the callback when the fragment has lost its activity,
                                 // since getActivity() is used for the cache writes. It also drops
-                                // null snapshots and ones whose b() is false.
-                                if (getActivity() != null && dataSnapshot != null && dataSnapshot.b()) {
+                                // null snapshots and ones whose exists() is false.
+                                if (getActivity() != null && dataSnapshot != null && dataSnapshot.exists()) {
 
                                     wallpapers = new ArrayList<>();
 
@@ -353,7 +353,7 @@ public class CategoryFragment extends Fragment {
         public void onBindViewHolder(final CategoryViewHolder holder, final int position) {
             final CategoryModel category = (CategoryModel)this.categories.get(position);
 
-            Glide.with(context).load(category.getUrl()).x0(
+            Glide.with(context).load(category.getUrl()).listener(
                     new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
@@ -366,7 +366,7 @@ public class CategoryFragment extends Fragment {
                         }
 
                     }
-            ).b(MediaUtils.createSettings()
+            ).apply(MediaUtils.createSettings()
             ).into(holder.imageView);
 
             // A category name containing "@" shows the badge. The "@" characters are then removed
@@ -396,10 +396,10 @@ public class CategoryFragment extends Fragment {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // k() is read at click time, not captured at bind time, so the
-                                // position stays current after list changes.
-                                category = ((CategoryModel) categories.get(k())).getCat_name();
-                                title = ((CategoryModel) categories.get(k())).getName();
+                                // getAdapterPosition() is read at click time, not captured at bind time,
+                                // so the position stays current after list changes.
+                                category = ((CategoryModel) categories.get(getAdapterPosition())).getCat_name();
+                                title = ((CategoryModel) categories.get(getAdapterPosition())).getName();
                                 showAdThenOpen();
                             }
                         }

@@ -62,7 +62,7 @@ public class DownloadedFragment extends Fragment {
      * Does nothing without storage permission, leaving the empty layout as it is.
      */
     private void onRetryClick(View view){
-        if(GifQuararoApp.storagePermissionGranted)
+        if(GifQuararoApp.adsEnabled)
             loadImages();
     }
 
@@ -71,7 +71,7 @@ public class DownloadedFragment extends Fragment {
         // Without permission this spinner is never turned off.
         refreshLayout.setRefreshing(true);
 
-        if(GifQuararoApp.storagePermissionGranted)
+        if(GifQuararoApp.adsEnabled)
             loadImages();
         else
             emptyLayout.setVisibility(View.VISIBLE);
@@ -202,7 +202,7 @@ public class DownloadedFragment extends Fragment {
 
         // Add spacing between the grid items
         int spacing = getResources().getDimensionPixelSize(DimenIds.gridSpacing);
-        recyclerView.i(new GridSpacingDecoration(spacing));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(spacing));
 
         btn.setOnClickListener(view -> onRetryClick(view));
 
@@ -223,7 +223,7 @@ public class DownloadedFragment extends Fragment {
         private void onImageClick(DownloadedViewHolder holder,View v){
             // Stores the adapter position for openViewer, which runs only after the ad flow
             // closes.
-            selectedPosition = holder.k();
+            selectedPosition = holder.getAdapterPosition();
             showAdThenOpen();
         }
 
@@ -301,7 +301,7 @@ public class DownloadedFragment extends Fragment {
 
     private void openViewer(){
         Intent intent = new Intent(getActivity(), DownloadWallpaperViewFragment.class);
-            intent.putExtra("pos", selectedPosition);
+            intent.putExtra("position", selectedPosition);
             intent.putExtra("title", "Downloaded Wallpaper");
         startActivity(intent);
     }

@@ -24,15 +24,15 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import config.ConfigSettings;
-import connection.HttpConnection;
-import dex.DexInstaller;
-import download.DownloadService;
-import images.ImageEngine;
-import memory.Trimmable;
-import memory.TrimmableRegistry;
-import pipeline.PipelineConfig;
-import services.AppServices;
+import androidx.multidex.MultiDex;
+import com.facebook.common.memory.MemoryTrimmable;
+import com.facebook.common.memory.MemoryTrimmableRegistry;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
+import io.paperdb.Paper;
 
 import java.util.Date;
 import java.util.LinkedList;
@@ -51,6 +51,8 @@ public class GifQuararoApp extends Application implements Application.ActivityLi
     public static boolean showOpenAd = true;
     public static boolean openAdAllowed = true;
     public static boolean adsEnabled;
+    public static boolean p7zipLoaded;
+    public static boolean animationsEnabled = true;
     private AppOpenAdManager appOpenAdManager;
     private Activity currentActivity;
 
@@ -218,7 +220,7 @@ public class GifQuararoApp extends Application implements Application.ActivityLi
         super.attachBaseContext(base);
         // attachBaseContext runs before onCreate, so this install happens before any
         // initialization below.
-        DexInstaller.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -273,21 +275,21 @@ public class GifQuararoApp extends Application implements Application.ActivityLi
             }
         }
 
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
-        AppServices.initialize(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+        Paper.init(this);
 
         MobileAds.initialize(this.getApplicationContext());
 
         database = FirebaseDatabase.getInstance().getReference();
 
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        ConfigSettings configSettings = new ConfigSettings.Builder()
-                .setFetchInterval(3)
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3)
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-        remoteConfig.i();
+        remoteConfig.fetchAndActivate();
 
         // The flag is inverted: "StartSplash" set true turns the app open ad off in
         // showAdIfAvailable.
@@ -298,20 +300,20 @@ public class GifQuararoApp extends Application implements Application.ActivityLi
 
         // image pipeline
         EventCollector events = new EventCollector();
-        PipelineConfig config = PipelineConfig.newBuilder(this)
+        ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
                 .setMemoryChunkType(1)
                 .setDownsampleEnabled(true)
                 .setMemoryTrimmableRegistry(events)
                 .setImageTranscoderType(1).experiment()
                 .setNativeCodeDisabled(true)
                 .build();
-        ImageEngine.initialize(this, config);
+        Fresco.initialize(this, config);
 
         // downloader with connect and read timeouts
-        HttpConnection.Settings builder = new HttpConnection.Settings()
+        FileDownloadUrlConnection.Configuration builder = new FileDownloadUrlConnection.Configuration()
                 .connectTimeout(15000)
                 .readTimeout(15000);
-        DownloadService.setup(this).connectionCreator(new HttpConnection.Factory(builder)).commit();
+        FileDownloader.setupOnApplicationOnCreate(this).connectionCreator(new FileDownloadUrlConnection.Creator(builder)).commit();
 
     }
 
@@ -332,10 +334,10 @@ public class GifQuararoApp extends Application implements Application.ActivityLi
     }
 
     /**
-     * Every registered Trimmable is kept in the list and never removed, so each one is held for
+     * Every registered MemoryTrimmable is kept in the list and never removed, so each one is held for
      * the life of the application.
      */
-    public static class EventCollector implements TrimmableRegistry {
+    public static class EventCollector implements MemoryTrimmableRegistry {
 
         private final List items;
 
@@ -344,8 +346,12 @@ public class GifQuararoApp extends Application implements Application.ActivityLi
         }
 
         @Override
-        public void register(Trimmable event) {
+        public void registerMemoryTrimmable(MemoryTrimmable event) {
             items.add(event);
+        }
+
+        @Override
+        public void unregisterMemoryTrimmable(MemoryTrimmable event) {
         }
     }
 }

@@ -32,10 +32,10 @@ import app.torvinia.UriHolder;
 
 import gallery.DownloadedGifFragment;
 
-import request.a_2;
-import h2.q_2;
-import x2.g_2;
-import y2.h_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -149,23 +149,23 @@ public class RelatedDownloadedGif extends AppCompatActivity {
 
             Glide.with(RelatedDownloadedGif.this)
                     .load(gifDetails.getUri())
-                    .x0(
-                            new g_2() {
+                    .listener(
+                            new RequestListener() {
                                 @Override
-                                public boolean e(
-                                        q_2 q,
+                                public boolean onLoadFailed(
+                                        GlideException q,
                                         Object o,
-                                        h_2 target,
+                                        Target target,
                                         boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(
+                                public boolean onResourceReady(
                                         Object resource,
                                         Object model,
-                                        h_2 target,
-                                        a_2 dataSource,
+                                        Target target,
+                                        DataSource dataSource,
                                         boolean isFirstResource) {
                                     return onResourceReady(
                                             (Drawable) resource,
@@ -178,14 +178,14 @@ public class RelatedDownloadedGif extends AppCompatActivity {
                                 public boolean onResourceReady(
                                         Drawable resource,
                                         Object model,
-                                        h_2 target,
-                                        a_2 dataSource,
+                                        Target target,
+                                        DataSource dataSource,
                                         boolean isFirstResource) {
 
                                     return false;
                                 }
                             })
-                    .b(MediaUtils.createSettings())
+                    .apply(MediaUtils.createSettings())
                     .into(img_gif);
 
             paramViewGroup.addView(mPhotoView);
@@ -215,8 +215,8 @@ public class RelatedDownloadedGif extends AppCompatActivity {
         setSupportActionBar(tb);
         // Throws NullPointerException if the theme gives no action bar. The later
         // getSupportActionBar calls rely on this check.
-        Objects.requireNonNull(getSupportActionBar()).m(true);
-        getSupportActionBar().n(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         tb.setTitleTextColor(0xFFFFFFFF);
         DisplayMetrics metrics = new DisplayMetrics();
 
@@ -231,7 +231,7 @@ public class RelatedDownloadedGif extends AppCompatActivity {
         // The caller must pass extras with "title" and "pos". Without extras, bundle is null and
         // the next line throws.
         Bundle bundle = getIntent().getExtras();
-        getSupportActionBar().s(bundle.getString("title"));
+        getSupportActionBar().setTitle(bundle.getString("title"));
 
         // When the shared list is null, the pager has no adapter and the buttons do nothing, but
         // the ad and back handling below are still set up.
@@ -246,10 +246,10 @@ public class RelatedDownloadedGif extends AppCompatActivity {
             // "pos" outside the list is clamped to the first or last page.
             viewPager.setCurrentItem(bundle.getInt("pos"));
 
-            viewPager.c(
+            viewPager.addOnPageChangeListener(
                     new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void b(int arg0) {
+                        public void onPageScrollStateChanged(int arg0) {
                         }
 
                         @Override
@@ -258,7 +258,7 @@ public class RelatedDownloadedGif extends AppCompatActivity {
                         }
 
                         @Override
-                        public void c(int arg0) {
+                        public void onPageSelected(int arg0) {
                         }
                     });
 

@@ -158,7 +158,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void showUpdateDialog() {
-        AlertDialog dialog = new AlertDialog.Builder(this).a();
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(getString(ErrorStrings.update_title));
         dialog.setMessage(
                 GifQuararoApp.remoteConfig.getString(
@@ -324,7 +324,7 @@ public class SplashActivity extends AppCompatActivity {
         loadingText = findViewById(IdRes.tv_loading);
         Glide.with(this)
                 .load(DrawableIds.splash_image)
-                .e0(new ImageWidthTransform(metrics.widthPixels))
+                .transform(new ImageWidthTransform(metrics.widthPixels))
                 .into(imageView);
 
         // Both handlers must exist before requestConsentInfo, because its callbacks post to them.

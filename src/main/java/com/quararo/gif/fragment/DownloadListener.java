@@ -1,20 +1,20 @@
 package com.quararo.gif.fragment;
 
-import request.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import h2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.File;
 
-import x2.g_2;
+import com.bumptech.glide.request.RequestListener;
 
-import y2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * Carries the URL's extension through to onGifSaved, so the saved name matches isDownloaded's
  * lookup.
  */
-class DownloadListener implements g_2<File> {
+class DownloadListener implements RequestListener<File> {
     final GifViewFragment fragment;
     final String extension;
 
@@ -24,12 +24,12 @@ class DownloadListener implements g_2<File> {
     }
 
     @Override
-    public boolean e(q_2 e, Object model, h_2<File> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<File> target, boolean isFirstResource) {
         return false;
     }
 
     @Override
-    public boolean a(File resource, Object model, h_2<File> target, a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
         // Saving updates views, so the work is posted to the activity's UI thread.
         fragment.runOnUiThread(new SaveRunnable(this, resource));
         return false;

@@ -39,7 +39,7 @@ public class DownloadedFragment extends AppCompatActivity {
     private ImageView firstTabIcon,secondTabIcon,thirdTabIcon;
 
     // Adapter class to hold fragments and titles
-    public static class TabPagerAdapter extends q1.a_2 {
+    public static class TabPagerAdapter extends androidx.viewpager2.adapter.FragmentStateAdapter {
         /**
          * fragments and titles are parallel lists that addFragment keeps the same length. The
          * index in both is the page position.
@@ -60,14 +60,14 @@ public class DownloadedFragment extends AppCompatActivity {
 
         @NonNull
         @Override
-        public Fragment A(int position) {
+        public Fragment createFragment(int position) {
             // position must be below the fragment count, or List.get throws
             // IndexOutOfBoundsException.
             return fragments.get(position);
         }
 
         @Override
-        public int g() {
+        public int getItemCount() {
             return fragments.size();
         }
     }
@@ -75,7 +75,7 @@ public class DownloadedFragment extends AppCompatActivity {
     // Set tab title using its position
     private static void setTabTitle(TabLayout.Tab tab, int position) {
         // The label number is 1-based, so position 0 gives "OBJECT 1".
-        tab.o("OBJECT " + (position + 1));
+        tab.setText("OBJECT " + (position + 1));
     }
 
     private void setupTabIcons() {
@@ -108,7 +108,7 @@ public class DownloadedFragment extends AppCompatActivity {
         adapter.addFragment(new DownloadedGifFragment(), "GIF");
         adapter.addFragment(new DownloadedImagesFragment(), "IMAGES");
         // The order here fixes positions 0, 1 and 2, which the page callback below relies on.
-        adapter.addFragment(new wallpaper.DownloadedFragment(), "WALLPAPER");
+        adapter.addFragment(new ui.wallpaper.DownloadedFragment(), "WALLPAPER");
         viewPager.setAdapter(adapter);
     }
 
@@ -118,8 +118,8 @@ public class DownloadedFragment extends AppCompatActivity {
         setContentView(LayoutIds.activityDownloaded);
         Toolbar toolbar = findViewById(IdRes.downloadedToolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).m(true);
-        getSupportActionBar().s("Downloaded");
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Downloaded");
         // -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
         toolbar.setTitleTextColor(-1);
 
@@ -129,7 +129,7 @@ public class DownloadedFragment extends AppCompatActivity {
         setupPager(viewPager);
 
         // Set up the TabLayout with the ViewPager
-        new TabLayoutMediator(tabLayout, viewPager, DownloadedFragment::setTabTitle).a();
+        new TabLayoutMediator(tabLayout, viewPager, DownloadedFragment::setTabTitle).attach();
         // With three pages, a limit of 2 keeps every page alive, so switching tabs never recreates
         // a fragment.
         viewPager.setOffscreenPageLimit(2);
@@ -137,9 +137,9 @@ public class DownloadedFragment extends AppCompatActivity {
         // Must follow the mediator setup above, because tabLayout has no tabs until then.
         setupTabIcons();
 
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Update tab icons based on selected position
                 if (position == 0) {
                     // First tab selected (GIF)
@@ -158,7 +158,7 @@ public class DownloadedFragment extends AppCompatActivity {
                     firstTabIcon.setImageResource(DrawableIds.tabUnselected);
                     thirdTabIcon.setImageResource(DrawableIds.tabSelected);
                 }
-                super.c(position);
+                super.onPageSelected(position);
             }
 
         });

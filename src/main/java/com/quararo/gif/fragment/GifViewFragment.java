@@ -24,6 +24,11 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.quararo.gif.DrawableIds;
 import com.quararo.gif.ErrorStrings;
 import com.quararo.gif.GifQuararoApp;
@@ -125,23 +130,23 @@ public class GifViewFragment extends AppCompatActivity {
             // attachToRoot is false because addView below attaches the page explicitly.
             View viewItem = LayoutInflater.from(container.getContext()).inflate(LayoutIds.itemGifPager, container, false);
             ImageView imageView = viewItem.findViewById(IdRes.gifImage);
-            Glide.with(GifViewFragment.this).l().B0(category.getUrl()).x0(new x2.g_2<s2.c_2>() {
+            Glide.with(GifViewFragment.this).asGif().load(category.getUrl()).listener(new RequestListener<GifDrawable>() {
                 @Override
-                public boolean e(h2.q_2 e, Object model, y2.h_2<s2.c_2> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean a(s2.c_2 resource, Object model, y2.h_2<s2.c_2> target, f2.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
-            }).b(MediaUtils.createSettings()).v0(imageView);
+            }).apply(MediaUtils.createSettings()).into(imageView);
             container.addView(viewItem);
             return viewItem;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The cast needs the item layout's root to be a RelativeLayout, or it throws
             // ClassCastException.
             container.removeView((RelativeLayout) object);
@@ -210,7 +215,7 @@ public class GifViewFragment extends AppCompatActivity {
     private void downloadGif(String gifUrl) {
         // Downloads to a File and hands over the URL's extension, so the saved name matches the
         // one isDownloaded looks for.
-        Glide.with(this).o(gifUrl).x0(new DownloadListener(this, MimeTypeMap.getFileExtensionFromUrl(gifUrl))).F0();
+        Glide.with(this).download(gifUrl).listener(new DownloadListener(this, MimeTypeMap.getFileExtensionFromUrl(gifUrl))).preload();
     }
 
     private void selectShareTarget(String target) {
@@ -255,8 +260,8 @@ public class GifViewFragment extends AppCompatActivity {
         setContentView(LayoutIds.activityGifView);
         Toolbar toolbar = findViewById(IdRes.gifViewToolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).m(true);
-        getSupportActionBar().n(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setTitleTextColor(-1);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -267,14 +272,14 @@ public class GifViewFragment extends AppCompatActivity {
         // Needs the "title", "Data" and "position" extras. If there are no extras at all, this
         // throws NullPointerException. A null title becomes "null" inside file names.
         title = extras.getString("title");
-        getSupportActionBar().s(title);
+        getSupportActionBar().setTitle(title);
         categories = (ArrayList) extras.getSerializable("Data");
         viewPager.setAdapter(new GifPagerAdapter(getApplicationContext(), categories));
         // Set after the adapter so the requested position exists.
         viewPager.setCurrentItem(extras.getInt("position"));
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
@@ -282,7 +287,7 @@ public class GifViewFragment extends AppCompatActivity {
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // The new page may have a different saved state, so the button is refreshed.
                 updateDownloadButton();
             }
@@ -342,7 +347,7 @@ public class GifViewFragment extends AppCompatActivity {
                 finish();
             }
         };
-        b().h(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
@@ -393,7 +398,7 @@ public class GifViewFragment extends AppCompatActivity {
             @Override
             public void onAdUnavailable() {
                 // The dynamic fallback ad appears only when the remote config flag is set.
-                if (GifQuararoApp.remoteConfig.j("failed_native_ads_start")) {
+                if (GifQuararoApp.remoteConfig.getBoolean("failed_native_ads_start")) {
                     NativeManager.getInstance().showDynamicAd(adContainer, GifViewFragment.this);
                 }
             }

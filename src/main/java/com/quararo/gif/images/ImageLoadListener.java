@@ -1,17 +1,17 @@
 package com.quararo.gif.images;
 
-import request.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import h2.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.io.File;
 
-import x2.g_2;
+import com.bumptech.glide.request.RequestListener;
 
-import y2.h_2;
+import com.bumptech.glide.request.target.Target;
 
 // Receives the downloaded file and hands it to the activity on the UI thread.
-class ImageLoadListener implements g_2 {
+class ImageLoadListener implements RequestListener {
     final ImageViewFragment fragment;
     final String extension;
 
@@ -21,17 +21,17 @@ class ImageLoadListener implements g_2 {
     }
 
     @Override
-    public boolean e(q_2 exception, Object model, h_2 target, boolean firstResource) {
+    public boolean onLoadFailed(GlideException exception, Object model, Target target, boolean firstResource) {
         return false;
     }
 
-    public boolean onImageLoaded(File file, Object model, h_2 target, a_2 dataSource, boolean firstResource) {
+    public boolean onImageLoaded(File file, Object model, Target target, DataSource dataSource, boolean firstResource) {
         this.fragment.runOnUiThread(new DisplayImageRunnable(this, file));
         return false;
     }
 
     @Override
-    public boolean a(Object obj, Object model, h_2 target, a_2 dataSource, boolean firstResource) {
+    public boolean onResourceReady(Object obj, Object model, Target target, DataSource dataSource, boolean firstResource) {
         return onImageLoaded((File) obj, model, target, dataSource, firstResource);
     }
 }

@@ -54,14 +54,14 @@ public class ImageViewFragment extends AppCompatActivity {
     private int screenHeight = 0;
 
     private void loadImage(String str) {
-        Glide.with(this).o(str).x0(new ImageLoadListener(this, MimeTypeMap.getFileExtensionFromUrl(str))).F0();
+        Glide.with(this).download(str).listener(new ImageLoadListener(this, MimeTypeMap.getFileExtensionFromUrl(str))).preload();
     }
 
     private void loadNativeAd() {
         NativeManager.getInstance().show(new NativeManager.NativeCallback() {
             @Override
             public void onAdUnavailable() {
-                if (GifQuararoApp.config.getBoolean("failed_native_ads_start")) {
+                if (GifQuararoApp.remoteConfig.getBoolean("failed_native_ads_start")) {
                     NativeManager.getInstance().showDynamicAd(ImageViewFragment.this.adContainer, ImageViewFragment.this);
                 }
             }
@@ -102,8 +102,8 @@ public class ImageViewFragment extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar());
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setTitleTextColor(-1);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -112,24 +112,24 @@ public class ImageViewFragment extends AppCompatActivity {
         this.adContainer = (LinearLayout) findViewById(IdRes.nativeAdContainer);
         Bundle extras = getIntent().getExtras();
         this.title = extras.getString("title");
-        getSupportActionBar().s(this.title);
+        getSupportActionBar().setTitle(this.title);
         this.categories = (ArrayList) extras.getSerializable("Data");
         this.viewPager.setAdapter(new ImagePagerAdapter(getApplicationContext(), this.categories));
         this.viewPager.setCurrentItem(extras.getInt("position"));
-        this.viewPager.c(new ViewPager.j_2() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 ImageViewFragment.this.pendingAction = "";
                 ImageViewFragment.this.updateDownloadButton();
             }
 
             @Override
-            public void a(int i, float f, int i2) {
+            public void onPageScrolled(int i, float f, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -150,7 +150,7 @@ public class ImageViewFragment extends AppCompatActivity {
                     } catch (Exception unused) {
                         Toast.makeText(ImageViewFragment.this, ImageViewFragment.this.getString(ErrorStrings.errorOccurred), 1).show();
                     }
-                } else if (GifQuararoApp.permissionGranted) {
+                } else if (GifQuararoApp.adsEnabled) {
                     ImageViewFragment.this.pendingAction = "download";
                     ImageViewFragment.this.loadImage(((Category) ImageViewFragment.this.categories.get(ImageViewFragment.this.viewPager.getCurrentItem())).getUrl());
                 } else {
@@ -308,7 +308,7 @@ public class ImageViewFragment extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup viewGroup, int i, Object obj) {
+        public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
             viewGroup.removeView((RelativeLayout) obj);
         }
 
@@ -321,21 +321,21 @@ public class ImageViewFragment extends AppCompatActivity {
         public Object instantiateItem(ViewGroup viewGroup, int i) {
             View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.pagerItem, viewGroup, false);
             ImageView imageView = (ImageView) inflate.findViewById(IdRes.pagerImage);
-            Glide.with(ImageViewFragment.this).load(((Category) this.items.get(i)).getUrl()).x0(new x2.g_2() {
+            Glide.with(ImageViewFragment.this).load(((Category) this.items.get(i)).getUrl()).listener(new com.bumptech.glide.request.RequestListener() {
                 @Override
-                public boolean a(Object obj, Object model, y2.h_2 target, f2.a_2 dataSource, boolean firstResource) {
+                public boolean onResourceReady(Object obj, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean firstResource) {
                     return onDrawableReady((Drawable) obj, model, target, dataSource, firstResource);
                 }
 
-                public boolean onDrawableReady(Drawable drawable, Object model, y2.h_2 target, f2.a_2 dataSource, boolean firstResource) {
+                public boolean onDrawableReady(Drawable drawable, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean firstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean e(h2.q_2 exception, Object model, y2.h_2 target, boolean firstResource) {
+                public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException exception, Object model, com.bumptech.glide.request.target.Target target, boolean firstResource) {
                     return false;
                 }
-            }).b(MediaUtils.createSettings()).into(imageView);
+            }).apply(MediaUtils.createSettings()).into(imageView);
             viewGroup.addView(inflate);
             return inflate;
         }

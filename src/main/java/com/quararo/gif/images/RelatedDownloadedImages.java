@@ -58,7 +58,7 @@ public class RelatedDownloadedImages extends AppCompatActivity {
         NativeManager.getInstance().show(new NativeManager.NativeCallback() {
             @Override
             public void onAdUnavailable() {
-                if (GifQuararoApp.config.getBoolean("failed_native_ads_start")) {
+                if (GifQuararoApp.remoteConfig.getBoolean("failed_native_ads_start")) {
                     NativeManager.getInstance().showDynamicAd(RelatedDownloadedImages.this.adContainer, RelatedDownloadedImages.this);
                 }
             }
@@ -77,8 +77,8 @@ public class RelatedDownloadedImages extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar());
-        getSupportActionBar().m(true);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setTitleTextColor(-1);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -86,21 +86,21 @@ public class RelatedDownloadedImages extends AppCompatActivity {
         this.viewPager = (ViewPager) findViewById(IdRes.viewPager);
         this.adContainer = (LinearLayout) findViewById(IdRes.nativeAdContainer);
         Bundle extras = getIntent().getExtras();
-        getSupportActionBar().s(extras.getString("title"));
+        getSupportActionBar().setTitle(extras.getString("title"));
         this.items = DownloadedImagesFragment.downloadedImages;
         this.viewPager.setAdapter(new RelatedImagePagerAdapter(getApplicationContext(), this.items));
         this.viewPager.setCurrentItem(extras.getInt("pos"));
-        this.viewPager.c(new ViewPager.j_2() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
             }
 
             @Override
-            public void a(int i, float f, int i2) {
+            public void onPageScrolled(int i, float f, int i2) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
         ImageView imageView = (ImageView) findViewById(IdRes.whatsappButton);
@@ -246,7 +246,7 @@ public class RelatedDownloadedImages extends AppCompatActivity {
         ArrayList items;
 
         @Override
-        public void a(ViewGroup viewGroup, int i, Object obj) {
+        public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
             viewGroup.removeView((RelativeLayout) obj);
         }
 
@@ -269,21 +269,21 @@ public class RelatedDownloadedImages extends AppCompatActivity {
             View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.pagerItem, viewGroup, false);
             UriHolder uriHolder = (UriHolder) this.items.get(i);
             ImageView imageView = (ImageView) inflate.findViewById(IdRes.pagerImage);
-            Glide.with(RelatedDownloadedImages.this).load(uriHolder.getUri()).x0(new x2.g_2() {
+            Glide.with(RelatedDownloadedImages.this).load(uriHolder.getUri()).listener(new com.bumptech.glide.request.RequestListener() {
                 @Override
-                public boolean a(Object obj, Object model, y2.h_2 target, f2.a_2 dataSource, boolean firstResource) {
+                public boolean onResourceReady(Object obj, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean firstResource) {
                     return onDrawableReady((Drawable) obj, model, target, dataSource, firstResource);
                 }
 
-                public boolean onDrawableReady(Drawable drawable, Object model, y2.h_2 target, f2.a_2 dataSource, boolean firstResource) {
+                public boolean onDrawableReady(Drawable drawable, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean firstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean e(h2.q_2 exception, Object model, y2.h_2 target, boolean firstResource) {
+                public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException exception, Object model, com.bumptech.glide.request.target.Target target, boolean firstResource) {
                     return false;
                 }
-            }).b(MediaUtils.createSettings()).into(imageView);
+            }).apply(MediaUtils.createSettings()).into(imageView);
             viewGroup.addView(inflate);
             return inflate;
         }

@@ -59,12 +59,12 @@ import com.hzy.libp7zip.P7ZipApi;
 
 import ads.InterstitialManager;
 import ads.RewardedManager;
-import download.DownloadListener;
-import download.DownloadTask;
-import download.Downloader;
-import storage.Storage;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloader;
+import io.paperdb.Paper;
 import app.torvinia.MediaUtils;
-import zip.ZipDownloader;
+import net.lingala.zip4j.ZipFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -177,7 +177,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailed(boolean showMessage) {
+            public void onLoadFailed(boolean showMessage) {
                 MediaUtils.dismissProgressDialog();
                 if (showMessage) {
                     MediaUtils.showToast(ActivityDownloadSticker.this, getResources().getString(ErrorStrings.ad_load_failed));
@@ -185,7 +185,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
             }
 
             @Override
-            public void onAdLoaded(RewardedAd rewardedAd) {
+            public void onAdReady(RewardedAd rewardedAd) {
                 MediaUtils.dismissProgressDialog();
                 rewardedAd.show(ActivityDownloadSticker.this, new OnUserEarnedRewardListener() {
                     @Override
@@ -258,7 +258,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
      */
     private void loadBannerAd() {
         adView = new AdView(this);
-        adView.setAdUnitId(GifQuararoApp.remoteConfig.getAdUnitId("banner"));
+        adView.setAdUnitId(GifQuararoApp.remoteConfig.getString("banner"));
         adContainer.removeAllViews();
         adContainer.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -290,7 +290,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
     }
 
     /**
-     * Native 7-Zip is used when the library loaded; otherwise the Java ZipDownloader runs on a
+     * Native 7-Zip is used when the library loaded; otherwise zip4j's ZipFile runs on a
      * worker thread. On that thread, only success posts a result back to the UI thread. A failure
      * is just printed, so onExtractResult is never called and no failure toast appears.
      */
@@ -302,7 +302,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
-                        new ZipDownloader(tempPath).download(outputDir);
+                        new ZipFile(tempPath).extractAll(outputDir);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -556,15 +556,15 @@ public class ActivityDownloadSticker extends AppCompatActivity {
                 // string.
                 stickers.add(new Sticker(fileNameOf((String) stickerPaths.get(i)), emojis));
             }
-            Storage.save(packId, stickers);
+            Paper.book().write(packId, stickers);
             ((StickerPack) stickerPackList.get(0)).setAndroidPlayStoreLink("https://play.google.com/store?hl=en");
-            ((StickerPack) stickerPackList.get(0)).setStickers((List) Storage.get(String.valueOf(packId), new ArrayList()));
+            ((StickerPack) stickerPackList.get(0)).setStickers((List) Paper.book().read(String.valueOf(packId), new ArrayList()));
             // stickers is cleared after the stored copy has been read back, so the pack keeps the
-            // list returned by Storage.
+            // list returned by Paper.
             stickers.clear();
             stickerPacks.clear();
             stickerPacks.add(stickerPackList.get(0));
-            Storage.save("sticker_packs", stickerPacks);
+            Paper.book().write("sticker_packs", stickerPacks);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -577,52 +577,52 @@ public class ActivityDownloadSticker extends AppCompatActivity {
     public void downloadZip(String url, final String path) {
         if (path != null && isWithin(stickersDir, new File(path))) {
             MediaUtils.showProgressDialog(this, 1);
-            Downloader.create().url(url)
-                    .destination(path, false)
-                    .setConnectTimeout(300)
-                    .setReadTimeout(400)
-                    .listener(new DownloadListener() {
+            FileDownloader.getImpl().create(url)
+                    .setPath(path, false)
+                    .setCallbackProgressTimes(300)
+                    .setMinIntervalUpdateSpeed(400)
+                    .setListener(new FileDownloadSampleListener() {
 
                         @Override
-                        protected void onStart(DownloadTask downloadTask) {
-                            super.onStart(downloadTask);
-                            // Extraction is started from onStart, into stickersDir. onCompleted
+                        protected void blockComplete(BaseDownloadTask downloadTask) {
+                            super.blockComplete(downloadTask);
+                            // Extraction is started from blockComplete, into stickersDir. completed
                             // only dismisses the dialog.
                             extractOrDownload(path, stickersDir);
                         }
 
                         @Override
-                        protected void onProgressDetail(DownloadTask downloadTask, String message, boolean resumed, int soFar, int total) {
-                            super.onProgressDetail(downloadTask, message, resumed, soFar, total);
+                        protected void connected(BaseDownloadTask downloadTask, String message, boolean resumed, int soFar, int total) {
+                            super.connected(downloadTask, message, resumed, soFar, total);
                         }
 
                         @Override
-                        protected void onFailed(DownloadTask downloadTask, Throwable error) {
-                            super.onFailed(downloadTask, error);
+                        protected void error(BaseDownloadTask downloadTask, Throwable error) {
+                            super.error(downloadTask, error);
                             Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                             MediaUtils.dismissProgressDialog();
                         }
 
                         @Override
-                        protected void onRetry(DownloadTask downloadTask, int soFar, int total) {
-                            super.onRetry(downloadTask, soFar, total);
+                        protected void paused(BaseDownloadTask downloadTask, int soFar, int total) {
+                            super.paused(downloadTask, soFar, total);
                         }
 
                         @Override
-                        protected void onStatus(DownloadTask downloadTask, int soFar, int total) {
-                            super.onStatus(downloadTask, soFar, total);
+                        protected void pending(BaseDownloadTask downloadTask, int soFar, int total) {
+                            super.pending(downloadTask, soFar, total);
                         }
 
                         @Override
-                        protected void onProgress(DownloadTask downloadTask, int soFar, int total) {
-                            super.onProgress(downloadTask, soFar, total);
+                        protected void progress(BaseDownloadTask downloadTask, int soFar, int total) {
+                            super.progress(downloadTask, soFar, total);
                             // Integer percentage, e.g. soFar 512 of total 2048 shows "25".
                             MediaUtils.updateDialogMessage("" + ((soFar * 100) / total));
                         }
 
                         @Override
-                        protected void onCompleted(DownloadTask downloadTask) {
-                            super.onCompleted(downloadTask);
+                        protected void completed(BaseDownloadTask downloadTask) {
+                            super.completed(downloadTask);
                             MediaUtils.dismissProgressDialog();
                         }
                     }).start();
@@ -765,7 +765,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
         backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                InterstitialManager.getInstance().show(ActivityDownloadSticker.this, new InterstitialManager.InterstitialCallback() {
+                InterstitialManager.getInstance().show2(ActivityDownloadSticker.this, new InterstitialManager.InterstitialCallback() {
                     @Override
                     public void onAdUnavailable() {
                         MediaUtils.dismissProgressDialog();

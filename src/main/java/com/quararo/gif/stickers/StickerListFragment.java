@@ -36,17 +36,17 @@ import com.google.firebase.database.DataSnapshot;
 import ads.InterstitialManager;
 import ads.NativeManager;
 
-import datasync.DataListener;
-import datasync.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.database.DatabaseError;
 
 import app.torvinia.ImageWidthTransform;
 import app.torvinia.MediaUtils;
 import app.torvinia.PreferenceStore;
 
-import imageerror.LoadException;
-import imagerequest.LoadListener;
-import imagesource.DataSource;
-import imagetarget.ImageTarget;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +71,7 @@ public class StickerListFragment extends Fragment {
         if (getActivity() != null) {
             hideProgress();
             if (stickers != null) {
-                Collections.sort(stickers, (lhs, rhs) -> compareOrder(lhs, rhs));
+                Collections.sort(stickers, (lhs, rhs) -> compareOrder((StickerModel) lhs, (StickerModel) rhs));
                 loadNativeAd();
                 // Insert an ad placeholder after every fourth sticker pack
                 int p = 0;
@@ -144,10 +144,10 @@ public class StickerListFragment extends Fragment {
 
 
     private void loadStickers() {
-        if (MediaUtils.isOlderThanOneDay(getActivity(), "STICKERDATE") || PreferenceStore.get(getActivity(), "STICKER") == null) {
+        if (MediaUtils.isOlderThanOneDay(getActivity(), "STICKERDATE") || PreferenceStore.getObject(getActivity(), "STICKER") == null) {
             fetchStickersFromServer();
         } else {
-            stickers = (ArrayList) PreferenceStore.get(getActivity(), "STICKER");
+            stickers = (ArrayList) PreferenceStore.getObject(getActivity(), "STICKER");
             showStickers();
         }
     }
@@ -156,7 +156,7 @@ public class StickerListFragment extends Fragment {
         NativeManager.getInstance().show(new NativeManager.NativeCallback() {
             @Override
             public void onAdUnavailable() {
-                if (GifQuararoApp.config.getBoolean("failed_native_ads_start")) {
+                if (GifQuararoApp.remoteConfig.getBoolean("failed_native_ads_start")) {
                     nativeDynamicModel = NativeManager.getInstance().loadDynamicModel();
                 }
             }
@@ -174,14 +174,14 @@ public class StickerListFragment extends Fragment {
     private void fetchStickersFromServer() {
         if (MediaUtils.isNetworkConnected(getActivity())) {
             showProgress();
-            GifQuararoApp.database.child("WhatsSticker").addListener(new DataListener() {
+            GifQuararoApp.database.child("WhatsSticker").addListenerForSingleValueEvent(new ValueEventListener() {
 
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     stickers = new ArrayList<>();
                     if (getActivity() != null) {
                         if (snapshot != null) {
-                            if (snapshot.b()) {
+                            if (snapshot.exists()) {
                                 stickers = new ArrayList<>();
                                 for (DataSnapshot s : snapshot.getChildren()) {
 
@@ -191,7 +191,7 @@ public class StickerListFragment extends Fragment {
                                     }
                                 }
                                 if (stickers.size() >= 1) {
-                                    PreferenceStore.putList(getActivity(), "STICKER", stickers);
+                                    PreferenceStore.putObject(getActivity(), "STICKER", stickers);
                                     PreferenceStore.putString(getActivity(), "STICKERDATE", MediaUtils.getCurrentDate());
                                     showStickers();
                                 }
@@ -340,19 +340,19 @@ public class StickerListFragment extends Fragment {
 
                 Glide.with(getActivity())
                         .load(model.getTurl())
-                        .x0(new LoadListener() {
+                        .listener(new RequestListener() {
                             @Override
-                            public boolean onLoadFailed(LoadException e, Object o, ImageTarget target, boolean b) {
+                            public boolean onLoadFailed(GlideException e, Object o, Target target, boolean b) {
                                 stickerHolder.progressBar.setVisibility(View.GONE);
                                 return false;
                             }
 
                             @Override
-                            public boolean onResourceReady(Object resource, Object o, ImageTarget target, DataSource dataSource, boolean b) {
+                            public boolean onResourceReady(Object resource, Object o, Target target, DataSource dataSource, boolean b) {
                                 return onReady((Drawable) resource, o, target, dataSource, b);
                             }
 
-                            public boolean onReady(Drawable resource, Object model, ImageTarget target, DataSource dataSource, boolean isFirstResource) {
+                            public boolean onReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                                 stickerHolder.progressBar.setVisibility(View.GONE);
                                 return false;
                             }
@@ -379,7 +379,7 @@ public class StickerListFragment extends Fragment {
                 if (nativeDynamicModel != null) {
                     Glide.with(StickerListFragment.this)
                             .load(nativeDynamicModel.getImg())
-                            .e0(new ImageWidthTransform(displayMetrics.widthPixels))
+                            .transform(new ImageWidthTransform(displayMetrics.widthPixels))
                             .into(moreAppsViewHolder.adImage);
 
                     moreAppsViewHolder.adImage.setOnClickListener(new View.OnClickListener() {
@@ -436,7 +436,7 @@ public class StickerListFragment extends Fragment {
                     @Override
 
                     public void onClick(View v) {
-                        selectedSticker = (StickerModel) stickerList.get(k());
+                        selectedSticker = (StickerModel) stickerList.get(getAdapterPosition());
 
                         showInterstitialAd();
 

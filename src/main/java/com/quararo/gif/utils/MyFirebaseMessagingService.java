@@ -1,5 +1,6 @@
 package com.quararo.gif.utils;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -32,12 +33,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // branch below.
         Boolean notificationpref = PreferenceStore.getBoolean(context, MediaUtils.notificationKey, true);
         if (notificationpref)
-            FirebaseMessaging.o().L("newgif");
+            FirebaseMessaging.getInstance().subscribeToTopic("newgif");
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String title = remoteMessage.a().a();
+        String title = remoteMessage.getNotification().getTitle();
         showNotification(title);
     }
 
@@ -56,16 +57,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri defaultsoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "123456")
-                .t(MenuResourceIds.notificationIcon)
-                .j(getString(ErrorStrings.notificationTitle))
-                .i(title)
-                .e(true)
+                .setSmallIcon(MenuResourceIds.notificationIcon)
+                .setContentTitle(getString(ErrorStrings.notificationTitle))
+                .setContentText(title)
+                .setAutoCancel(true)
                 .setSound(defaultsoundUri)
-                .h(pendingIntent);
+                .setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("123456", getString(ErrorStrings.notificationTitle), NotificationManager.IMPORTANCE_DEFAULT));
 
         // A fixed id of 0 makes each new message replace the previous notification rather than add
         // another.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

@@ -42,10 +42,10 @@ import java.util.Objects;
 
 import ui.wallpaper.DownloadedFragment;
 
-import engine.GlideException;
-import load.DataSource;
-import request.RequestListener;
-import target.Target;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 /**
  * This is an activity. It pages through the downloaded wallpapers and sets the current one as the
@@ -71,8 +71,8 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
      */
     private void downloadWallpaper(final boolean lockScreen) {
 
-        com.bumptech.glide.Glide.t(getApplicationContext())
-                .t(((UriHolder) wallpapers.get(viewPager.getCurrentItem())).getUri()).x0(new RequestListener() {
+        com.bumptech.glide.Glide.with(getApplicationContext())
+                .load(((UriHolder) wallpapers.get(viewPager.getCurrentItem())).getUri()).listener(new RequestListener() {
             @Override
             public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                 return handleResource((Drawable) resource, model, target, dataSource, isFirstResource);
@@ -129,7 +129,7 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), getString(ErrorStrings.errorMessage), Toast.LENGTH_SHORT).show();
                 }
             }
-        }).F0();
+        }).preload();
     }
 
     /**
@@ -148,21 +148,21 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
 
     private void onDownloadClicked(View view) {
         // The sheet is hidden first, and the wallpaper load then finishes in the background.
-        actionSheetBehavior.W0(BottomSheetBehavior.STATE_HIDDEN);
+        actionSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         downloadWallpaper(true);
     }
 
     private void onSetClicked(View view) {
-        actionSheetBehavior.W0(BottomSheetBehavior.STATE_HIDDEN);
+        actionSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         downloadWallpaper(false);
     }
 
     private void onSheetBackgroundClicked(View view) {
-        actionSheetBehavior.W0(BottomSheetBehavior.STATE_HIDDEN);
+        actionSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     private void onCloseClicked(View view) {
-        actionSheetBehavior.W0(BottomSheetBehavior.STATE_HIDDEN);
+        actionSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
 
@@ -172,7 +172,7 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
      */
     private void loadBannerAd() {
         adView = new AdView(this);
-        adView.setAdUnitId(GifQuararoApp.remoteConfig.o("banner"));
+        adView.setAdUnitId(GifQuararoApp.remoteConfig.getString("banner"));
         bannerContainer.removeAllViews();
         bannerContainer.addView(adView);
         AdRequest adRequest =
@@ -198,7 +198,7 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
         // Tapping the sheet's own background dismisses it, just like the close button.
         actionSheet.setOnClickListener((v) -> onSheetBackgroundClicked(v));
         closeButton.setOnClickListener((v) -> onCloseClicked(v));
-        actionSheetBehavior.W0(BottomSheetBehavior.STATE_EXPANDED);
+        actionSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     @Override
@@ -212,8 +212,8 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
         setContentView(LayoutIds.activity_download_wallpaper_view);
         Toolbar toolbar = findViewById(IdRes.toolbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(b0()).m(true);
-        b0().n(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setTitleTextColor(Color.WHITE);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -228,7 +228,7 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
         // the next line throws.
         Bundle b = getIntent().getExtras();
         title = b.getString("title");
-        b0().s(title);
+        getSupportActionBar().setTitle(title);
 
         View openSheetButton = findViewById(IdRes.openSheetButton);
         loadingLayout = findViewById(IdRes.loadingLayout);
@@ -241,19 +241,19 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
         viewPager.setAdapter(wallAdapter);
         // Must come after setAdapter. ViewPager clamps an out-of-range position to the item count.
         viewPager.setCurrentItem(b.getInt("position"));
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
 
             }
         });
@@ -269,20 +269,20 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
         bannerContainer = (LinearLayout) findViewById(IdRes.bannerContainer);
         // Both sheets start hidden. The action sheet is expanded only through setupSheetClicks.
         optionsSheetBehavior = BottomSheetBehavior.from(optionsSheet);
-        optionsSheetBehavior.W0(BottomSheetBehavior.STATE_HIDDEN);
+        optionsSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         actionSheetBehavior = BottomSheetBehavior.from(actionSheet);
-        actionSheetBehavior.W0(BottomSheetBehavior.STATE_HIDDEN);
+        actionSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         loadBannerAd();
         // Back sets RESULT_OK for the caller before finishing.
         backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 setResult(RESULT_OK);
                 finish();
             }
         };
 
-        b().h(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 
     @Override
@@ -337,12 +337,12 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return items.size();
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Assumes the page layout's root is a FrameLayout.
             FrameLayout layout = (FrameLayout) object;
             container.removeView(layout);
@@ -359,10 +359,10 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
             ImageView photoview = (ImageView) inflate.findViewById(IdRes.photoView);
             ImageView gifmark = (ImageView) inflate.findViewById(IdRes.gifMark);
 
-            com.bumptech.glide.Glide.v(DownloadWallpaperViewFragment.this)
-                    .t(item.getUri())
-                    .e0(new FitBitmapTransform(imageWidth, imageHeight))
-                    .x0(new RequestListener() {
+            com.bumptech.glide.Glide.with(DownloadWallpaperViewFragment.this)
+                    .load(item.getUri())
+                    .transform(new FitBitmapTransform(imageWidth, imageHeight))
+                    .listener(new RequestListener() {
                         @Override
                         public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                             return onResource((Drawable) resource, model, target, dataSource, isFirstResource);
@@ -380,7 +380,7 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
 
                     }
                     )
-                    .b(MediaUtils.createSettings()).v0(photoview);
+                    .apply(MediaUtils.createSettings()).into(photoview);
 
             // The GIF marker is always hidden on this screen.
             gifmark.setVisibility(View.INVISIBLE);

@@ -79,7 +79,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
     private String catName = "";
     private String catValue = "";
     private String SordType = "";
-    // Set by the earned-reward callback and read in onAdClosed. It is a field because the reward
+    // Set by the earned-reward callback and read in onAdDismissed. It is a field because the reward
     // event and the close event arrive in separate callbacks.
     private boolean isReward = false;
     private int screenWidth;
@@ -90,15 +90,15 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
     // which is captured when the locked overlay is tapped, not for whatever page is current when
     // the ad closes.
     private void loadRewardedVideoAd() {
-        RewardedManager.getInstance().load(this, new RewardedManager.RewardedCallback() {
+        RewardedManager.getInstance().show(this, new RewardedManager.RewardedCallback() {
             @Override
-            public void onLoading() {
+            public void onAdLoading() {
                 MediaUtils.showProgressDialog(WallpaperImageViewFragment.this, 3);
-                MediaUtils.setProgressMessage(getResources().getString(ErrorStrings.loadingAd));
+                MediaUtils.updateDialogMessage(getResources().getString(ErrorStrings.loadingAd));
             }
 
             @Override
-            public void onAdClosed(boolean rewarded) {
+            public void onAdDismissed(boolean rewarded) {
                 // Either signal counts as earned: the flag from onUserEarnedReward or the value
                 // the manager passes. The flag is cleared so a later close without a reward does
                 // not unlock again.
@@ -112,16 +112,16 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
             }
 
             @Override
-            public void onFailed(boolean showMessage) {
+            public void onLoadFailed(boolean showMessage) {
                 MediaUtils.dismissProgressDialog();
                 if (showMessage) {
-                    MediaUtils.showMessageDialog(WallpaperImageViewFragment.this, getResources()
+                    MediaUtils.showToast(WallpaperImageViewFragment.this, getResources()
                             .getString(ErrorStrings.adNotAvailable));
                 }
             }
 
             @Override
-            public void onAdLoaded(RewardedAd rewardedAd) {
+            public void onAdReady(RewardedAd rewardedAd) {
                 MediaUtils.dismissProgressDialog();
                 rewardedAd.show(WallpaperImageViewFragment.this,
                         new OnUserEarnedRewardListener() {
@@ -190,7 +190,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
     // one AdView.
     private void loadBannerAd() {
         adView = new AdView(this);
-        adView.setAdUnitId(GifQuararoApp.remoteConfig.getAdUnitId("banner"));
+        adView.setAdUnitId(GifQuararoApp.remoteConfig.getString("banner"));
         adContainerView.removeAllViews();
         adContainerView.addView(adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -227,7 +227,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
                                         // Lock screen wallpapers need API 24. Older devices only
                                         // get a message.
                                         if (Build.VERSION.SDK_INT >= 24) {
-                                            boolean isSuccess = MediaUtils.setLockScreenWallpaper(WallpaperImageViewFragment.this, ((BitmapDrawable) resource).getBitmap());
+                                            boolean isSuccess = MediaUtils.setLockWallpaper(WallpaperImageViewFragment.this, ((BitmapDrawable) resource).getBitmap());
                                             Toast.makeText(getApplicationContext(), (isSuccess ?
                                                             getResources().getString(ErrorStrings.lockScreenWallpaperSet) :
                                                             getResources().getString(ErrorStrings.wallpaperNotSet)),
@@ -238,7 +238,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
                                                     .show();
                                         }
                                     } else {
-                                        boolean isSuccess = MediaUtils.setWallpaper(WallpaperImageViewFragment.this, ((BitmapDrawable) resource).getBitmap());
+                                        boolean isSuccess = MediaUtils.setHomeWallpaper(WallpaperImageViewFragment.this, ((BitmapDrawable) resource).getBitmap());
                                         Toast.makeText(getApplicationContext(), (isSuccess ?
                                                         getResources().getString(ErrorStrings.wallpaperSet) :
                                                         getResources().getString(ErrorStrings.wallpaperNotSet)),
@@ -289,7 +289,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
     // title "Nature" give "17Nature".
     final void saveToGallery(File file, String extension) {
         String fileName = listCate.get(viewPager.getCurrentItem()).getId() + catName;
-        MediaUtils.saveFile(this, file, fileName, extension);
+        MediaUtils.saveFileToWallpaperDir(this, file, fileName, extension);
     }
 
     @Override

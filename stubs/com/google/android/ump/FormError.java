@@ -1,0 +1,26 @@
+package com.google.android.ump;
+
+/**
+ * Stand-in for the User Messaging Platform SDK's FormError (not served by any reachable registry).
+ */
+public class FormError {
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public @interface ErrorCode {
+        int INVALID_OPERATION = 3;
+    }
+}
