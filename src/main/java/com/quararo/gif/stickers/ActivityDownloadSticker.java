@@ -268,14 +268,13 @@ public class ActivityDownloadSticker extends AppCompatActivity {
     }
 
     /**
-     * Unlike showStickerGrid, this keeps every entry in the pack directory, including
-     * subdirectories. Every entry becomes a sticker. Nothing happens if the directory is missing
-     * or cannot be listed.
+     * As in showStickerGrid, only regular files become stickers, so the tray icon's "try" folder
+     * is left out. Nothing happens if the directory is missing or cannot be listed.
      */
     private void loadStickersFromDir() {
         File file = new File(appFilesDir + "stickers_asset/" + packId);
         if (file.isDirectory()) {
-            File[] listFiles = file.listFiles();
+            File[] listFiles = file.listFiles(File::isFile);
             if (listFiles != null) {
                 filePaths = new String[listFiles.length];
                 for (int i = 0; i < listFiles.length; i++) {

@@ -80,7 +80,7 @@ public class StickerListFragment extends Fragment {
                         StickerModel model = new StickerModel();
                         model.setTurl("nads");
                         stickers.add(i, model);
-                        p = -1;
+                        p = 0;
                     } else {
                         p++;
                     }
