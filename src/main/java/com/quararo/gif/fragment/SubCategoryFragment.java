@@ -24,6 +24,7 @@ import com.quararo.gif.LayoutIds;
 import com.quararo.gif.R;
 import com.quararo.gif.utils.Category;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 import app.torvinia.GridSpacingDecoration;
@@ -32,12 +33,18 @@ import app.torvinia.MediaUtils;
 /**
  * The GIFs of one category (extra "category", the database node of that name at the root) in a
  * two-column grid; a tap opens GifViewFragment on that GIF. An Activity despite its name, like
- * the other "...Fragment" screens. The image list is this screen with another path and viewer
- * (SubCategoryImageFragment).
+ * the other "...Fragment" screens. The image and wallpaper lists are this screen with another
+ * path, bean and viewer (SubCategoryImageFragment, SubCategoryWallpaperFragment).
  */
 public class SubCategoryFragment extends AppCompatActivity {
-    private final ArrayList<Category> items = new ArrayList<>();
+    private final ArrayList<Serializable> items = new ArrayList<>();
+    protected String category;
     private String title;
+
+    /** The shown name: '@' marks a premium category and is not shown, as in the category grids. */
+    protected String title() {
+        return category.replaceAll("[@]", "");
+    }
 
     /** The database path of a category's items. */
     protected String itemsPath(String category) {
@@ -49,13 +56,30 @@ public class SubCategoryFragment extends AppCompatActivity {
         return GifViewFragment.class;
     }
 
+    /** The bean a database item maps to. */
+    protected Class<? extends Serializable> itemClass() {
+        return Category.class;
+    }
+
+    protected String thumbnailUrl(Serializable item) {
+        return ((Category) item).getUrl();
+    }
+
+    /** Whether the item's cell shows the premium badge. */
+    protected boolean showsBadge(Serializable item) {
+        return false;
+    }
+
+    /** Extras the viewer needs beside "title", "Data" and "position". */
+    protected void putViewerExtras(Intent intent) {
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sub_category);
-        String category = getIntent().getStringExtra("category");
-        // '@' marks a premium category and is not shown, as in the category grids.
-        title = category.replaceAll("[@]", "");
+        category = getIntent().getStringExtra("category");
+        title = title();
         Toolbar toolbar = findViewById(R.id.sub_category_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -71,7 +95,7 @@ public class SubCategoryFragment extends AppCompatActivity {
             public void onDataChange(DataSnapshot snapshot) {
                 progressBar.setVisibility(View.GONE);
                 for (DataSnapshot child : snapshot.getChildren()) {
-                    items.add(child.getValue(Category.class));
+                    items.add(child.getValue(itemClass()));
                 }
                 recyclerView.setAdapter(new ItemAdapter());
             }
@@ -102,15 +126,18 @@ public class SubCategoryFragment extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(ItemHolder holder, int position) {
-            Glide.with(SubCategoryFragment.this).load(items.get(position).getUrl()).apply(MediaUtils.createSettings()).into(holder.thumbnail);
+            Glide.with(SubCategoryFragment.this).load(thumbnailUrl(items.get(position))).apply(MediaUtils.createSettings()).into(holder.thumbnail);
+            holder.badge.setVisibility(showsBadge(items.get(position)) ? View.VISIBLE : View.INVISIBLE);
         }
 
         private class ItemHolder extends RecyclerView.ViewHolder {
             final ImageView thumbnail;
+            final ImageView badge;
 
             ItemHolder(View itemView) {
                 super(itemView);
                 thumbnail = itemView.findViewById(IdRes.category_thumbnail);
+                badge = itemView.findViewById(IdRes.premium_badge);
                 // Items have no name of their own, so the category cell's title is not shown.
                 itemView.findViewById(IdRes.category_title).setVisibility(View.GONE);
                 itemView.setOnClickListener(new View.OnClickListener() {
@@ -120,6 +147,7 @@ public class SubCategoryFragment extends AppCompatActivity {
                         intent.putExtra("title", title);
                         intent.putExtra("Data", items);
                         intent.putExtra("position", getAdapterPosition());
+                        putViewerExtras(intent);
                         startActivity(intent);
                     }
                 });
