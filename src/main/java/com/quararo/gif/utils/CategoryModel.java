@@ -28,20 +28,4 @@ public class CategoryModel implements Serializable {
     public String getUrl() {
         return url;
     }
-
-    public void setCat_name(String cat_name) {
-        this.cat_name = cat_name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setOrder(long order) {
-        this.order = order;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
-    }
 }
