@@ -21,16 +21,20 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import com.quararo.gif.fragment.DownloadedFragment;
 import com.quararo.gif.stickers.StickerListFragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import ads.InterstitialManager;
 
 /**
  * The home screen, where start-up ends: the GIF, Images, Wallpaper and Stickers category screens
- * as tabs, a "Downloaded" button in the toolbar, and the storage permission. Saving to shared
- * storage needs WRITE_EXTERNAL_STORAGE only below Android 10; once it is granted or not needed,
- * GifQuararoApp.adsEnabled is set.
+ * as tabs, a "Downloaded" button in the toolbar, and the permissions. Saving to shared storage
+ * needs WRITE_EXTERNAL_STORAGE only below Android 10; once it is granted or not needed,
+ * GifQuararoApp.adsEnabled is set. From Android 13 push notifications need POST_NOTIFICATIONS;
+ * both are asked for in one request.
  */
 public class MainActivity extends AppCompatActivity {
-    private static final int STORAGE_PERMISSION_REQUEST = 1001;
+    private static final int PERMISSION_REQUEST = 1001;
 
     private static final int[] TAB_TITLES = {R.string.main_tab_gif, R.string.main_tab_images,
             R.string.main_tab_wallpaper, R.string.main_tab_stickers};
@@ -74,24 +78,37 @@ public class MainActivity extends AppCompatActivity {
         TabLayout tabs = findViewById(R.id.main_tabs);
         new TabLayoutMediator(tabs, pager, (tab, position) -> tab.setText(TAB_TITLES[position])).attach();
 
-        requestStoragePermission();
+        requestNeededPermissions();
     }
 
-    private void requestStoragePermission() {
+    private void requestNeededPermissions() {
+        List<String> needed = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             GifQuararoApp.adsEnabled = true;
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST);
+            needed.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            needed.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        if (!needed.isEmpty()) {
+            ActivityCompat.requestPermissions(this, needed.toArray(new String[0]), PERMISSION_REQUEST);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == STORAGE_PERMISSION_REQUEST && grantResults.length > 0
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            GifQuararoApp.adsEnabled = true;
+        if (requestCode != PERMISSION_REQUEST) {
+            return;
+        }
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])
+                    && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                GifQuararoApp.adsEnabled = true;
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.quararo.gif;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -111,10 +112,15 @@ public class StartupTest {
         }
     }
 
-    /** Home: four tabs, the Downloaded action opens DownloadedFragment, the storage flag is set (not needed on SDK 35). */
+    /**
+     * Home: four tabs, the Downloaded action opens DownloadedFragment, the storage flag is set (not
+     * needed on SDK 35), POST_NOTIFICATIONS is asked for until it is granted.
+     */
     @Test
     public void mainShowsTabsAndDownloaded() {
         MainActivity main = TestEnv.start(MainActivity.class, null);
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
         TabLayout tabs = main.findViewById(R.id.main_tabs);
         String[] titles = {"GIF", "Images", "Wallpaper", "Stickers"};
         assertEquals(titles.length, tabs.getTabCount());
@@ -124,6 +130,9 @@ public class StartupTest {
         main.findViewById(R.id.main_downloaded_button).performClick();
         assertStarted(main, DownloadedFragment.class);
         assertTrue(GifQuararoApp.adsEnabled);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertNull(shadowOf(TestEnv.start(MainActivity.class, null)).getLastRequestedPermission());
     }
 
     /**

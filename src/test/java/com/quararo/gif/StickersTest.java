@@ -63,6 +63,7 @@ public class StickersTest {
             bindDownloadService();
 
             MainActivity main = TestEnv.start(MainActivity.class, null);
+            shadowOf(main).clearNextStartedActivities(); // the permission request
             ((ViewPager2) main.findViewById(R.id.main_pager)).setCurrentItem(3, false);
             TestEnv.idleFor(500);
             RecyclerView list = main.findViewById(R.id.sticker_list);
