@@ -82,6 +82,7 @@ public class CategoryListFragment extends Fragment {
         // fragment is detached.
         if (!isAdded() || getActivity() == null || !MediaUtils.isNetworkConnected(requireActivity())) {
             hasError = true;
+            refreshLayout.setRefreshing(false);
             errorText.setText(ErrorStrings.connection_error);
             errorLayout.setVisibility(View.VISIBLE);
             return;
@@ -96,9 +97,13 @@ public class CategoryListFragment extends Fragment {
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
-                            // A detached fragment or an empty node ends the load here, so the
-                            // progress bar stays visible and no error is shown.
-                            if (getActivity() == null || snapshot == null || !snapshot.exists()) {
+                            // A detached fragment ends the load here; an empty node ends it like
+                            // a failed read.
+                            if (getActivity() == null) {
+                                return;
+                            }
+                            if (snapshot == null || !snapshot.exists()) {
+                                onCancelled(null);
                                 return;
                             }
 
@@ -121,15 +126,26 @@ public class CategoryListFragment extends Fragment {
                                 showCategories();
                                 PreferenceStore.putObject(getActivity(), "HOMEPAGEDATA", categories);
                                 PreferenceStore.putString(getActivity(), "HOMEPAGEDATE", MediaUtils.getCurrentDate());
+                            } else {
+                                onCancelled(null);
                             }
                         }
 
                         @Override
                         public void onCancelled(DatabaseError error) {
+                            if (getActivity() == null) {
+                                return;
+                            }
+                            hasError = true;
+                            refreshLayout.setRefreshing(false);
+                            progressBar.setVisibility(View.GONE);
+                            errorText.setText(ErrorStrings.somethingWentWrong);
+                            errorLayout.setVisibility(View.VISIBLE);
                         }
                     });
         } else {
             hasError = true;
+            refreshLayout.setRefreshing(false);
             errorText.setText(ErrorStrings.connection_error);
             errorLayout.setVisibility(View.VISIBLE);
         }
@@ -167,7 +183,7 @@ public class CategoryListFragment extends Fragment {
             }
 
             // The sub-category opens only after the ad closes; when no ad is available, the dialog
-            // is dismissed and nothing is opened.
+            // is dismissed here and onAdClosed follows.
             @Override
             public void onAdClosed() {
                 MediaUtils.dismissProgressDialog();

@@ -78,14 +78,14 @@ public class DownloadedGifFragment extends Fragment {
     }
 
     /**
-     * When downloads are unavailable, the spinner is started but never stopped, because only
-     * loadDownloadedGifs clears it.
+     * When downloads are unavailable, the spinner is stopped again and the error layout shown.
      */
     private void onRefresh() {
         refreshLayout.setRefreshing(true);
         if (GifQuararoApp.adsEnabled) {
             loadDownloadedGifs();
         } else {
+            refreshLayout.setRefreshing(false);
             errorLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -262,12 +262,12 @@ public class DownloadedGifFragment extends Fragment {
                 selectionArgs,
                 sortOrder
         );
-        // The cursor is never closed after this loop.
         while (cursor.moveToNext()) {
             UriHolder obj = new UriHolder();
             obj.setUri(getImageUri(cursor));
             list.add(obj);
         }
+        cursor.close();
         return list;
     }
 

@@ -140,12 +140,13 @@ public class CategoryFragment extends androidx.fragment.app.Fragment {
 
     /**
      * With no network, or a fragment that is no longer added, this shows the connection error and
-     * the retry button instead of fetching. Errors from the read itself are ignored, so the
-     * progress bar stays visible.
+     * the retry button instead of fetching. A failed read, or one that brings no categories, ends
+     * in the error layout and its retry button too.
      */
     private void fetchCategoriesFromDatabase() {
         if (!isAdded() || getActivity() == null || !MediaUtils.isNetworkConnected(requireActivity())) {
             loadFailed = true;
+            swipeRefresh.setRefreshing(false);
             messageText.setText(ErrorStrings.connection_error);
             errorLayout.setVisibility(View.VISIBLE);
             return;
@@ -159,6 +160,7 @@ public class CategoryFragment extends androidx.fragment.app.Fragment {
         DatabaseReference ref = GifQuararoApp.database;
         if (ref == null) {
             loadFailed = true;
+            swipeRefresh.setRefreshing(false);
             messageText.setText(ErrorStrings.connection_error);
             errorLayout.setVisibility(View.VISIBLE);
             return;
@@ -167,6 +169,14 @@ public class CategoryFragment extends androidx.fragment.app.Fragment {
         ref.child("/Images/Category").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError error) {
+                if (getActivity() == null) {
+                    return;
+                }
+                loadFailed = true;
+                swipeRefresh.setRefreshing(false);
+                progressBar.setVisibility(View.GONE);
+                messageText.setText(ErrorStrings.somethingWentWrong);
+                errorLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -193,15 +203,17 @@ public class CategoryFragment extends androidx.fragment.app.Fragment {
                         }
                     }
 
-                    // An empty result leaves the previous cache and date untouched and never hides
-                    // the progress bar. The date is written only after the data, so a valid date
-                    // always has data behind it.
+                    // An empty result leaves the previous cache and date untouched and ends like a
+                    // failed read. The date is written only after the data, so a valid date always
+                    // has data behind it.
                     if (categories.size() > 0) {
                         showCategories();
                         PreferenceStore.putObject(getActivity(), "CATEGORYHOMEPAGEDATA", categories);
                         PreferenceStore.putString(getActivity(), "CATEGORYHOMEPAGEDATE", MediaUtils.getCurrentDate());
+                        return;
                     }
                 }
+                onCancelled(null);
             }
         });
     }

@@ -104,14 +104,14 @@ public class DownloadedImagesFragment extends Fragment {
     }
 
     /**
-     * When media cannot be loaded, the spinner keeps running and the error layout appears. Nothing
-     * turns the spinner off in that case.
+     * When media cannot be loaded, the spinner is stopped again and the error layout appears.
      */
     private void onRefresh() {
         swipeRefresh.setRefreshing(true);
         if (GifQuararoApp.adsEnabled) {
             loadImages();
         } else {
+            swipeRefresh.setRefreshing(false);
             emptyLayout.setVisibility(View.VISIBLE);
         }
     }

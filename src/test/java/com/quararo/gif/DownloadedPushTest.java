@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 9 (Downloaded screen and its viewers) and 10 (push). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +44,9 @@ public class DownloadedPushTest {
     private static final byte[] GIF = Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///ywAAAAAAQABAAACAUwAOw==");
 
     @After
-    public void reset() {
+    public void reset() throws Exception {
         GifQuararoApp.adsEnabled = false;
+        TestEnv.remoteConfig("{}");
     }
 
     @Test
@@ -74,6 +76,32 @@ public class DownloadedPushTest {
         assertEquals(0, pager(imageViewer).getCurrentItem());
         Activity wallViewer = tap(downloaded, tabs.get(2), 1, DownloadWallpaperViewFragment.class);
         assertEquals(1, pager(wallViewer).getCurrentItem());
+    }
+
+    @Test
+    public void tappedItemOpensOnceTheAdsFallbackPageReturns() throws Exception {
+        TestEnv.mediaStore();
+        GifQuararoApp.adsEnabled = true;
+        Activity saver = Robolectric.buildActivity(Activity.class).setup().get();
+        File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.gif");
+        Files.write(gif.toPath(), GIF);
+        MediaUtils.saveFileToAppDir(saver, gif, "a", "gif");
+        String page = "https://example.com/fallback";
+        TestEnv.remoteConfig("{\"Ads_dialog_Interstitial\":true,\"InterstitialAd_interval\":0,\"failed_in_re_ads_rurl\":\"" + page + "\"}");
+        TestEnv.browserFor(page);
+
+        // No ad fills: the fallback page opens, and the viewer once it returns.
+        DownloadedFragment downloaded = TestEnv.start(DownloadedFragment.class, null);
+        RecyclerView grid = find(downloaded.getSupportFragmentManager().getFragments().get(0).requireView(), RecyclerView.class);
+        grid.layout(0, 0, 1000, 2000);
+        clickable(grid.findViewHolderForAdapterPosition(0).itemView).performClick();
+        TestEnv.idle();
+        ShadowActivity.IntentForResult fallback = shadowOf(downloaded).getNextStartedActivityForResult();
+        assertEquals(page, fallback.intent.getDataString());
+        shadowOf(downloaded).clearNextStartedActivities();
+        shadowOf(downloaded).receiveResult(fallback.intent, Activity.RESULT_CANCELED, null);
+        TestEnv.idle();
+        assertEquals(RelatedDownloadedGif.class.getName(), shadowOf(downloaded).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GifTest {
@@ -123,9 +121,7 @@ public class GifTest {
     @Test
     public void gifListOpensViewerThatSavesSharesAndKnowsTheSavedFile() throws Exception {
         TestEnv.mediaStore();
-        // On a device the storage root (FileProvider's external-path) holds Pictures; align the host.
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        TestEnv.storageRoot();
         GifQuararoApp.adsEnabled = true;
         File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "src/a.gif");
         gif.getParentFile().mkdirs();
@@ -145,11 +141,24 @@ public class GifTest {
         ImageView download = viewer.findViewById(IdRes.downloadButton);
         assertEquals("Remain", download.getTag());
 
+        // A swipe before the download ends still saves it under the page it started on.
         download.performClick();
+        ViewPager pager = viewer.findViewById(IdRes.gifPager);
+        pager.setCurrentItem(0);
         File saved = new File(MediaUtils.getAppDir(), "7Cats.gif");
-        assertTrue(TestEnv.waitFor(() -> "downloaded".equals(download.getTag())));
+        assertTrue(TestEnv.waitFor(saved::exists));
+        assertFalse(new File(MediaUtils.getAppDir(), "6Cats.gif").exists());
+        pager.setCurrentItem(1);
+        assertEquals("downloaded", download.getTag());
         assertArrayEquals(GIF, Files.readAllBytes(saved.toPath()));
         assertEquals(DrawableIds.downloadedIcon, shadowOf(download.getDrawable()).getCreatedFromResId());
+
+        // Tapping it again opens the saved GIF through a readable content uri.
+        download.performClick();
+        Intent view = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(GIF, viewer.getContentResolver().openInputStream(view.getData()).readAllBytes());
 
         viewer.findViewById(IdRes.shareButton).performClick();
         Intent chooser = shadowOf(viewer).getNextStartedActivity();

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 import com.quararo.gif.images.ImageViewFragment;
 import com.quararo.gif.images.SubCategoryImageActivity;
@@ -53,7 +54,7 @@ public class ImagesWallpapersTest {
         TestEnv.mediaStore();
         File png = png("cat.png", Color.BLUE);
         TestEnv.database("{\"Images\":{\"Category\":{\"Cats\":\"" + png + "\",\"Dogs@\":\"" + png + "\"},"
-                + "\"Cats\":{\"a\":{\"id\":\"7\",\"url\":\"" + png + "\"}}}}");
+                + "\"Cats\":{\"a\":{\"id\":\"7\",\"url\":\"" + png + "\"},\"b\":{\"id\":\"8\",\"url\":\"" + png + "\"}}}}");
         MainActivity main = TestEnv.start(MainActivity.class, null);
         RecyclerView grid = grid(tab(main, 1, app.gallery.CategoryFragment.class).requireView(), 2);
 
@@ -67,15 +68,40 @@ public class ImagesWallpapersTest {
         Intent open = shadowOf(main).peekNextStartedActivity();
         assertEquals(SubCategoryImageFragment.class.getName(), open.getComponent().getClassName());
         Activity list = TestEnv.startNext(main);
-        tap(grid(list.getWindow().getDecorView(), 1), 0);
+        tap(grid(list.getWindow().getDecorView(), 2), 0);
         ImageViewFragment viewer = (ImageViewFragment) TestEnv.startNext(list);
 
+        // A swipe before the download ends still saves it under the page it started on.
         View download = viewer.findViewById(IdRes.downloadButton);
         download.performClick();
-        assertTrue(TestEnv.waitFor(() -> "downloaded".equals(download.getTag())));
+        ViewPager pager = viewer.findViewById(IdRes.viewPager);
+        pager.setCurrentItem(1);
+        assertTrue(TestEnv.waitFor(() -> saved() != null));
         String[] saved = saved();
         assertEquals("Pictures/GifQuararo/Images/7Cats.png", saved[0]);
         assertArrayEquals(Files.readAllBytes(png.toPath()), Files.readAllBytes(new File(saved[1]).toPath()));
+        pager.setCurrentItem(0);
+        assertEquals("downloaded", download.getTag());
+
+        // Tapping it again opens the saved image through a readable content uri.
+        TestEnv.storageRoot();
+        shadowOf(viewer).clearNextStartedActivities();
+        download.performClick();
+        Intent view = shadowOf(viewer).getNextStartedActivity();
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(Files.readAllBytes(png.toPath()), viewer.getContentResolver().openInputStream(view.getData()).readAllBytes());
+    }
+
+    @Test
+    public void imagesTabShowsRetryWhenTheDatabaseReadFails() throws Exception {
+        System.setProperty("firebase.database", "/no/such/database.json");
+        MainActivity main = TestEnv.start(MainActivity.class, null);
+        View tab = tab(main, 1, app.gallery.CategoryFragment.class).requireView();
+        TestEnv.idle();
+        assertEquals(View.VISIBLE, tab.findViewById(IdRes.error_layout).getVisibility());
+        assertEquals(View.GONE, tab.findViewById(IdRes.progress_bar).getVisibility());
+        assertEquals(main.getString(ErrorStrings.somethingWentWrong),
+                ((TextView) tab.findViewById(IdRes.message_text)).getText().toString());
     }
 
     @Test

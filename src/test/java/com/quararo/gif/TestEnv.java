@@ -4,18 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import androidx.core.content.FileProvider;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** What the tests share: the stand-ins' data settings, the host's MediaStore, the main looper. */
 final class TestEnv {
@@ -41,6 +49,28 @@ final class TestEnv {
     /** The platform's MediaStore, which Robolectric lacks: the host's stand-in provider. */
     static void mediaStore() {
         Robolectric.setupContentProvider(host.MediaStoreProvider.class, "media");
+    }
+
+    /** Lets an app (a browser) resolve this page, as the ads' fallback page needs. */
+    static void browserFor(String page) {
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "browser.Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+    }
+
+    /**
+     * On a device the storage root (FileProvider's external-path) holds Pictures: aligns the host's,
+     * and drops the roots FileProvider cached for an earlier test's folders.
+     */
+    static void storageRoot() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static File write(String name, String text) throws Exception {

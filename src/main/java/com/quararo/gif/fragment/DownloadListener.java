@@ -11,16 +11,18 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 /**
- * Carries the URL's extension through to onGifSaved, so the saved name matches isDownloaded's
- * lookup.
+ * Carries the URL's extension and the page's position through to onGifSaved, so the saved name
+ * matches isDownloaded's lookup for the page the download started on.
  */
 class DownloadListener implements RequestListener<File> {
     final GifViewFragment fragment;
     final String extension;
+    final int position;
 
-    DownloadListener(GifViewFragment gifViewFragment, String extension) {
+    DownloadListener(GifViewFragment gifViewFragment, String extension, int position) {
         this.fragment = gifViewFragment;
         this.extension = extension;
+        this.position = position;
     }
 
     @Override

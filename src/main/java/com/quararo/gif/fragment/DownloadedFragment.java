@@ -2,6 +2,7 @@ package com.quararo.gif.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -15,6 +16,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
+
+import ads.InterstitialManager;
 
 import com.quararo.gif.DrawableIds;
 import com.quararo.gif.IdRes;
@@ -174,5 +177,13 @@ public class DownloadedFragment extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The interstitial's fallback page is started from this activity, so its result (request
+        // code 2024) arrives here and not in the tabs; it is passed on as in MainActivity.
+        if (requestCode == 2024) {
+            InterstitialManager.getInstance().onActivityResult(requestCode, resultCode, data);
+        }
+    }
 }

@@ -58,7 +58,7 @@ public class GifViewFragment extends AppCompatActivity {
 
     /**
      * Holds a target package, "share" for the chooser, "download" for save only, or "" for
-     * nothing. onResume and onDestroy reset it to "".
+     * nothing. onResume, onDestroy and a page change reset it to "".
      */
     private String shareTarget = "";
 
@@ -213,9 +213,9 @@ public class GifViewFragment extends AppCompatActivity {
     }
 
     private void downloadGif(String gifUrl) {
-        // Downloads to a File and hands over the URL's extension, so the saved name matches the
-        // one isDownloaded looks for.
-        Glide.with(this).download(gifUrl).listener(new DownloadListener(this, MimeTypeMap.getFileExtensionFromUrl(gifUrl))).preload();
+        // Downloads to a File and hands over the URL's extension and the page it belongs to, so the
+        // saved name matches the one isDownloaded looks for.
+        Glide.with(this).download(gifUrl).listener(new DownloadListener(this, MimeTypeMap.getFileExtensionFromUrl(gifUrl), viewPager.getCurrentItem())).preload();
     }
 
     private void selectShareTarget(String target) {
@@ -231,11 +231,11 @@ public class GifViewFragment extends AppCompatActivity {
     }
 
     /**
-     * Runs on the UI thread through SaveRunnable. The name uses the page that is current when the
-     * save happens, not when the download started.
+     * Runs on the UI thread through SaveRunnable. The name uses the page the download started on,
+     * even if another page is current by now.
      */
-    final void onGifSaved(File gifFile, String extension) {
-        Uri saveFileToAppDir = MediaUtils.saveFileToAppDir(this, gifFile, ((Category) categories.get(viewPager.getCurrentItem())).getId() + title, extension);
+    final void onGifSaved(File gifFile, String extension, int position) {
+        Uri saveFileToAppDir = MediaUtils.saveFileToAppDir(this, gifFile, ((Category) categories.get(position)).getId() + title, extension);
         // The media scanner broadcast makes the new file visible to gallery apps.
         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
         intent.setData(saveFileToAppDir);
@@ -288,7 +288,9 @@ public class GifViewFragment extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int i) {
-                // The new page may have a different saved state, so the button is refreshed.
+                // The new page may have a different saved state, so the button is refreshed, and a
+                // pending share of the previous page's GIF is dropped.
+                shareTarget = "";
                 updateDownloadButton();
             }
         });
@@ -310,8 +312,9 @@ public class GifViewFragment extends AppCompatActivity {
                 // Compares against the tag that updateDownloadButton sets.
                 if (downloadButton.getTag().equals("downloaded")) {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(savedFile.getAbsolutePath()));
-                        intent.setDataAndType(Uri.parse(savedFile.getAbsolutePath()), "image/gif");
+                        Intent intent = new Intent("android.intent.action.VIEW", MediaUtils.getFileUri(getApplicationContext(), savedFile));
+                        intent.setDataAndType(MediaUtils.getFileUri(getApplicationContext(), savedFile), "image/gif");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                         return;
                     } catch (Exception unused) {

@@ -16,6 +16,6 @@ class SaveRunnable implements Runnable {
     @Override
     public void run() {
         DownloadListener downloadListener = owner;
-        downloadListener.fragment.onGifSaved(file, downloadListener.extension);
+        downloadListener.fragment.onGifSaved(file, downloadListener.extension, downloadListener.position);
     }
 }

@@ -13,6 +13,6 @@ class DisplayImageRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.listener.fragment.onDownloadComplete(this.file, this.listener.extension);
+        this.listener.fragment.onDownloadComplete(this.file, this.listener.extension, this.listener.position);
     }
 }

@@ -10,14 +10,17 @@ import com.bumptech.glide.request.RequestListener;
 
 import com.bumptech.glide.request.target.Target;
 
-// Receives the downloaded file and hands it to the activity on the UI thread.
+// Receives the downloaded file and hands it, with the page the download started on, to the
+// activity on the UI thread.
 class ImageLoadListener implements RequestListener {
     final ImageViewFragment fragment;
     final String extension;
+    final int position;
 
-    ImageLoadListener(ImageViewFragment fragment, String extension) {
+    ImageLoadListener(ImageViewFragment fragment, String extension, int position) {
         this.fragment = fragment;
         this.extension = extension;
+        this.position = position;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class ImageViewFragment extends AppCompatActivity {
     private int screenHeight = 0;
 
     private void loadImage(String str) {
-        Glide.with(this).download(str).listener(new ImageLoadListener(this, MimeTypeMap.getFileExtensionFromUrl(str))).preload();
+        Glide.with(this).download(str).listener(new ImageLoadListener(this, MimeTypeMap.getFileExtensionFromUrl(str), this.viewPager.getCurrentItem())).preload();
     }
 
     private void loadNativeAd() {
@@ -83,8 +83,8 @@ public class ImageViewFragment extends AppCompatActivity {
         }
     }
 
-    final void onDownloadComplete(File file, String str) {
-        Uri saveFileToImagesDir = MediaUtils.saveFileToImagesDir(this, file, ((Category) this.categories.get(this.viewPager.getCurrentItem())).getId() + this.title, str);
+    final void onDownloadComplete(File file, String str, int position) {
+        Uri saveFileToImagesDir = MediaUtils.saveFileToImagesDir(this, file, ((Category) this.categories.get(position)).getId() + this.title, str);
         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
         intent.setData(saveFileToImagesDir);
         sendBroadcast(intent);
@@ -144,8 +144,9 @@ public class ImageViewFragment extends AppCompatActivity {
             public void onClick(View view) {
                 if (ImageViewFragment.this.downloadButton.getTag().equals("downloaded")) {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(ImageViewFragment.this.downloadedFile.getAbsolutePath()));
-                        intent.setDataAndType(Uri.parse(ImageViewFragment.this.downloadedFile.getAbsolutePath()), "image/gif");
+                        Intent intent = new Intent("android.intent.action.VIEW", MediaUtils.getFileUri(ImageViewFragment.this.getApplicationContext(), ImageViewFragment.this.downloadedFile));
+                        intent.setDataAndType(MediaUtils.getFileUri(ImageViewFragment.this.getApplicationContext(), ImageViewFragment.this.downloadedFile), "image/gif");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ImageViewFragment.this.startActivity(intent);
                     } catch (Exception unused) {
                         Toast.makeText(ImageViewFragment.this, ImageViewFragment.this.getString(ErrorStrings.errorOccurred), 1).show();
