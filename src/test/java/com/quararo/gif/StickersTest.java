@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Parcel;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -19,6 +20,7 @@ import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.quararo.gif.provider.StickerContentProvider;
 import com.quararo.gif.stickers.ActivityDownloadSticker;
+import com.quararo.gif.stickers.StickerCategoryModel;
 import com.quararo.gif.stickers.StickerModel;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,10 +128,47 @@ public class StickersTest {
         }
     }
 
-    /** FileDownloader keeps its connection in statics, which outlive this test's application. */
+    /** A pack tapped in dialog-mode ads opens when the ad flow closes, though the list's screen was destroyed meanwhile. */
+    @Test
+    public void packOpensAfterAdClosesOnDestroyedList() throws Exception {
+        TestEnv.database("{\"WhatsSticker\":{\"k1\":{\"name\":\"Pack 1\",\"order\":1,\"id\":\"p1\",\"turl\":\"t.png\"}}}");
+        TestEnv.remoteConfig("{\"Ads_dialog_Interstitial\":true,\"InterstitialAd_interval\":0,\"failed_in_re_ads_rurl\":\"no\"}");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        TestEnv.idle();
+        shadowOf(main).clearNextStartedActivities(); // the permission request
+        ((ViewPager2) main.findViewById(R.id.main_pager)).setCurrentItem(3, false);
+        TestEnv.idleFor(500);
+        RecyclerView list = main.findViewById(R.id.sticker_list);
+        assertTrue(TestEnv.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick(); // the ad loads
+        controller.pause().stop().destroy();
+        TestEnv.idle(); // no fill closes the ad flow
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ActivityDownloadSticker.class.getName(), open.getComponent().getClassName());
+        assertEquals("p1", ((StickerModel) open.getSerializableExtra("KEY")).getId());
+    }
+
+    @Test
+    public void categoryKeepsSizeAndCountThroughParcel() {
+        StickerCategoryModel category = new StickerCategoryModel();
+        category.setTitle("Cats");
+        category.setSize("2 MB");
+        category.setCount(7);
+        Parcel parcel = Parcel.obtain();
+        category.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        StickerCategoryModel copy = StickerCategoryModel.CREATOR.createFromParcel(parcel);
+        assertEquals("Cats", copy.getTitle());
+        assertEquals("2 MB", copy.getSize());
+        assertEquals(7, copy.getCount());
+    }
+
+    /** FileDownloader keeps its connection in statics, which outlive this test's application; so do the data settings. */
     @After
     public void unbindDownloadService() {
         FileDownloader.getImpl().unBindService();
+        TestEnv.clearData();
     }
 
     /** A pack whose zip is missing (404) or is no zip: the user is told, no grid, nothing offered to WhatsApp. */

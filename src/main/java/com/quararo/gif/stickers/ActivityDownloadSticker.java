@@ -290,8 +290,8 @@ public class ActivityDownloadSticker extends AppCompatActivity {
 
     /**
      * Native 7-Zip is used when the library loaded; otherwise zip4j's ZipFile runs on a
-     * worker thread. On that thread, only success posts a result back to the UI thread. A failure
-     * is just printed, so onExtractResult is never called and no failure toast appears.
+     * worker thread. On that thread, success posts result 0 and a failure (printed) posts 1 back
+     * to the UI thread, so onExtractResult shows the failure toast.
      */
     private void extractOrDownload(final String tempPath, final String outputDir) {
         if (GifQuararoApp.p7zipLoaded) {
@@ -310,6 +310,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> onExtractResult(1));
                     }
                 }
             }).start();
@@ -492,8 +493,9 @@ public class ActivityDownloadSticker extends AppCompatActivity {
                     return;
                 }
             } else {
+                // isPackageInstalled has already shown the "not installed" toast.
                 MediaUtils.dismissProgressDialog();
-                toast = Toast.makeText(this, ErrorStrings.whatsapp_not_installed, Toast.LENGTH_SHORT);
+                return;
             }
         } else {
             MediaUtils.dismissProgressDialog();
@@ -585,9 +587,6 @@ public class ActivityDownloadSticker extends AppCompatActivity {
                         @Override
                         protected void blockComplete(BaseDownloadTask downloadTask) {
                             super.blockComplete(downloadTask);
-                            // Extraction is started from blockComplete, into stickersDir. completed
-                            // only dismisses the dialog.
-                            extractOrDownload(path, stickersDir);
                         }
 
                         @Override
@@ -615,14 +614,20 @@ public class ActivityDownloadSticker extends AppCompatActivity {
                         @Override
                         protected void progress(BaseDownloadTask downloadTask, int soFar, int total) {
                             super.progress(downloadTask, soFar, total);
-                            // Integer percentage, e.g. soFar 512 of total 2048 shows "25".
-                            MediaUtils.updateDialogMessage("" + ((soFar * 100) / total));
+                            // Integer percentage, e.g. soFar 512 of total 2048 shows "25". Nothing is
+                            // shown while the total is unknown.
+                            if (total > 0) {
+                                MediaUtils.updateDialogMessage("" + ((soFar * 100L) / total));
+                            }
                         }
 
                         @Override
                         protected void completed(BaseDownloadTask downloadTask) {
                             super.completed(downloadTask);
                             MediaUtils.dismissProgressDialog();
+                            // Extraction into stickersDir starts only here, on the UI thread, once
+                            // the whole zip is on disk.
+                            extractOrDownload(path, stickersDir);
                         }
                     }).start();
             return;

@@ -32,6 +32,8 @@ public class StickerCategoryModel implements Parcelable {
         image = parcel.readString();
         icon = parcel.readString();
         title = parcel.readString();
+        size = parcel.readString();
+        count = parcel.readLong();
     }
 
     public StickerCategoryModel() {
@@ -54,6 +56,8 @@ public class StickerCategoryModel implements Parcelable {
         dest.writeString(image);
         dest.writeString(icon);
         dest.writeString(title);
+        dest.writeString(size);
+        dest.writeLong(count);
     }
 
     public String getCat_id() {

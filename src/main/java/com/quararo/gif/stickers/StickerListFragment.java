@@ -97,6 +97,8 @@ public class StickerListFragment extends Fragment {
     }
 
     private void showInterstitialAd() {
+        // Kept for onAdClosed, which may come after the fragment was detached.
+        final Context context = getActivity();
         InterstitialManager.getInstance().show2(getActivity(), new InterstitialManager.InterstitialCallback() {
 
             @Override
@@ -119,9 +121,9 @@ public class StickerListFragment extends Fragment {
                 MediaUtils.dismissProgressDialog();
 
                 // Open the selected sticker pack once the ad is gone
-                Intent intent = new Intent(getActivity(), ActivityDownloadSticker.class);
+                Intent intent = new Intent(context, ActivityDownloadSticker.class);
                 intent.putExtra("KEY", selectedSticker);
-                startActivity(intent);
+                context.startActivity(intent);
             }
 
         }, true, false);
@@ -165,6 +167,9 @@ public class StickerListFragment extends Fragment {
             public void onAdLoaded(NativeAd ad) {
 
                 nativeAd = ad;
+                // Rows already bound as fallbacks are rebound as native ads. Posted, since this can
+                // run inside getItemViewType while the list lays out.
+                recyclerView.post(() -> adapter.notifyDataSetChanged());
             }
 
         }, true);
@@ -205,7 +210,10 @@ public class StickerListFragment extends Fragment {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    hideProgress();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                    }
                 }
 
             });
