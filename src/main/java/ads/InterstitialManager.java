@@ -153,12 +153,18 @@ public class InterstitialManager {
                     // on only if launching it throws.
                     GifQuararoApp.showOpenAd = false;
                     activity.startActivityForResult(intent, 2024);
+                    return;
                 }
 
             } catch (Exception e) {
                 GifQuararoApp.showOpenAd = true;
                 Toast.makeText(activity, activity.getString(ErrorStrings.cannotOpenLink), Toast.LENGTH_LONG).show();
             }
+        }
+        // No page opened, so no result will come back: the waiting caller is closed here.
+        if (callback != null) {
+            callback.onAdClosed();
+            callback = null;
         }
     }
 

@@ -137,7 +137,7 @@ public class RewardedManager {
                             if (callback != null) {
                                 // The config value "no" turns off the fallback page. With
                                 // onLoadFailed(false) the callback is kept, so it is closed later
-                                // through onActivityResult.
+                                // through onActivityResult, or in openFallbackUrl when no page opens.
                                 if (GifQuararoApp.remoteConfig.getString("failed_in_re_ads_rurl").equals("no")) {
                                     callback.onLoadFailed(true);
                                     callback = null;
@@ -165,12 +165,19 @@ public class RewardedManager {
                     // launching it throws.
                     GifQuararoApp.showOpenAd = false;
                     activity.startActivityForResult(intent, 2025);
+                    return;
                 }
 
             } catch (Exception e) {
                 GifQuararoApp.showOpenAd = true;
                 MediaUtils.showToast(activity, activity.getString(ErrorStrings.cannotOpenLink));
             }
+        }
+        // No page opened, so no result will come back: the kept callback is closed here, without
+        // the page's reward.
+        if (callback != null) {
+            callback.onAdDismissed(false);
+            callback = null;
         }
     }
 

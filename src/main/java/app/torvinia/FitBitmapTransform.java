@@ -8,7 +8,9 @@ import android.graphics.Paint;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.util.Util;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -30,8 +32,9 @@ public class FitBitmapTransform extends BitmapTransformation {
 
 	@Override
 	public void updateDiskCacheKey(MessageDigest messageDigest) {
-		// Only a fixed id goes into the cache key, so the width and height never affect it.
+		// The fixed id and the width and height make the cache key, so each size is cached apart.
 		messageDigest.update(idBytes);
+		messageDigest.update(ByteBuffer.allocate(8).putInt(width).putInt(height).array());
 	}
 
 	@Override
@@ -56,12 +59,13 @@ public class FitBitmapTransform extends BitmapTransformation {
 
 	@Override
 	public boolean equals(Object o) {
-		// Any two instances count as equal whatever their sizes, in line with the fixed cache key.
-		return o instanceof FitBitmapTransform;
+		// Two instances are equal only with the same sizes, in line with the cache key.
+		return o instanceof FitBitmapTransform && ((FitBitmapTransform) o).width == width
+				&& ((FitBitmapTransform) o).height == height;
 	}
 
 	@Override
 	public int hashCode() {
-		return -1586319231;
+		return Util.hashCode(-1586319231, Util.hashCode(width, height));
 	}
 }

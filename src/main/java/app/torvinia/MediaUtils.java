@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -169,6 +170,11 @@ public abstract class MediaUtils {
 			ContentValues contentValues = new ContentValues();
 			Uri imageUri = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// The entry is inserted pending, so the gallery does not show it until the copy
+				// below is done and the flag is cleared.
+				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
+			}
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				String relativeLocation = Environment.DIRECTORY_PICTURES + imagesDirPath;
 				// The folder is made only when it already exists; MediaStore makes the folder from
 				// RELATIVE_PATH anyway.
@@ -189,27 +195,23 @@ public abstract class MediaUtils {
 				contentValues.put(MediaStore.MediaColumns.DATA, image.getAbsolutePath());
 				imageUri = c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 			}
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				// This flag is set after the insert and then cleared, so it never reaches the
-				// provider as 1.
-				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
+			// A failed insert gives no entry to write, so null is returned as for any failed save.
+			if (imageUri == null) {
+				return null;
 			}
-			try {
-				// A null uri from a failed insert ends up in the catch, yet the update below still
-				// runs with it.
-				ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(imageUri, "w");
+			try (ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(imageUri, "w");
 				FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-				FileInputStream fileInputStream = new FileInputStream(file);
+				FileInputStream fileInputStream = new FileInputStream(file)) {
 				byte[] buf = new byte[8192];
 				int len;
 				while ((len = fileInputStream.read(buf)) > 0) {
 					fileOutputStream.write(buf, 0, len);
 				}
-				fileOutputStream.close();
-				fileInputStream.close();
-				pfd.close();
 			} catch (Exception e) {
+				// A failed copy removes the unfinished entry instead of publishing it.
 				e.printStackTrace();
+				c.getContentResolver().delete(imageUri, null, null);
+				return null;
 			}
 			contentValues.clear();
 			contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -223,7 +225,9 @@ public abstract class MediaUtils {
 				}
 			}
 			File saveFile = new File(directory, name);
-			copyFile(file, saveFile);
+			if (!copyFile(file, saveFile)) {
+				return null;
+			}
 			return getFileUri(c, saveFile);
 		}
 	}
@@ -264,6 +268,9 @@ public abstract class MediaUtils {
 			result = false;
 		} else {
 			DateFormat formatter = new SimpleDateFormat("dd MM yyyy");
+			// Both dates are read as UTC days, so a daylight saving switch between them cannot
+			// shorten the difference below whole days.
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			long syncException = 0;
 			try {
 				Date d1 = formatter.parse(currentDate);
@@ -330,21 +337,20 @@ public abstract class MediaUtils {
 		return result;
 	}
 
-	private static void copyFile(File sourceFile, File destFile) {
-		try {
-			InputStream in = new FileInputStream(sourceFile);
-			OutputStream out = new FileOutputStream(destFile);
-			// Failures are only logged, so the caller gets a uri even if the copy did not finish.
+	private static boolean copyFile(File sourceFile, File destFile) {
+		try (InputStream in = new FileInputStream(sourceFile);
+			OutputStream out = new FileOutputStream(destFile)) {
+			// Failures are logged and give false, so the caller returns no uri for an unfinished copy.
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) != -1) {
 				out.write(buf, 0, len);
 			}
-			in.close();
 			out.flush();
-			out.close();
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -357,6 +363,9 @@ public abstract class MediaUtils {
 			ContentResolver resolver = c.getContentResolver();
 			ContentValues contentValues = new ContentValues();
 			Uri imageUri = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
+			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				String relativeLocation = Environment.DIRECTORY_PICTURES + appDirPath;
 				if (new File(relativeLocation).exists()) {
@@ -376,30 +385,28 @@ public abstract class MediaUtils {
 				contentValues.put(MediaStore.MediaColumns.DATA, image.getAbsolutePath());
 				imageUri = c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 			}
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
+			if (imageUri == null) {
+				return null;
 			}
-			try {
-				ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(imageUri, "w");
+			try (ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(imageUri, "w");
 				FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-				FileInputStream fileInputStream = new FileInputStream(file);
+				FileInputStream fileInputStream = new FileInputStream(file)) {
 				byte[] buf = new byte[8192];
 				int len;
 				while ((len = fileInputStream.read(buf)) > 0) {
 					fileOutputStream.write(buf, 0, len);
 				}
-				fileOutputStream.close();
-				fileInputStream.close();
-				pfd.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				c.getContentResolver().delete(imageUri, null, null);
+				return null;
 			}
 			contentValues.clear();
 			contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
 			c.getContentResolver().update(imageUri, contentValues, null, null);
 			return imageUri;
 		} else {
-			// Null only when the folder is missing and cannot be made.
+			// Null when the folder is missing and cannot be made, or when the copy fails.
 			File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + appDirPath);
 			if (!directory.exists()) {
 				if (!directory.mkdirs()) {
@@ -407,7 +414,9 @@ public abstract class MediaUtils {
 				}
 			}
 			File saveFile = new File(directory, name);
-			copyFile(file, saveFile);
+			if (!copyFile(file, saveFile)) {
+				return null;
+			}
 			return getFileUri(c, saveFile);
 		}
 	}
@@ -418,6 +427,9 @@ public abstract class MediaUtils {
 			ContentResolver resolver = c.getContentResolver();
 			ContentValues contentValues = new ContentValues();
 			Uri imageUri = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
+			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				String relativeLocation = Environment.DIRECTORY_PICTURES + imagesDirPath;
 				if (new File(relativeLocation).exists()) {
@@ -437,23 +449,21 @@ public abstract class MediaUtils {
 				contentValues.put(MediaStore.MediaColumns.DATA, image.getAbsolutePath());
 				imageUri = c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 			}
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
+			if (imageUri == null) {
+				return null;
 			}
-			try {
-				ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(imageUri, "w");
+			try (ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(imageUri, "w");
 				FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-				FileInputStream fileInputStream = new FileInputStream(file);
+				FileInputStream fileInputStream = new FileInputStream(file)) {
 				byte[] buf = new byte[8192];
 				int len;
 				while ((len = fileInputStream.read(buf)) > 0) {
 					fileOutputStream.write(buf, 0, len);
 				}
-				fileOutputStream.close();
-				fileInputStream.close();
-				pfd.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				c.getContentResolver().delete(imageUri, null, null);
+				return null;
 			}
 			contentValues.clear();
 			contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -467,7 +477,9 @@ public abstract class MediaUtils {
 				}
 			}
 			File saveFile = new File(directory, name);
-			copyFile(file, saveFile);
+			if (!copyFile(file, saveFile)) {
+				return null;
+			}
 			return getFileUri(c, saveFile);
 		}
 	}
@@ -478,6 +490,9 @@ public abstract class MediaUtils {
 			ContentResolver resolver = c.getContentResolver();
 			ContentValues contentValues = new ContentValues();
 			Uri imageUri = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
+			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				String relativeLocation = Environment.DIRECTORY_PICTURES + wallpaperDirPath;
 				if (new File(relativeLocation).exists()) {
@@ -499,23 +514,21 @@ public abstract class MediaUtils {
 				contentValues.put(MediaStore.MediaColumns.DATA, image.getAbsolutePath());
 				imageUri = c.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
 			}
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
+			if (imageUri == null) {
+				return null;
 			}
-			try {
-				ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(imageUri, "w");
+			try (ParcelFileDescriptor pfd = c.getContentResolver().openFileDescriptor(imageUri, "w");
 				FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-				FileInputStream fileInputStream = new FileInputStream(file);
+				FileInputStream fileInputStream = new FileInputStream(file)) {
 				byte[] buf = new byte[8192];
 				int len;
 				while ((len = fileInputStream.read(buf)) > 0) {
 					fileOutputStream.write(buf, 0, len);
 				}
-				fileOutputStream.close();
-				fileInputStream.close();
-				pfd.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				c.getContentResolver().delete(imageUri, null, null);
+				return null;
 			}
 			contentValues.clear();
 			contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -529,7 +542,9 @@ public abstract class MediaUtils {
 				}
 			}
 			File saveFile = new File(directory, name);
-			copyFile(file, saveFile);
+			if (!copyFile(file, saveFile)) {
+				return null;
+			}
 			return getFileUri(c, saveFile);
 		}
 	}
@@ -538,11 +553,11 @@ public abstract class MediaUtils {
 		boolean result = false;
 		WallpaperManager wmanager = WallpaperManager.getInstance(c);
 		try {
-			// Below API 24 nothing is set, yet the method still returns true.
+			// Below API 24 there is no lock wallpaper to set, so the method returns false.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				wmanager.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
+				result = true;
 			}
-			result = true;
 		} catch (IOException e) {
 			result = false;
 			e.printStackTrace();
@@ -592,8 +607,9 @@ public abstract class MediaUtils {
 		// The context is cast to Activity, so passing any other Context throws a
 		// ClassCastException.
 		if (context != null && !((Activity) context).isFinishing()) {
-			// A new dialog replaces the shared reference; a dialog already showing is no longer
-			// reachable through dismissProgressDialog.
+			// A dialog already showing is dismissed first, as the new one replaces the shared
+			// reference that dismissProgressDialog uses.
+			dismissProgressDialog();
 			progressDialog = new Dialog(context);
 			progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			progressDialog.setContentView(LayoutIds.progressLayout);

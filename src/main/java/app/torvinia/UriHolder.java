@@ -5,13 +5,14 @@ import android.net.Uri;
 import java.io.Serializable;
 
 public class UriHolder implements Serializable {
-	public Uri uri;
+	// Kept as text, because Uri itself is not Serializable.
+	private String uri;
 
 	public Uri getUri() {
-		return uri;
+		return uri == null ? null : Uri.parse(uri);
 	}
 
 	public void setUri(Uri uri) {
-		this.uri = uri;
+		this.uri = uri == null ? null : uri.toString();
 	}
 }

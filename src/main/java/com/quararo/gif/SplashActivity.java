@@ -386,9 +386,11 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
-        // paused is cleared before proceedWhenVisible runs, or the call would defer itself again.
+        // paused is cleared before proceedWhenVisible runs, or the call would defer itself again;
+        // resumePending is cleared so the deferred step runs on this resume only.
         paused = false;
         if (resumePending) {
+            resumePending = false;
             proceedWhenVisible();
         }
         super.onResume();

@@ -4,16 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import androidx.fragment.app.FragmentActivity;
 import ads.InterstitialManager;
 import ads.NativeManager;
+import ads.RewardedManager;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.quararo.gif.ads.NativeDynamicModel;
 import java.io.File;
 import org.junit.Test;
@@ -50,12 +48,8 @@ public class AdManagersTest {
 
     @Test
     public void interstitialThrottleDialogModeAndFallbackPage() throws Exception {
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "browser.Main";
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE)), browser);
+        TestEnv.browserFor(PAGE);
 
         // Not dialog mode: the caller is closed at once, the load runs in the background, no page opens.
         config(false, 60000, PAGE);
@@ -82,6 +76,28 @@ public class AdManagersTest {
         // The throttle follows the configured interval: with 0 the same request loads.
         config(true, 0, "no");
         assertEquals("loading unavailable closed", show(activity, false).log.toString().trim());
+    }
+
+    /** Dialog mode, no fill, and the fallback page cannot open: the waiting caller is still closed. */
+    @Test
+    public void fallbackPageThatCannotOpenStillClosesTheCaller() throws Exception {
+        config(true, 60000, PAGE);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // No app resolves the page.
+        assertEquals("loading unavailable closed", show(activity, true).log.toString().trim());
+        activity.finish();
+        assertEquals("loading unavailable closed", show(activity, true).log.toString().trim());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        StringBuilder log = new StringBuilder();
+        RewardedManager.getInstance().show(activity, new RewardedManager.RewardedCallback() {
+            public void onAdLoading() { log.append("loading "); }
+            public void onLoadFailed(boolean closed) { log.append("failed ").append(closed).append(' '); }
+            public void onAdReady(RewardedAd ad) { log.append("ready "); }
+            public void onAdDismissed(boolean viaDialog) { log.append("dismissed ").append(viaDialog); }
+        });
+        TestEnv.idle();
+        assertEquals("loading failed false dismissed false", log.toString());
     }
 
     @Test

@@ -3,11 +3,15 @@ package com.quararo.gif;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.ImageView;
 import app.torvinia.FitBitmapTransform;
+import app.torvinia.MediaUtils;
+import app.torvinia.UriHolder;
 import app.transform.BitmapEncoder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.ImageHeaderParser;
@@ -19,10 +23,13 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
 import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import request.HttpRequestException;
 import request.Options;
 
@@ -94,6 +102,27 @@ public class LibraryPiecesTest {
                 new BitmapResource(wide, new BitmapPoolAdapter()), new com.bumptech.glide.load.Options()).get();
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+    }
+
+    @Test
+    public void secondProgressDialogDoesNotStrandTheFirst() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaUtils.showProgressDialog(activity, 3);
+        MediaUtils.showProgressDialog(activity, 3);
+        MediaUtils.dismissProgressDialog();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void uriHolderSerializes() throws Exception {
+        UriHolder holder = new UriHolder();
+        holder.setUri(Uri.parse("content://media/external/images/media/7"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(holder);
+        Object back = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(holder.getUri(), ((UriHolder) back).getUri());
     }
 
     @Test

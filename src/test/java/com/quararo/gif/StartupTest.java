@@ -23,8 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +77,33 @@ public class StartupTest {
         TestEnv.idleFor(3000);
         assertStarted(splash, MainActivity.class);
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    /**
+     * Backgrounded during the network poll, start-up goes on at the next resume, once: the splash
+     * interstitial's fallback page opens, and its return opens MainActivity once.
+     */
+    @Test
+    public void stepDeferredWhilePausedRunsOnce() throws Exception {
+        String page = "https://example.com/fallback";
+        TestEnv.remoteConfig("{\"StartSplash\":true,\"Ads_dialog_Interstitial\":true,\"failed_in_re_ads_rurl\":\"" + page + "\"}");
+        TestEnv.browserFor(page);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+        controller.pause();
+        TestEnv.idleFor(3500);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        controller.resume();
+        TestEnv.idle();
+        IntentForResult opened = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(2024, opened.requestCode);
+        shadowOf(splash).getNextStartedActivity();
+        controller.pause();
+        shadowOf(splash).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        TestEnv.idle();
+        assertStarted(splash, MainActivity.class);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     /** ForceFullyUpdate with an App_Version the versionName "1.0" does not end in: update dialog, store page, cancel closes. */
