@@ -61,8 +61,8 @@ public class CategoryFragment extends Fragment {
     private boolean refreshing = false;
 
     /**
-     * Set when no fetch could start. It lets showWallpapers hide the error layout once data
-     * arrives.
+     * Set when a load fails: no fetch could start, or the query was cancelled or found no
+     * categories. It lets showWallpapers hide the error layout once data arrives.
      */
     private boolean loadFailed = false;
 
@@ -146,9 +146,9 @@ public class CategoryFragment extends Fragment {
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                // Drops the callback when the fragment has lost its activity,
-                                // since getActivity() is used for the cache writes. It also drops
-                                // null snapshots and ones whose exists() is false.
+                                // Loads nothing when the fragment has lost its activity, since
+                                // getActivity() is used for the cache writes, nor from null
+                                // snapshots and ones whose exists() is false.
                                 if (getActivity() != null && dataSnapshot != null && dataSnapshot.exists()) {
 
                                     wallpapers = new ArrayList<>();
@@ -160,9 +160,8 @@ public class CategoryFragment extends Fragment {
                                         if (wallpapers != null)
                                             wallpapers.add(category);
                                     }
-                                    // An empty result leaves the old adapter and cache in place.
-                                    // The progress bar stays visible and the refresh spinner keeps
-                                    // running.
+                                    // An empty result leaves the old adapter and cache in place
+                                    // and shows the error layout below.
                                     if (wallpapers.size() > 0) {
                                         showWallpapers();
 
@@ -170,14 +169,22 @@ public class CategoryFragment extends Fragment {
                                         // starts the one-day cache window again.
                                         PreferenceStore.putObject(getActivity(), "WALLPAPERPAGEDATA", wallpapers);
                                         PreferenceStore.putString(getActivity(), "WALLPAPERPAGEDATE", MediaUtils.getCurrentDate());
+                                        return;
                                     }
                                 }
+                                // No categories or no snapshot: shown like a cancelled query.
+                                onCancelled(null);
                             }
 
-                            // A cancelled query gives no feedback, so the progress bar stays
-                            // visible.
+                            // A cancelled query stops the progress bar and any refresh spinner
+                            // and shows the error layout with its retry button.
                             @Override
                             public void onCancelled(DatabaseError error) {
+                                progressBar.setVisibility(View.GONE);
+                                refreshLayout.setRefreshing(false);
+                                loadFailed = true;
+                                messageView.setText(ErrorStrings.loadFailed);
+                                emptyLayout.setVisibility(View.VISIBLE);
                             }
                         });
                 // Returning here keeps the failure UI from showing while the query is still
@@ -186,7 +193,9 @@ public class CategoryFragment extends Fragment {
             }
         }
 
-        // Any pull-to-refresh spinner is not stopped on this path.
+        // The progress bar and any pull-to-refresh spinner are stopped on this path too.
+        progressBar.setVisibility(View.GONE);
+        refreshLayout.setRefreshing(false);
         loadFailed = true;
         messageView.setText(ErrorStrings.loadFailed);
         emptyLayout.setVisibility(View.VISIBLE);

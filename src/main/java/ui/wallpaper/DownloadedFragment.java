@@ -68,13 +68,15 @@ public class DownloadedFragment extends Fragment {
 
     private void reloadOnRefresh() {
 
-        // Without permission this spinner is never turned off.
+        // Without permission the spinner is turned off again and the empty layout shown.
         refreshLayout.setRefreshing(true);
 
         if(GifQuararoApp.adsEnabled)
             loadImages();
-        else
+        else {
+            refreshLayout.setRefreshing(false);
             emptyLayout.setVisibility(View.VISIBLE);
+        }
     }
 
     private static Uri getUriFromCursor(Cursor cursor) {

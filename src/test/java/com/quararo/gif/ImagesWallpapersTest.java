@@ -159,6 +159,17 @@ public class ImagesWallpapersTest {
         assertEquals("Pictures/GifQuararo/Wallpaper/12Nature.png", saved()[0]);
     }
 
+    @Test
+    public void cancelledWallpaperCategoryQueryShowsRetryLayoutAndStopsProgress() throws Exception {
+        // A database file that cannot be read makes the stand-in cancel the query.
+        System.setProperty("firebase.database", new File(RuntimeEnvironment.getApplication().getCacheDir(), "none.json").getPath());
+        MainActivity main = TestEnv.start(MainActivity.class, null);
+        View root = tab(main, 2, ui.wallpaper.CategoryFragment.class).requireView();
+        TestEnv.idle();
+        assertEquals(View.VISIBLE, root.findViewById(R.id.error_layout).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.progress_bar).getVisibility());
+    }
+
     private static File png(String name, int color) throws Exception {
         return TestEnv.png(new File(RuntimeEnvironment.getApplication().getCacheDir(), "src/" + name), color);
     }

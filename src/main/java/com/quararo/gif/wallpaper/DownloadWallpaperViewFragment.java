@@ -80,6 +80,7 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
 
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
+                Toast.makeText(getApplicationContext(), getString(ErrorStrings.errorMessage), Toast.LENGTH_SHORT).show();
                 return false;
             }
 
@@ -315,7 +316,10 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
+        // Restarts the banner paused in onPause.
+        if (adView != null) {
+            adView.resume();
+        }
     }
 
 

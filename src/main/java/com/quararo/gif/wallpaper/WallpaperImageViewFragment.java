@@ -209,6 +209,8 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                        Toast.makeText(getApplicationContext(), getString(ErrorStrings.somethingWentWrong),
+                                Toast.LENGTH_SHORT).show();
                         return false;
                     }
 
@@ -451,6 +453,10 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Restarts the banner paused in onPause.
+        if (adView != null) {
+            adView.resume();
+        }
     }
 
     // Listeners are attached again on every open. setOnClickListener replaces the previous
