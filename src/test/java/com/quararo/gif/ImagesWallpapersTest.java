@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -139,11 +136,7 @@ public class ImagesWallpapersTest {
 
         String page = "http://127.0.0.1:9/reward";
         TestEnv.remoteConfig("{\"failed_in_re_ads_rurl\":\"" + page + "\"}");
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(viewer.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page)), browser);
+        TestEnv.browserFor(page);
         watchAd(viewer);
         assertEquals(View.VISIBLE, lock.getVisibility());
         ShadowActivity.IntentForResult fallback = shadowOf(viewer).getNextStartedActivityForResult();
