@@ -7,27 +7,18 @@ import java.util.List;
 
 /**
  * Stand-in for the data-binding runtime's DataBinderMapper (androidx.databinding:databinding-runtime,
- * not served by any reachable registry). In the real library the four lookups are abstract; here
- * they default to "no binding" (null / 0), so a mapper that overrides only collectDependencies()
- * builds as it is.
+ * not served by any reachable registry): the four lookups a mapper implements, and its
+ * dependencies, none by default.
  */
 public abstract class DataBinderMapper {
 
-    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
-        return null;
-    }
+    public abstract ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId);
 
-    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] view, int layoutId) {
-        return null;
-    }
+    public abstract ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] view, int layoutId);
 
-    public int getLayoutId(String tag) {
-        return 0;
-    }
+    public abstract int getLayoutId(String tag);
 
-    public String convertBrIdToString(int id) {
-        return null;
-    }
+    public abstract String convertBrIdToString(int id);
 
     public List<DataBinderMapper> collectDependencies() {
         return Collections.emptyList();

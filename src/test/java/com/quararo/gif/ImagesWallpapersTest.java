@@ -163,14 +163,21 @@ public class ImagesWallpapersTest {
         item.setId("12");
         item.setUrl(png.getPath());
         item.setIsads(0L);
+        WallpaperCategoryModel other = new WallpaperCategoryModel();
+        other.setId("13");
+        other.setUrl(png("other.png", Color.CYAN).getPath());
+        other.setIsads(0L);
         ArrayList<WallpaperCategoryModel> data = new ArrayList<>();
         data.add(item);
+        data.add(other);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WallpaperImageViewFragment.class)
                 .putExtra("title", "Nature").putExtra("cat_value", "nature").putExtra("Data", data).putExtra("position", 0);
         WallpaperImageViewFragment viewer = TestEnv.start(WallpaperImageViewFragment.class, intent);
 
+        // A swipe before the wallpaper is set still sets and saves the page it was asked on.
         viewer.findViewById(IdRes.applyWallpaper).performClick();
         viewer.findViewById(IdRes.applyHome).performClick();
+        ((ViewPager) viewer.findViewById(IdRes.viewPager)).setCurrentItem(1);
         assertTrue(TestEnv.waitFor(() -> saved() != null));
         Bitmap set = shadowOf(WallpaperManager.getInstance(viewer)).getBitmap(WallpaperManager.FLAG_SYSTEM);
         assertNotNull(set);

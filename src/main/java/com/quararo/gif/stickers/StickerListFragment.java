@@ -185,6 +185,8 @@ public class StickerListFragment extends Fragment {
                 public void onDataChange(DataSnapshot snapshot) {
                     stickers = new ArrayList<>();
                     if (getActivity() != null) {
+                        // Also ends the wait when no packs arrive.
+                        hideProgress();
                         if (snapshot != null) {
                             if (snapshot.exists()) {
                                 stickers = new ArrayList<>();

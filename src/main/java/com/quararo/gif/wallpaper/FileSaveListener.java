@@ -18,6 +18,8 @@ class FileSaveListener implements RequestListener<File> {
 
     final String extension;
 
+    final int position;
+
     @Override
     public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
         return onFileLoaded(resource,model,target,dataSource,isFirstResource);
@@ -36,9 +38,10 @@ class FileSaveListener implements RequestListener<File> {
         return false;
     }
 
-    FileSaveListener(WallpaperImageViewFragment fragment, String extension){
+    FileSaveListener(WallpaperImageViewFragment fragment, String extension, int position){
 this.fragment = fragment;
 this.extension = extension;
+this.position = position;
     }
 
 }

@@ -3,7 +3,7 @@ package com.quararo.gif.wallpaper;
 import java.io.File;
 
 /**
- * Saves the file using the extension captured when the download started.
+ * Saves the file using the extension and the page captured when the download started.
  */
 class FileSaveRunnable implements Runnable {
     final FileSaveListener listener;
@@ -17,6 +17,6 @@ class FileSaveRunnable implements Runnable {
 
     @Override
     public void run() {
-        listener.fragment.saveToGallery(file, listener.extension);
+        listener.fragment.saveToGallery(file, listener.extension, listener.position);
     }
 }

@@ -201,11 +201,12 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
 
     // lockScreen true sets the lock screen wallpaper, false sets the home one. The current page's
     // URL is loaded without FitBitmapTransform through a preload, and the result is handled only
-    // in the listener.
+    // in the listener, for that page even if another one is shown by then.
     private void downloadMedia(final boolean lockScreen) {
+        final int position = viewPager.getCurrentItem();
         Glide
                 .with(getApplicationContext())
-                .load(listCate.get(viewPager.getCurrentItem()).getUrl())
+                .load(listCate.get(position).getUrl())
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -249,7 +250,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
                                     // Reached whether or not the wallpaper call reported success.
                                     // The image is then also fetched as a file and saved.
                                     SordType = "download";
-                                    cacheImageForSaving(listCate.get(viewPager.getCurrentItem()).getUrl());
+                                    cacheImageForSaving(listCate.get(position).getUrl(), position);
                                 } catch (Exception e) {
                                     Toast.makeText(getApplicationContext(), getString(ErrorStrings.somethingWentWrong),
                                             Toast.LENGTH_SHORT).show();
@@ -268,13 +269,13 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
     }
 
     // Downloads the image to Glide's cache as a File. The extension is read from the URL and
-    // carried through to saveToGallery.
-    private void cacheImageForSaving(String url) {
+    // carried through to saveToGallery, with the page's position.
+    private void cacheImageForSaving(String url, int position) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         Glide
                 .with(this)
                 .download(url)
-                .listener(new FileSaveListener(this, extension))
+                .listener(new FileSaveListener(this, extension, position))
                 .preload();
     }
 
@@ -287,10 +288,10 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
         }
     }
 
-    // The name comes from the page shown when the save runs, plus catName. Example: id "17" and
+    // The name comes from the page the wallpaper was set from, plus catName. Example: id "17" and
     // title "Nature" give "17Nature".
-    final void saveToGallery(File file, String extension) {
-        String fileName = listCate.get(viewPager.getCurrentItem()).getId() + catName;
+    final void saveToGallery(File file, String extension, int position) {
+        String fileName = listCate.get(position).getId() + catName;
         MediaUtils.saveFileToWallpaperDir(this, file, fileName, extension);
     }
 
