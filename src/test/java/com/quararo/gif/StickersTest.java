@@ -166,8 +166,9 @@ public class StickersTest {
 
     /** FileDownloader keeps its connection in statics, which outlive this test's application; so do the data settings. */
     @After
-    public void unbindDownloadService() {
+    public void unbindDownloadService() throws Exception {
         FileDownloader.getImpl().unBindService();
+        TestEnv.remoteConfig("{}");
         TestEnv.clearData();
     }
 
