@@ -170,11 +170,6 @@ public abstract class MediaUtils {
 			ContentValues contentValues = new ContentValues();
 			Uri imageUri = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				// The entry is inserted pending, so the gallery does not show it until the copy
-				// below is done and the flag is cleared.
-				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
-			}
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				String relativeLocation = Environment.DIRECTORY_PICTURES + imagesDirPath;
 				// The folder is made only when it already exists; MediaStore makes the folder from
 				// RELATIVE_PATH anyway.
@@ -185,6 +180,9 @@ public abstract class MediaUtils {
 				contentValues.put(MediaStore.MediaColumns.TITLE, name);
 				contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/" + ext);
+				// The entry is inserted pending, so the gallery does not show it until the copy
+				// below is done and the flag is cleared.
+				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
 				imageUri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
 			} else {
 				File imagesDir = new File(getAppDir().getAbsolutePath());
@@ -364,9 +362,6 @@ public abstract class MediaUtils {
 			ContentValues contentValues = new ContentValues();
 			Uri imageUri = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
-			}
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				String relativeLocation = Environment.DIRECTORY_PICTURES + appDirPath;
 				if (new File(relativeLocation).exists()) {
 					new File(relativeLocation).mkdir();
@@ -375,6 +370,7 @@ public abstract class MediaUtils {
 				contentValues.put(MediaStore.MediaColumns.TITLE, name);
 				contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/" + ext);
+				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
 				imageUri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
 			} else {
 				File imagesDir = new File(getAppDir().getAbsolutePath());
@@ -428,9 +424,6 @@ public abstract class MediaUtils {
 			ContentValues contentValues = new ContentValues();
 			Uri imageUri = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
-			}
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				String relativeLocation = Environment.DIRECTORY_PICTURES + imagesDirPath;
 				if (new File(relativeLocation).exists()) {
 					new File(relativeLocation).mkdir();
@@ -439,6 +432,7 @@ public abstract class MediaUtils {
 				contentValues.put(MediaStore.MediaColumns.TITLE, name);
 				contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/" + ext);
+				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
 				imageUri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
 			} else {
 				File imagesDir = new File(getImagesDir().getAbsolutePath());
@@ -491,9 +485,6 @@ public abstract class MediaUtils {
 			ContentValues contentValues = new ContentValues();
 			Uri imageUri = null;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
-			}
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				String relativeLocation = Environment.DIRECTORY_PICTURES + wallpaperDirPath;
 				if (new File(relativeLocation).exists()) {
 					new File(relativeLocation).mkdir();
@@ -502,6 +493,7 @@ public abstract class MediaUtils {
 				contentValues.put(MediaStore.MediaColumns.TITLE, name);
 				contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/" + ext);
+				contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
 				imageUri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
 			} else {
 				// On this branch the image path points to the images folder, not the wallpaper
