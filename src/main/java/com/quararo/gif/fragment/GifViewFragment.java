@@ -312,8 +312,9 @@ public class GifViewFragment extends AppCompatActivity {
                 // Compares against the tag that updateDownloadButton sets.
                 if (downloadButton.getTag().equals("downloaded")) {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", MediaUtils.getFileUri(getApplicationContext(), savedFile));
-                        intent.setDataAndType(MediaUtils.getFileUri(getApplicationContext(), savedFile), "image/gif");
+                        Uri savedUri = MediaUtils.getFileUri(getApplicationContext(), savedFile);
+                        Intent intent = new Intent("android.intent.action.VIEW", savedUri);
+                        intent.setDataAndType(savedUri, "image/gif");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(intent);
                         return;

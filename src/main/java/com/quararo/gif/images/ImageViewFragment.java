@@ -144,8 +144,9 @@ public class ImageViewFragment extends AppCompatActivity {
             public void onClick(View view) {
                 if (ImageViewFragment.this.downloadButton.getTag().equals("downloaded")) {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", MediaUtils.getFileUri(ImageViewFragment.this.getApplicationContext(), ImageViewFragment.this.downloadedFile));
-                        intent.setDataAndType(MediaUtils.getFileUri(ImageViewFragment.this.getApplicationContext(), ImageViewFragment.this.downloadedFile), "image/gif");
+                        Uri savedUri = MediaUtils.getFileUri(ImageViewFragment.this.getApplicationContext(), ImageViewFragment.this.downloadedFile);
+                        Intent intent = new Intent("android.intent.action.VIEW", savedUri);
+                        intent.setDataAndType(savedUri, "image/gif");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ImageViewFragment.this.startActivity(intent);
                     } catch (Exception unused) {
