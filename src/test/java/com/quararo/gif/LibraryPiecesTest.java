@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import app.torvinia.FitBitmapTransform;
 import app.torvinia.MediaUtils;
 import app.torvinia.UriHolder;
-import app.transform.BitmapEncoder;
+import app.transform.BitmapBytesTranscoder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.ImageHeaderParser;
 import com.bumptech.glide.load.ImageHeaderParser.ImageType;
@@ -98,7 +98,7 @@ public class LibraryPiecesTest {
         assertEquals(50, fit.getWidth());
         assertEquals(100, fit.getHeight());
 
-        byte[] jpeg = (byte[]) new BitmapEncoder().transcode(
+        byte[] jpeg = (byte[]) new BitmapBytesTranscoder().transcode(
                 new BitmapResource(wide, new BitmapPoolAdapter()), new com.bumptech.glide.load.Options()).get();
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);

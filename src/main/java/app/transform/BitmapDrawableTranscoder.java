@@ -16,11 +16,11 @@ import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 /**
  * Converts a resource using the supplied Resources, which the constructor checks on creation.
  */
-public class ResourceTransform implements ResourceTranscoder<Bitmap, BitmapDrawable> {
+public class BitmapDrawableTranscoder implements ResourceTranscoder<Bitmap, BitmapDrawable> {
 	private final Resources resources;
 
-	public ResourceTransform(Resources resources) {
-		this.resources = (Resources) Preconditions.checkNotNull(resources);
+	public BitmapDrawableTranscoder(Resources resources) {
+		this.resources = Preconditions.checkNotNull(resources);
 	}
 
 	@Override

@@ -15,15 +15,15 @@ import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
  * Turns a bitmap resource into an encoded byte array resource, JPEG at quality 100 unless told
  * otherwise.
  */
-public class BitmapEncoder implements ResourceTranscoder<Bitmap, byte[]> {
+public class BitmapBytesTranscoder implements ResourceTranscoder<Bitmap, byte[]> {
 	private final Bitmap.CompressFormat format;
 	private final int quality;
 
-	public BitmapEncoder() {
+	public BitmapBytesTranscoder() {
 		this(Bitmap.CompressFormat.JPEG, 100);
 	}
 
-	public BitmapEncoder(Bitmap.CompressFormat format, int quality) {
+	public BitmapBytesTranscoder(Bitmap.CompressFormat format, int quality) {
 		this.format = format;
 		this.quality = quality;
 	}
