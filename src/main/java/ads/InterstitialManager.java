@@ -56,7 +56,7 @@ public class InterstitialManager {
         if (instance == null) {
             instance = new InterstitialManager();
             // Backdating the last show by one interval lets the very first request pass the
-            // throttle check in show2.
+            // throttle check in show.
             lastShownTime = System.currentTimeMillis() - getIntervalMillis();
         }
         return instance;
@@ -76,7 +76,7 @@ public class InterstitialManager {
                     callback = null;
                 }
                 // Background reload after a show happens only in non-dialog mode and only when the
-                // last show2 call asked for it.
+                // last show call asked for it.
                 if (!adsDialogEnabled) {
                     if (reloadOnDismiss)
                         scheduleReload(activity);
@@ -185,7 +185,7 @@ public class InterstitialManager {
                     interstitialAd = ad;
                     canLoad = true;
                     // In dialog mode a freshly loaded ad is shown immediately to the waiting
-                    // caller; in other modes it is kept for the next show2.
+                    // caller; in other modes it is kept for the next show.
                     if (callback != null && adsDialogEnabled) {
                         callback.onAdReady(interstitialAd);
                         showAd(activity);
@@ -212,8 +212,8 @@ public class InterstitialManager {
                         }
                         loadFailed = true;
                     } else {
-                        // Outside dialog mode only one automatic retry is made per show2 call;
-                        // loadFailed is reset in show2.
+                        // Outside dialog mode only one automatic retry is made per show call;
+                        // loadFailed is reset in show.
                         if (!loadFailed) {
                             loadFailed = true;
                             reload(activity);
@@ -237,10 +237,10 @@ public class InterstitialManager {
     }
 
     /**
-     * Requests inside the interval close at once unless forceShow is true. showAdOnFailed turns on
+     * Requests inside the interval close at once unless forceShow is true. reloadOnDismiss turns on
      * the reload after dismissal.
      */
-    public void show2(Activity activity, InterstitialCallback interstitialCallback, boolean showAdOnFailed, boolean forceShow) {
+    public void show(Activity activity, InterstitialCallback interstitialCallback, boolean reloadOnDismiss, boolean forceShow) {
         this.activity = activity;
         lastRequestTime = System.currentTimeMillis();
         callback = interstitialCallback;
@@ -250,7 +250,7 @@ public class InterstitialManager {
             return;
         }
         loadFailed = false;
-        reloadOnDismiss = showAdOnFailed;
+        this.reloadOnDismiss = reloadOnDismiss;
 
         if (isAdLoaded()) {
             showAd(activity);

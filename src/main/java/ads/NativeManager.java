@@ -108,7 +108,7 @@ public class NativeManager {
             if (json_array.length() > 0) {
                 // models is never cleared, so every call appends the parsed list again. The random
                 // pick is still over an evenly repeated list.
-                models.addAll((Collection<? extends NativeDynamicModel>) MediaUtils.getHelper().fromJson(json_array.toString(), listType));
+                models.addAll((Collection<? extends NativeDynamicModel>) MediaUtils.getGson().fromJson(json_array.toString(), listType));
                 // Both bounds are passed as indices, 0 to size-1, so the pick is always in range.
                 return models.get(MediaUtils.randomInt(0, (models.size() - 1)));
             }

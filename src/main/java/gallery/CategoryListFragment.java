@@ -176,7 +176,7 @@ public class CategoryListFragment extends Fragment {
     }
 
     private void showInterstitialAd() {
-        InterstitialManager.getInstance().show2(getActivity(), new InterstitialManager.InterstitialCallback() {
+        InterstitialManager.getInstance().show(getActivity(), new InterstitialManager.InterstitialCallback() {
             @Override
             public void onAdReady(InterstitialAd ad) {
                 MediaUtils.dismissProgressDialog();

@@ -72,7 +72,7 @@ public class DownloadedGifFragment extends Fragment {
     }
 
     private void onRetryClick(View view) {
-        if (GifQuararoApp.adsEnabled) {
+        if (GifQuararoApp.storagePermissionGranted) {
             loadDownloadedGifs();
         }
     }
@@ -82,7 +82,7 @@ public class DownloadedGifFragment extends Fragment {
      */
     private void onRefresh() {
         refreshLayout.setRefreshing(true);
-        if (GifQuararoApp.adsEnabled) {
+        if (GifQuararoApp.storagePermissionGranted) {
             loadDownloadedGifs();
         } else {
             refreshLayout.setRefreshing(false);
@@ -205,7 +205,7 @@ public class DownloadedGifFragment extends Fragment {
     }
 
     private void showAdThenOpen() {
-        InterstitialManager.getInstance().show2(getActivity(), new InterstitialManager.InterstitialCallback() {
+        InterstitialManager.getInstance().show(getActivity(), new InterstitialManager.InterstitialCallback() {
             @Override
             public void onAdReady(InterstitialAd ad) {
                 MediaUtils.dismissProgressDialog();

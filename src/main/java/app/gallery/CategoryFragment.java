@@ -249,7 +249,7 @@ public class CategoryFragment extends androidx.fragment.app.Fragment {
      * progress dialog and do not navigate.
      */
     private void showAdBeforeOpen() {
-        InterstitialManager.getInstance().show2(getActivity(), new InterstitialManager.InterstitialCallback() {
+        InterstitialManager.getInstance().show(getActivity(), new InterstitialManager.InterstitialCallback() {
             @Override
             public void onAdUnavailable() {
                 MediaUtils.dismissProgressDialog();

@@ -87,7 +87,7 @@ public class DownloadedImagesFragment extends Fragment {
         // spacing.
         recyclerView.addItemDecoration(new GridSpacingDecoration(spacing));
 
-        // Retry does nothing while GifQuararoApp.adsEnabled is false.
+        // Retry does nothing while GifQuararoApp.storagePermissionGranted is false.
         retry.setOnClickListener(v -> onRetryClicked(v));
 
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
@@ -98,7 +98,7 @@ public class DownloadedImagesFragment extends Fragment {
     }
 
     private void onRetryClicked(View v) {
-        if (GifQuararoApp.adsEnabled) {
+        if (GifQuararoApp.storagePermissionGranted) {
             loadImages();
         }
     }
@@ -108,7 +108,7 @@ public class DownloadedImagesFragment extends Fragment {
      */
     private void onRefresh() {
         swipeRefresh.setRefreshing(true);
-        if (GifQuararoApp.adsEnabled) {
+        if (GifQuararoApp.storagePermissionGranted) {
             loadImages();
         } else {
             swipeRefresh.setRefreshing(false);
@@ -249,7 +249,7 @@ public class DownloadedImagesFragment extends Fragment {
      * The viewer opens only after the ad is closed.
      */
     private void showAdBeforeViewer() {
-        InterstitialManager.getInstance().show2(getActivity(), new InterstitialManager.InterstitialCallback() {
+        InterstitialManager.getInstance().show(getActivity(), new InterstitialManager.InterstitialCallback() {
             @Override
             public void onAdUnavailable() {
                 MediaUtils.dismissProgressDialog();

@@ -64,7 +64,7 @@ public abstract class MediaUtils {
 	public static String notificationKey = "is_notification";
 
 	private static Dialog progressDialog;
-	private static Gson helper;
+	private static Gson gson;
 	private static TextView messageView;
 
 	/* GALLERY MEDIA DIRECTORIES */
@@ -145,13 +145,13 @@ public abstract class MediaUtils {
 	 * Returns the shared instance, creating it on first use
 	 * @return Gson
 	 */
-	public static Gson getHelper() {
+	public static Gson getGson() {
 		// Lazy creation without locking; the single instance is certain only when called from one
 		// thread.
-		if (helper == null) {
-			helper = new Gson();
+		if (gson == null) {
+			gson = new Gson();
 		}
-		return helper;
+		return gson;
 	}
 
 	/**

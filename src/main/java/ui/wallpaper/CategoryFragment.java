@@ -235,7 +235,7 @@ public class CategoryFragment extends Fragment {
      * dialog is dismissed but nothing opens unless the manager also calls onAdClosed.
      */
     private void showAdThenOpen(){
-        InterstitialManager.getInstance().show2(
+        InterstitialManager.getInstance().show(
                 getActivity(),
                 new InterstitialManager.InterstitialCallback() {
 

@@ -62,7 +62,7 @@ public class DownloadedFragment extends Fragment {
      * Does nothing without storage permission, leaving the empty layout as it is.
      */
     private void onRetryClick(View view){
-        if(GifQuararoApp.adsEnabled)
+        if(GifQuararoApp.storagePermissionGranted)
             loadImages();
     }
 
@@ -71,7 +71,7 @@ public class DownloadedFragment extends Fragment {
         // Without permission the spinner is turned off again and the empty layout shown.
         refreshLayout.setRefreshing(true);
 
-        if(GifQuararoApp.adsEnabled)
+        if(GifQuararoApp.storagePermissionGranted)
             loadImages();
         else {
             refreshLayout.setRefreshing(false);
@@ -267,7 +267,7 @@ public class DownloadedFragment extends Fragment {
     }
 
     private void showAdThenOpen(){
-        InterstitialManager.getInstance().show2(
+        InterstitialManager.getInstance().show(
                 getActivity(),
                 new InterstitialManager.InterstitialCallback() {
 

@@ -50,7 +50,7 @@ public class GifQuararoApp extends Application implements Application.ActivityLi
     public static boolean debugMode;
     public static boolean showOpenAd = true;
     public static boolean openAdAllowed = true;
-    public static boolean adsEnabled;
+    public static boolean storagePermissionGranted;
     public static boolean p7zipLoaded;
     public static boolean animationsEnabled = true;
     private AppOpenAdManager appOpenAdManager;

@@ -30,7 +30,7 @@ import ads.InterstitialManager;
  * The home screen, where start-up ends: the GIF, Images, Wallpaper and Stickers category screens
  * as tabs, a "Downloaded" button in the toolbar, and the permissions. Saving to shared storage
  * needs WRITE_EXTERNAL_STORAGE only below Android 10; once it is granted or not needed,
- * GifQuararoApp.adsEnabled is set. From Android 13 push notifications need POST_NOTIFICATIONS;
+ * GifQuararoApp.storagePermissionGranted is set. From Android 13 push notifications need POST_NOTIFICATIONS;
  * both are asked for in one request.
  */
 public class MainActivity extends AppCompatActivity {
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
         List<String> needed = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            GifQuararoApp.adsEnabled = true;
+            GifQuararoApp.storagePermissionGranted = true;
         } else {
             needed.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
             if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])
                     && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                GifQuararoApp.adsEnabled = true;
+                GifQuararoApp.storagePermissionGranted = true;
             }
         }
     }

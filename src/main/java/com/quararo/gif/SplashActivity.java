@@ -186,7 +186,7 @@ public class SplashActivity extends AppCompatActivity {
     private void showInterstitialOrContinue() {
         if (GifQuararoApp.remoteConfig.getBoolean("StartSplash")) {
             InterstitialManager.getInstance()
-                    .show2(
+                    .show(
                             this,
                             new InterstitialManager.InterstitialCallback() {
                                 @Override

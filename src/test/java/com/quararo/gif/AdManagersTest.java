@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 public class AdManagersTest {
     private static final String PAGE = "https://example.com/fallback";
 
-    /** Records the callbacks one show2 request gets, in order. */
+    /** Records the callbacks one show request gets, in order. */
     static class Calls implements InterstitialManager.InterstitialCallback {
         final StringBuilder log = new StringBuilder();
         public void onAdUnavailable() { log.append("unavailable "); }
@@ -36,7 +36,7 @@ public class AdManagersTest {
 
     private static Calls show(Activity activity, boolean force) {
         Calls calls = new Calls();
-        InterstitialManager.getInstance().show2(activity, calls, true, force);
+        InterstitialManager.getInstance().show(activity, calls, true, force);
         TestEnv.idle();
         return calls;
     }

@@ -45,14 +45,14 @@ public class DownloadedPushTest {
 
     @After
     public void reset() throws Exception {
-        GifQuararoApp.adsEnabled = false;
+        GifQuararoApp.storagePermissionGranted = false;
         TestEnv.remoteConfig("{}");
     }
 
     @Test
     public void savedGifImageAndWallpapersAreListedAndOpenAtTappedPosition() throws Exception {
         TestEnv.mediaStore();
-        GifQuararoApp.adsEnabled = true;
+        GifQuararoApp.storagePermissionGranted = true;
         Activity saver = Robolectric.buildActivity(Activity.class).setup().get();
         File dir = RuntimeEnvironment.getApplication().getCacheDir();
         File gif = new File(dir, "a.gif");
@@ -81,7 +81,7 @@ public class DownloadedPushTest {
     @Test
     public void tappedItemOpensOnceTheAdsFallbackPageReturns() throws Exception {
         TestEnv.mediaStore();
-        GifQuararoApp.adsEnabled = true;
+        GifQuararoApp.storagePermissionGranted = true;
         Activity saver = Robolectric.buildActivity(Activity.class).setup().get();
         File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.gif");
         Files.write(gif.toPath(), GIF);

@@ -39,7 +39,7 @@ public class GifTest {
     @After
     public void reset() {
         TestEnv.clearData();
-        GifQuararoApp.adsEnabled = false;
+        GifQuararoApp.storagePermissionGranted = false;
     }
 
     /** The GIF category grid of a started home screen (its first tab). */
@@ -122,7 +122,7 @@ public class GifTest {
     public void gifListOpensViewerThatSavesSharesAndKnowsTheSavedFile() throws Exception {
         TestEnv.mediaStore();
         TestEnv.storageRoot();
-        GifQuararoApp.adsEnabled = true;
+        GifQuararoApp.storagePermissionGranted = true;
         File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), "src/a.gif");
         gif.getParentFile().mkdirs();
         Files.write(gif.toPath(), GIF);

@@ -38,7 +38,7 @@ public class StartupTest {
     @Before
     public void setUp() {
         TestEnv.mediaStore();
-        GifQuararoApp.adsEnabled = false;
+        GifQuararoApp.storagePermissionGranted = false;
         GifQuararoApp.showOpenAd = true;
         GifQuararoApp.openAdAllowed = true;
     }
@@ -159,7 +159,7 @@ public class StartupTest {
         }
         main.findViewById(R.id.main_downloaded_button).performClick();
         assertStarted(main, DownloadedFragment.class);
-        assertTrue(GifQuararoApp.adsEnabled);
+        assertTrue(GifQuararoApp.storagePermissionGranted);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         assertNull(shadowOf(TestEnv.start(MainActivity.class, null)).getLastRequestedPermission());

@@ -323,9 +323,9 @@ public class GifViewFragment extends AppCompatActivity {
                         return;
                     }
                 }
-                // Saving happens only while GifQuararoApp.adsEnabled is true. Otherwise the
+                // Saving happens only while GifQuararoApp.storagePermissionGranted is true. Otherwise the
                 // user just sees the permission toast.
-                if (GifQuararoApp.adsEnabled) {
+                if (GifQuararoApp.storagePermissionGranted) {
                     shareTarget = "download";
                     downloadGif(((Category) categories.get(viewPager.getCurrentItem())).getUrl());
                     return;

@@ -152,7 +152,7 @@ public class ImageViewFragment extends AppCompatActivity {
                     } catch (Exception unused) {
                         Toast.makeText(ImageViewFragment.this, ImageViewFragment.this.getString(ErrorStrings.errorOccurred), 1).show();
                     }
-                } else if (GifQuararoApp.adsEnabled) {
+                } else if (GifQuararoApp.storagePermissionGranted) {
                     ImageViewFragment.this.pendingAction = "download";
                     ImageViewFragment.this.loadImage(((Category) ImageViewFragment.this.categories.get(ImageViewFragment.this.viewPager.getCurrentItem())).getUrl());
                 } else {

@@ -769,7 +769,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
         backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                InterstitialManager.getInstance().show2(ActivityDownloadSticker.this, new InterstitialManager.InterstitialCallback() {
+                InterstitialManager.getInstance().show(ActivityDownloadSticker.this, new InterstitialManager.InterstitialCallback() {
                     @Override
                     public void onAdUnavailable() {
                         MediaUtils.dismissProgressDialog();

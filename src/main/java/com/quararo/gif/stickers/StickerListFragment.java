@@ -99,7 +99,7 @@ public class StickerListFragment extends Fragment {
     private void showInterstitialAd() {
         // Kept for onAdClosed, which may come after the fragment was detached.
         final Context context = getActivity();
-        InterstitialManager.getInstance().show2(getActivity(), new InterstitialManager.InterstitialCallback() {
+        InterstitialManager.getInstance().show(getActivity(), new InterstitialManager.InterstitialCallback() {
 
             @Override
             public void onAdUnavailable() {
