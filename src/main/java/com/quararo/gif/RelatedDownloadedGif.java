@@ -121,11 +121,11 @@ public class RelatedDownloadedGif extends AppCompatActivity {
         }
 
         @Override
-        public void destroyItem(ViewGroup paramViewGroup, int paramInt, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
             // The cast requires the root of item_related_gif to be a RelativeLayout, or this
             // throws ClassCastException.
-            paramViewGroup.removeView((RelativeLayout) object);
+            container.removeView((RelativeLayout) object);
 
         }
 
@@ -135,17 +135,17 @@ public class RelatedDownloadedGif extends AppCompatActivity {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             // The view is inflated with attachToRoot false because it is added explicitly below;
             // adding it twice would throw.
-            final View mPhotoView =
-                    LayoutInflater.from(paramViewGroup.getContext())
-                            .inflate(LayoutIds.item_related_gif, paramViewGroup, false);
+            final View pageView =
+                    LayoutInflater.from(container.getContext())
+                            .inflate(LayoutIds.item_related_gif, container, false);
             // Every list element must be a UriHolder, or this cast throws.
-            final UriHolder gifDetails = (UriHolder) items.get(paramInt);
+            final UriHolder gifDetails = (UriHolder) items.get(position);
 
-            final ImageView img_gif = mPhotoView.findViewById(IdRes.iv_gif);//IV_GIF
+            final ImageView gifView = pageView.findViewById(IdRes.iv_gif);
 
             Glide.with(RelatedDownloadedGif.this)
                     .load(gifDetails.getUri())
@@ -153,8 +153,8 @@ public class RelatedDownloadedGif extends AppCompatActivity {
                             new RequestListener() {
                                 @Override
                                 public boolean onLoadFailed(
-                                        GlideException q,
-                                        Object o,
+                                        GlideException e,
+                                        Object model,
                                         Target target,
                                         boolean isFirstResource) {
                                     return false;
@@ -186,16 +186,16 @@ public class RelatedDownloadedGif extends AppCompatActivity {
                                 }
                             })
                     .apply(MediaUtils.createSettings())
-                    .into(img_gif);
+                    .into(gifView);
 
-            paramViewGroup.addView(mPhotoView);
+            container.addView(pageView);
             // The returned view becomes the key that destroyItem and isViewFromObject receive.
-            return mPhotoView;
+            return pageView;
         }
 
         @Override
-        public boolean isViewFromObject(View paramView, Object paramObject) {
-            return paramView == paramObject;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
@@ -249,16 +249,16 @@ public class RelatedDownloadedGif extends AppCompatActivity {
             viewPager.addOnPageChangeListener(
                     new ViewPager.OnPageChangeListener() {
                         @Override
-                        public void onPageScrollStateChanged(int arg0) {
+                        public void onPageScrollStateChanged(int state) {
                         }
 
                         @Override
                         public void onPageScrolled(
-                                int arg0, float arg1, int arg2) {
+                                int position, float positionOffset, int positionOffsetPixels) {
                         }
 
                         @Override
-                        public void onPageSelected(int arg0) {
+                        public void onPageSelected(int position) {
                         }
                     });
 
@@ -317,7 +317,7 @@ public class RelatedDownloadedGif extends AppCompatActivity {
         super.onRestoreInstanceState(savedInstanceState);
         // getInt returns 0 when the key was never saved.
         seekPosition = savedInstanceState.getInt("SEEK_POSITION_KEY");
-        Log.d("GifViewFragment", "onRestoreInstanceState Position=" + seekPosition);
+        Log.d("RelatedDownloadedGif", "onRestoreInstanceState Position=" + seekPosition);
     }
 
     @Override
@@ -363,13 +363,13 @@ public class RelatedDownloadedGif extends AppCompatActivity {
             }
             case "com.facebook.katana": {
                 try {
-                    Intent i = new Intent(Intent.ACTION_SEND);
-                    i.setType("image/gif");
-                    i.putExtra(
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("image/gif");
+                    intent.putExtra(
                             Intent.EXTRA_STREAM,
                             ((UriHolder) gifList.get(viewPager.getCurrentItem())).getUri());
-                    i.setPackage("com.facebook.katana");
-                    startActivity(i);
+                    intent.setPackage("com.facebook.katana");
+                    startActivity(intent);
                 } catch (Exception e) {
 
                     Toast.makeText(
