@@ -29,6 +29,8 @@ import com.facebook.common.memory.MemoryTrimmable;
 import com.facebook.common.memory.MemoryTrimmableRegistry;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.connection.FileDownloadUrlConnection;
@@ -267,7 +269,7 @@ public class GifQuararoApp extends Application implements Application.ActivityLi
 
         // From API 28, processes of one app cannot share a WebView data directory, so every
         // process except the main one gets its own suffix.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String processName = getRunningProcessName(this);
             String packageName = getPackageName();
             if (!packageName.equals(processName)) {
@@ -299,21 +301,21 @@ public class GifQuararoApp extends Application implements Application.ActivityLi
         appOpenAdManager = new AppOpenAdManager(this);
 
         // image pipeline
-        EventCollector events = new EventCollector();
+        TrimmableRegistry trimmableRegistry = new TrimmableRegistry();
         ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
-                .setMemoryChunkType(1)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .setDownsampleEnabled(true)
-                .setMemoryTrimmableRegistry(events)
-                .setImageTranscoderType(1).experiment()
+                .setMemoryTrimmableRegistry(trimmableRegistry)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).experiment()
                 .setNativeCodeDisabled(true)
                 .build();
         Fresco.initialize(this, config);
 
         // downloader with connect and read timeouts
-        FileDownloadUrlConnection.Configuration builder = new FileDownloadUrlConnection.Configuration()
+        FileDownloadUrlConnection.Configuration connectionConfig = new FileDownloadUrlConnection.Configuration()
                 .connectTimeout(15000)
                 .readTimeout(15000);
-        FileDownloader.setupOnApplicationOnCreate(this).connectionCreator(new FileDownloadUrlConnection.Creator(builder)).commit();
+        FileDownloader.setupOnApplicationOnCreate(this).connectionCreator(new FileDownloadUrlConnection.Creator(connectionConfig)).commit();
 
     }
 
@@ -337,21 +339,21 @@ public class GifQuararoApp extends Application implements Application.ActivityLi
      * Every registered MemoryTrimmable is kept in the list and never removed, so each one is held for
      * the life of the application.
      */
-    public static class EventCollector implements MemoryTrimmableRegistry {
+    public static class TrimmableRegistry implements MemoryTrimmableRegistry {
 
         private final List items;
 
-        public EventCollector() {
+        public TrimmableRegistry() {
             items = new LinkedList();
         }
 
         @Override
-        public void registerMemoryTrimmable(MemoryTrimmable event) {
-            items.add(event);
+        public void registerMemoryTrimmable(MemoryTrimmable trimmable) {
+            items.add(trimmable);
         }
 
         @Override
-        public void unregisterMemoryTrimmable(MemoryTrimmable event) {
+        public void unregisterMemoryTrimmable(MemoryTrimmable trimmable) {
         }
     }
 }

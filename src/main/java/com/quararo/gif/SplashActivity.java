@@ -183,7 +183,7 @@ public class SplashActivity extends AppCompatActivity {
      * In the ad branches, only onAdClosed navigates. The other callbacks just toggle the loading
      * text.
      */
-    private void showInterstitialOrContinue() {
+    private void showSplashAdOrContinue() {
         if (GifQuararoApp.remoteConfig.getBoolean("StartSplash")) {
             InterstitialManager.getInstance()
                     .show(
@@ -402,7 +402,7 @@ public class SplashActivity extends AppCompatActivity {
             resumePending = true;
             return;
         }
-        showInterstitialOrContinue();
+        showSplashAdOrContinue();
     }
 
     /**
