@@ -110,8 +110,8 @@ public class InterstitialManager {
         // Reload starts 8 s before the interval ends, so a fresh ad can be ready when the next
         // show is allowed. Example: interval 60000 ms gives a 52000 ms timer. An interval under
         // 8000 ms makes this value negative.
-        long loadDuration = getIntervalMillis() - (1000 * 8);
-        new CountDownTimer(loadDuration, 1000) {
+        long reloadDelayMillis = getIntervalMillis() - (1000 * 8);
+        new CountDownTimer(reloadDelayMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
             }
@@ -150,7 +150,7 @@ public class InterstitialManager {
 
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
                     // App-open ads are turned off while the fallback page is open and turned back
-                    // on only if launching it throws.
+                    // on here only if launching it throws, or by the next skipped app-open show.
                     GifQuararoApp.showOpenAd = false;
                     activity.startActivityForResult(intent, 2024);
                     return;

@@ -39,7 +39,7 @@ public class RewardedManager {
 
         void onAdReady(RewardedAd rewardedAd);
 
-        void onAdDismissed(boolean viaDialog);
+        void onAdDismissed(boolean rewarded);
     }
 
     public static RewardedManager getInstance() {
@@ -85,11 +85,8 @@ public class RewardedManager {
 
     public void show(Activity activity, RewardedCallback rewardedCallback) {
         this.activity = activity;
-        // The ad reference is copied before the callback is replaced; only whether it is null
-        // decides the branch.
-        RewardedAd tmp = rewardedAd;
         callback = rewardedCallback;
-        if (tmp != null) {
+        if (rewardedAd != null) {
             showAd(activity);
         } else {
             rewardedCallback.onAdLoading();
@@ -100,7 +97,7 @@ public class RewardedManager {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 2025 is the request code openFallbackUrl uses; returning from that page is reported as
-        // dismissal via dialog.
+        // a rewarded dismissal.
         if (requestCode == 2025) {
             if (callback != null) {
                 callback.onAdDismissed(true);

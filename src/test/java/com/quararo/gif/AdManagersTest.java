@@ -94,7 +94,7 @@ public class AdManagersTest {
             public void onAdLoading() { log.append("loading "); }
             public void onLoadFailed(boolean closed) { log.append("failed ").append(closed).append(' '); }
             public void onAdReady(RewardedAd ad) { log.append("ready "); }
-            public void onAdDismissed(boolean viaDialog) { log.append("dismissed ").append(viaDialog); }
+            public void onAdDismissed(boolean rewarded) { log.append("dismissed ").append(rewarded); }
         });
         TestEnv.idle();
         assertEquals("loading failed false dismissed false", log.toString());
