@@ -3,6 +3,7 @@ package com.quararo.gif;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -210,23 +211,23 @@ public class RelatedDownloadedGif extends AppCompatActivity {
 
         setContentView(LayoutIds.activity_related_downloaded_gif);
 
-        Toolbar tb = (Toolbar) findViewById(IdRes.toolbar);
+        Toolbar tb = findViewById(IdRes.toolbar);
 
         setSupportActionBar(tb);
         // Throws NullPointerException if the theme gives no action bar. The later
         // getSupportActionBar calls rely on this check.
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        tb.setTitleTextColor(0xFFFFFFFF);
+        tb.setTitleTextColor(Color.WHITE);
         DisplayMetrics metrics = new DisplayMetrics();
 
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         screenHeight = metrics.heightPixels;
 
-        viewPager = (ViewPager) findViewById(IdRes.view_pager);
+        viewPager = findViewById(IdRes.view_pager);
 
-        adContainer = (LinearLayout) findViewById(IdRes.ad_container);
+        adContainer = findViewById(IdRes.ad_container);
 
         // The caller must pass extras with "title" and "pos". Without extras, bundle is null and
         // the next line throws.
@@ -262,10 +263,10 @@ public class RelatedDownloadedGif extends AppCompatActivity {
                         }
                     });
 
-            final ImageView whatsAppButton = (ImageView) findViewById(IdRes.iv_whatsapp);
-            final ImageView facebookButton = (ImageView) findViewById(IdRes.iv_facebook);
-            final ImageView instagramButton = (ImageView) findViewById(IdRes.iv_instagram);
-            final ImageView shareButton = (ImageView) findViewById(IdRes.iv_share);
+            final ImageView whatsAppButton = findViewById(IdRes.iv_whatsapp);
+            final ImageView facebookButton = findViewById(IdRes.iv_facebook);
+            final ImageView instagramButton = findViewById(IdRes.iv_instagram);
+            final ImageView shareButton = findViewById(IdRes.iv_share);
             whatsAppButton.setOnClickListener(v -> onWhatsAppClick(v));
             facebookButton.setOnClickListener(v -> onFacebookClick(v));
             instagramButton.setOnClickListener(v -> onInstagramClick(v));
