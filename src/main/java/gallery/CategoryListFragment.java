@@ -225,8 +225,8 @@ public class CategoryListFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle args) {
-        super.onViewCreated(view, args);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         recyclerView = view.findViewById(IdRes.recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3, GridLayoutManager.VERTICAL, false));

@@ -101,16 +101,16 @@ public class DownloadedGifFragment extends Fragment {
                 // listFiles returns them, with no filter by type.
                 try {
                     downloadedGifs = new ArrayList();
-                    File f = MediaUtils.getAppDir();
+                    File appDir = MediaUtils.getAppDir();
 
-                    if (f.isDirectory()) {
-                        File[] files = f.listFiles();
+                    if (appDir.isDirectory()) {
+                        File[] files = appDir.listFiles();
                         // listFiles returns null on an I/O error; the inner catch then leaves an
                         // empty list.
                         for (int i = 0; i < files.length; i++) {
-                            UriHolder obj = new UriHolder();
-                            obj.setUri(Uri.fromFile(files[i]));
-                            downloadedGifs.add(obj);
+                            UriHolder item = new UriHolder();
+                            item.setUri(Uri.fromFile(files[i]));
+                            downloadedGifs.add(item);
                         }
                     }
                 } catch (Exception e) {
@@ -263,9 +263,9 @@ public class DownloadedGifFragment extends Fragment {
                 sortOrder
         );
         while (cursor.moveToNext()) {
-            UriHolder obj = new UriHolder();
-            obj.setUri(getImageUri(cursor));
-            list.add(obj);
+            UriHolder item = new UriHolder();
+            item.setUri(getImageUri(cursor));
+            list.add(item);
         }
         cursor.close();
         return list;

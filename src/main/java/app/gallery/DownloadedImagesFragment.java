@@ -156,7 +156,7 @@ public class DownloadedImagesFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ImageViewHolder h = (ImageViewHolder) holder;
+            ImageViewHolder viewHolder = (ImageViewHolder) holder;
             UriHolder item = (UriHolder) items.get(position);
 
             com.bumptech.glide.Glide.with(requireActivity())
@@ -178,11 +178,11 @@ public class DownloadedImagesFragment extends Fragment {
                         }
                     })
                     .apply(MediaUtils.createSettings())
-                    .into(h.thumbnail);
+                    .into(viewHolder.thumbnail);
 
             // The click listener is set again on every bind, which replaces the listener from the
             // previous item.
-            h.thumbnail.setOnClickListener(view -> onItemClicked(holder, view));
+            viewHolder.thumbnail.setOnClickListener(view -> onItemClicked(holder, view));
         }
 
         private class ImageViewHolder extends RecyclerView.ViewHolder {
@@ -212,17 +212,17 @@ public class DownloadedImagesFragment extends Fragment {
             } else {
                 try {
                     downloadedImages = new ArrayList();
-                    File[] list;
-                    File file = MediaUtils.getImagesDir();
+                    File[] files;
+                    File imagesDir = MediaUtils.getImagesDir();
                     // If the directory is missing or empty, this produces an empty list, and the
                     // empty text is shown.
-                    if (file.isDirectory()) {
+                    if (imagesDir.isDirectory()) {
                         // listFiles can return null on an I/O error. The inner catch then leaves a
                         // partial list.
-                        list = file.listFiles();
-                        for (int i = 0; i < list.length; i++) {
+                        files = imagesDir.listFiles();
+                        for (int i = 0; i < files.length; i++) {
                             UriHolder tempUri = new UriHolder();
-                            tempUri.setUri(Uri.fromFile(list[i]));
+                            tempUri.setUri(Uri.fromFile(files[i]));
                             downloadedImages.add(tempUri);
                         }
                     }
