@@ -43,18 +43,18 @@ public class FitBitmapTransform extends BitmapTransformation {
 		int h = toTransform.getHeight();
 		// The smaller ratio wins so both sides fit, e.g. a 400x200 source into 100x100 gives 0.25
 		// and a 100x50 result.
-		float mul = Math.min(width / (float) w, height / (float) h);
+		float scale = Math.min(width / (float) w, height / (float) h);
 		// The requested outWidth and outHeight are ignored; the size comes only from the stored
 		// width and height.
-		Bitmap res = Bitmap.createBitmap(Math.round(w * mul), Math.round(h * mul), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(res);
+		Bitmap result = Bitmap.createBitmap(Math.round(w * scale), Math.round(h * scale), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(result);
 		Matrix matrix = new Matrix();
-		matrix.postScale(mul, mul);
+		matrix.postScale(scale, scale);
 		Paint paint = new Paint();
 		// Filtering smooths the result when the scale is not 1.
 		paint.setFilterBitmap(true);
 		canvas.drawBitmap(toTransform, matrix, paint);
-		return res;
+		return result;
 	}
 
 	@Override

@@ -271,9 +271,9 @@ public abstract class MediaUtils {
 			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			long syncException = 0;
 			try {
-				Date d1 = formatter.parse(currentDate);
-				Date d2 = formatter.parse(lastSyncDate);
-				long diff = d1.getTime() - d2.getTime();
+				Date today = formatter.parse(currentDate);
+				Date storedDay = formatter.parse(lastSyncDate);
+				long diff = today.getTime() - storedDay.getTime();
 				TimeUnit time = TimeUnit.DAYS;
 				// Whole days are counted rounding down; the dates carry no time of day, so from 1
 				// to 2 of the same month counts as 1.
