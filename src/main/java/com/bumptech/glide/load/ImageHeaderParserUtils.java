@@ -70,16 +70,16 @@ public abstract class ImageHeaderParserUtils {
     }
     // 5242880 = 5 × 1024 × 1024, a 5 MiB read limit. reset() may throw if a parser reads past it.
     is.mark(5242880);
-    final InputStream invalidHeaderEncoder = is;
+    final InputStream markedStream = is;
     return getOrientationInternal(list, new OrientationReader() {
       @Override
       public int getOrientationAndRewind(ImageHeaderParser imageHeaderParser) throws IOException {
         int orientation;
         try {
-          orientation = imageHeaderParser.getOrientation(invalidHeaderEncoder, arrayPool);
+          orientation = imageHeaderParser.getOrientation(markedStream, arrayPool);
         } finally {
           // The reset is in finally, so the next parser starts at the mark even after one throws.
-          invalidHeaderEncoder.reset();
+          markedStream.reset();
         }
         return orientation;
       }
@@ -111,12 +111,12 @@ public abstract class ImageHeaderParserUtils {
   /**
    * An exception from any parser propagates and stops the loop. Later parsers are not tried.
    */
-  private static int getOrientationInternal(List list, OrientationReader orientationParser) throws IOException {
+  private static int getOrientationInternal(List list, OrientationReader reader) throws IOException {
     int orientation;
 
     int size = list.size();
     for (int i = 0; size > i; i++) {
-      orientation = orientationParser.getOrientationAndRewind((ImageHeaderParser) list.get(i));
+      orientation = reader.getOrientationAndRewind((ImageHeaderParser) list.get(i));
         if (orientation != -1) {
           return orientation;
         }
@@ -159,15 +159,15 @@ public abstract class ImageHeaderParserUtils {
       is = new RecyclableBufferedInputStream(is, arrayPool);
     }
     is.mark(5242880);
-    final InputStream invalidHeaderEncoder = is;
+    final InputStream markedStream = is;
     return getTypeInternal(list, new TypeReader() {
       @Override
       public ImageHeaderParser.ImageType getTypeAndRewind(ImageHeaderParser imageHeaderParser) throws IOException {
         ImageHeaderParser.ImageType imageType;
         try {
-          imageType = imageHeaderParser.getType(invalidHeaderEncoder);
+          imageType = imageHeaderParser.getType(markedStream);
         } finally {
-          invalidHeaderEncoder.reset();
+          markedStream.reset();
         }
         return imageType;
       }
@@ -195,11 +195,11 @@ public abstract class ImageHeaderParserUtils {
   /**
    * Same first-match loop as getOrientationInternal(), with UNKNOWN as the "no answer" value.
    */
-  private static ImageHeaderParser.ImageType getTypeInternal(List list, TypeReader imageTypeParser) throws IOException {
+  private static ImageHeaderParser.ImageType getTypeInternal(List list, TypeReader reader) throws IOException {
     int size = list.size();
     for (int i = 0; size > i; i++)
     {
-      ImageHeaderParser.ImageType type = imageTypeParser.getTypeAndRewind((ImageHeaderParser) list.get(i));
+      ImageHeaderParser.ImageType type = reader.getTypeAndRewind((ImageHeaderParser) list.get(i));
       if (type != ImageHeaderParser.ImageType.UNKNOWN)
         return type;
     }
