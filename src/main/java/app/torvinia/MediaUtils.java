@@ -256,12 +256,12 @@ public abstract class MediaUtils {
 	 * Returns true when the date stored under the given key
 	 * is at least one day before today
 	 */
-	public static boolean isOlderThanOneDay(Context c, String lastAppDay) {
+	public static boolean isOlderThanOneDay(Context c, String dateKey) {
 		// Returns false when no date is stored, the stored date cannot be parsed, or less than a
 		// full day has passed.
 		boolean result = false;
 		String currentDate = MediaUtils.getCurrentDate();
-		String lastSyncDate = PreferenceStore.getString(c, lastAppDay);
+		String lastSyncDate = PreferenceStore.getString(c, dateKey);
 		if (lastSyncDate.equals("")) {
 			result = false;
 		} else {
@@ -269,7 +269,7 @@ public abstract class MediaUtils {
 			// Both dates are read as UTC days, so a daylight saving switch between them cannot
 			// shorten the difference below whole days.
 			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-			long syncException = 0;
+			long daysBetween = 0;
 			try {
 				Date today = formatter.parse(currentDate);
 				Date storedDay = formatter.parse(lastSyncDate);
@@ -277,12 +277,12 @@ public abstract class MediaUtils {
 				TimeUnit time = TimeUnit.DAYS;
 				// Whole days are counted rounding down; the dates carry no time of day, so from 1
 				// to 2 of the same month counts as 1.
-				syncException = time.convert(diff, TimeUnit.MILLISECONDS);
+				daysBetween = time.convert(diff, TimeUnit.MILLISECONDS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
 			}
-			result = syncException >= 1;
+			result = daysBetween >= 1;
 		}
 		return result;
 	}
