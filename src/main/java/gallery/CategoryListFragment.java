@@ -54,7 +54,7 @@ public class CategoryListFragment extends Fragment {
     private LinearLayout errorLayout;
     private TextView errorText;
 
-    private String category;
+    private String selectedCategory;
 
     private boolean isSubCategoryActivity = false;
     private boolean isRefreshing = false;
@@ -205,7 +205,7 @@ public class CategoryListFragment extends Fragment {
     private void openSubCategory() {
         // Names containing "@" open SubCategoryActivity; all others use the fragment class.
         Intent intent = isSubCategoryActivity ? new Intent(getActivity(), SubCategoryActivity.class) : new Intent(getActivity(), SubCategoryFragment.class);
-        intent.putExtra("category", category);
+        intent.putExtra("category", selectedCategory);
         startActivity(intent);
     }
 
@@ -287,8 +287,8 @@ public class CategoryListFragment extends Fragment {
                     public void onClick(View view) {
                         // The clicked name is stored in fields so openSubCategory can read it once
                         // the ad callback fires.
-                        category = ((Category) categories.get(getAdapterPosition())).getCname();
-                        isSubCategoryActivity = category.contains("@");
+                        selectedCategory = ((Category) categories.get(getAdapterPosition())).getCname();
+                        isSubCategoryActivity = selectedCategory.contains("@");
                         showInterstitialAd();
                     }
                 });

@@ -56,7 +56,7 @@ public class DownloadedGifFragment extends Fragment {
      */
     public static ArrayList downloadedGifs;
     private LinearLayout errorLayout;
-    private int position = 0;
+    private int selectedPosition = 0;
 
     public DownloadedGifFragment() {
     }
@@ -159,7 +159,7 @@ public class DownloadedGifFragment extends Fragment {
          * after the list changes.
          */
         private void onItemClicked(RecyclerView.ViewHolder holder, View view) {
-            position = holder.getAdapterPosition();
+            selectedPosition = holder.getAdapterPosition();
             showAdThenOpen();
         }
 
@@ -231,7 +231,7 @@ public class DownloadedGifFragment extends Fragment {
 
     private void openGifList() {
         Intent intent = new Intent(getActivity(), RelatedDownloadedGif.class);
-        intent.putExtra("pos", position);
+        intent.putExtra("pos", selectedPosition);
         intent.putExtra("title", "Downloaded Gif");
         intent.putExtra("type", "GIF");
         startActivity(intent);

@@ -60,7 +60,7 @@ public class DownloadedImagesFragment extends Fragment {
     private int selectedPosition = 0;
     private SwipeRefreshLayout swipeRefresh;
     private TextView emptyText;
-    private LinearLayout emptyLayout;
+    private LinearLayout errorLayout;
 
     @Override
     public View onCreateView(
@@ -72,7 +72,7 @@ public class DownloadedImagesFragment extends Fragment {
 
         emptyText = view.findViewById(IdRes.empty_text);
         recyclerView = view.findViewById(IdRes.downloaded_recycler_view);
-        emptyLayout = view.findViewById(IdRes.error_layout);
+        errorLayout = view.findViewById(IdRes.error_layout);
 
         Button retry = view.findViewById(IdRes.retry_button);
 
@@ -112,7 +112,7 @@ public class DownloadedImagesFragment extends Fragment {
             loadImages();
         } else {
             swipeRefresh.setRefreshing(false);
-            emptyLayout.setVisibility(View.VISIBLE);
+            errorLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -218,7 +218,7 @@ public class DownloadedImagesFragment extends Fragment {
                     // empty text is shown.
                     if (imagesDir.isDirectory()) {
                         // listFiles can return null on an I/O error. The inner catch then leaves a
-                        // partial list.
+                        // list that is still empty.
                         files = imagesDir.listFiles();
                         for (int i = 0; i < files.length; i++) {
                             UriHolder tempUri = new UriHolder();
