@@ -279,15 +279,15 @@ public class GifViewFragment extends AppCompatActivity {
         viewPager.setCurrentItem(extras.getInt("position"));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The new page may have a different saved state, so the button is refreshed, and a
                 // pending share of the previous page's GIF is dropped.
                 shareTarget = "";

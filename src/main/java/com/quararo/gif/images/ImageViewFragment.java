@@ -118,18 +118,18 @@ public class ImageViewFragment extends AppCompatActivity {
         this.viewPager.setCurrentItem(extras.getInt("position"));
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 ImageViewFragment.this.pendingAction = "";
                 ImageViewFragment.this.updateDownloadButton();
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

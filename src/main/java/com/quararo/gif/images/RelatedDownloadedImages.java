@@ -92,15 +92,15 @@ public class RelatedDownloadedImages extends AppCompatActivity {
         this.viewPager.setCurrentItem(extras.getInt("pos"));
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         ImageView imageView = (ImageView) findViewById(IdRes.whatsappButton);
