@@ -133,10 +133,10 @@ public class ImageViewFragment extends AppCompatActivity {
 
             }
         });
-        ImageView imageView = (ImageView) findViewById(IdRes.whatsappButton);
-        ImageView imageView2 = (ImageView) findViewById(IdRes.instagramButton);
-        ImageView imageView3 = (ImageView) findViewById(IdRes.facebookButton);
-        ImageView imageView4 = (ImageView) findViewById(IdRes.shareButton);
+        ImageView whatsappButton = findViewById(IdRes.whatsappButton);
+        ImageView instagramButton = findViewById(IdRes.instagramButton);
+        ImageView facebookButton = findViewById(IdRes.facebookButton);
+        ImageView shareButton = findViewById(IdRes.shareButton);
         this.downloadButton = (ImageView) findViewById(IdRes.downloadButton);
         updateDownloadButton();
         this.downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -160,25 +160,25 @@ public class ImageViewFragment extends AppCompatActivity {
                 }
             }
         });
-        imageView.setOnClickListener(new View.OnClickListener() {
+        whatsappButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ImageViewFragment.this.shareTo("com.whatsapp");
             }
         });
-        imageView3.setOnClickListener(new View.OnClickListener() {
+        facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ImageViewFragment.this.shareTo("com.facebook.katana");
             }
         });
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        instagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ImageViewFragment.this.shareTo("com.instagram.android");
             }
         });
-        imageView4.setOnClickListener(new View.OnClickListener() {
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ImageViewFragment.this.shareTo("share");

@@ -103,29 +103,29 @@ public class RelatedDownloadedImages extends AppCompatActivity {
             public void onPageScrollStateChanged(int state) {
             }
         });
-        ImageView imageView = (ImageView) findViewById(IdRes.whatsappButton);
-        ImageView imageView2 = (ImageView) findViewById(IdRes.instagramButton);
-        ImageView imageView3 = (ImageView) findViewById(IdRes.facebookButton);
-        ImageView imageView4 = (ImageView) findViewById(IdRes.shareButton);
-        imageView.setOnClickListener(new View.OnClickListener() {
+        ImageView whatsappButton = findViewById(IdRes.whatsappButton);
+        ImageView instagramButton = findViewById(IdRes.instagramButton);
+        ImageView facebookButton = findViewById(IdRes.facebookButton);
+        ImageView shareButton = findViewById(IdRes.shareButton);
+        whatsappButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RelatedDownloadedImages.this.setActionAndShare("com.whatsapp");
             }
         });
-        imageView3.setOnClickListener(new View.OnClickListener() {
+        facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RelatedDownloadedImages.this.setActionAndShare("com.facebook.katana");
             }
         });
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        instagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RelatedDownloadedImages.this.setActionAndShare("com.instagram.android");
             }
         });
-        imageView4.setOnClickListener(new View.OnClickListener() {
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RelatedDownloadedImages.this.setActionAndShare("share");
