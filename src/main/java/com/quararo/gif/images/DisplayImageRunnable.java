@@ -6,9 +6,9 @@ class DisplayImageRunnable implements Runnable {
     final File file;
     final ImageLoadListener listener;
 
-    DisplayImageRunnable(ImageLoadListener listener2, File file2) {
-        this.listener = listener2;
-        this.file = file2;
+    DisplayImageRunnable(ImageLoadListener listener, File file) {
+        this.listener = listener;
+        this.file = file;
     }
 
     @Override

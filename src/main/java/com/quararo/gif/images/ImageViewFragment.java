@@ -73,20 +73,19 @@ public class ImageViewFragment extends AppCompatActivity {
         }, true);
     }
 
-    private void shareTo(String str) {
-        boolean z = this.downloaded;
-        this.pendingAction = str;
-        if (z) {
+    private void shareTo(String target) {
+        this.pendingAction = target;
+        if (this.downloaded) {
             shareToApp();
         } else {
             loadImage(((Category) this.categories.get(this.viewPager.getCurrentItem())).getUrl());
         }
     }
 
-    final void onDownloadComplete(File file, String str, int position) {
-        Uri saveFileToImagesDir = MediaUtils.saveFileToImagesDir(this, file, ((Category) this.categories.get(position)).getId() + this.title, str);
+    final void onDownloadComplete(File file, String extension, int position) {
+        Uri savedUri = MediaUtils.saveFileToImagesDir(this, file, ((Category) this.categories.get(position)).getId() + this.title, extension);
         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        intent.setData(saveFileToImagesDir);
+        intent.setData(savedUri);
         sendBroadcast(intent);
         Toast.makeText(this, getString(ErrorStrings.imageSaved), 0).show();
         updateDownloadButton();

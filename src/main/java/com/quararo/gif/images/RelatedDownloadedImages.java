@@ -49,8 +49,8 @@ public class RelatedDownloadedImages extends AppCompatActivity {
     private OnBackPressedCallback backCallback;
     private int screenHeight = 0;
 
-    private void setActionAndShare(String str) {
-        this.pendingAction = str;
+    private void setActionAndShare(String target) {
+        this.pendingAction = target;
         shareToApp();
     }
 
