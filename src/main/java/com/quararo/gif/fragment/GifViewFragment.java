@@ -181,7 +181,7 @@ public class GifViewFragment extends AppCompatActivity {
                     shareIntent.setPackage("com.whatsapp");
                     startActivity(shareIntent);
                     return;
-                } catch (Exception unused2) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.actionFailed), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -192,7 +192,7 @@ public class GifViewFragment extends AppCompatActivity {
                     shareIntent.putExtra("android.intent.extra.STREAM", MediaUtils.getFileUri(getApplicationContext(), savedFile));
                     shareIntent.setPackage("com.instagram.android");
                     startActivity(shareIntent);
-                } catch (Exception e2) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.actionFailed), Toast.LENGTH_LONG).show();
                 }
                 return;
@@ -204,7 +204,7 @@ public class GifViewFragment extends AppCompatActivity {
                     shareIntent2.putExtra("android.intent.extra.STREAM", MediaUtils.getFileUri(getApplicationContext(), savedFile));
                     startActivity(Intent.createChooser(shareIntent2, "Share Gif"));
                     return;
-                } catch (Exception unused3) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.actionFailed), Toast.LENGTH_LONG).show();
                     return;
                 }

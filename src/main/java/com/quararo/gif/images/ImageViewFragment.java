@@ -257,7 +257,7 @@ public class ImageViewFragment extends AppCompatActivity {
                     intent2.setPackage("com.whatsapp");
                     startActivity(intent2);
                     return;
-                } catch (Exception unused2) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
                     return;
                 }
@@ -269,7 +269,7 @@ public class ImageViewFragment extends AppCompatActivity {
                     intent3.setPackage("com.facebook.katana");
                     startActivity(intent3);
                     return;
-                } catch (Exception unused3) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
                     return;
                 }
@@ -280,7 +280,7 @@ public class ImageViewFragment extends AppCompatActivity {
                     intent4.putExtra("android.intent.extra.STREAM", MediaUtils.getFileUri(getApplicationContext(), this.downloadedFile));
                     startActivity(Intent.createChooser(intent4, "Share Images"));
                     return;
-                } catch (Exception unused4) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
                     return;
                 }

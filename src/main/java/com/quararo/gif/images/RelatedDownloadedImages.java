@@ -210,7 +210,7 @@ public class RelatedDownloadedImages extends AppCompatActivity {
                     intent2.setPackage("com.whatsapp");
                     startActivity(intent2);
                     return;
-                } catch (Exception unused2) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
                     return;
                 }
@@ -222,7 +222,7 @@ public class RelatedDownloadedImages extends AppCompatActivity {
                     intent3.setPackage("com.facebook.katana");
                     startActivity(intent3);
                     return;
-                } catch (Exception unused3) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
                     return;
                 }
@@ -233,7 +233,7 @@ public class RelatedDownloadedImages extends AppCompatActivity {
                     intent4.putExtra("android.intent.extra.STREAM", ((UriHolder) this.items.get(this.viewPager.getCurrentItem())).getUri());
                     startActivity(Intent.createChooser(intent4, "Share Images"));
                     return;
-                } catch (Exception unused4) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
                     return;
                 }
