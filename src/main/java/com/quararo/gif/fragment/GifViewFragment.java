@@ -199,10 +199,10 @@ public class GifViewFragment extends AppCompatActivity {
             case "share":
                 try {
                     // "share" goes through a chooser with no package restriction.
-                    Intent shareIntent2 = new Intent("android.intent.action.SEND");
-                    shareIntent2.setType("image/gif");
-                    shareIntent2.putExtra("android.intent.extra.STREAM", MediaUtils.getFileUri(getApplicationContext(), savedFile));
-                    startActivity(Intent.createChooser(shareIntent2, "Share Gif"));
+                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    shareIntent.setType("image/gif");
+                    shareIntent.putExtra("android.intent.extra.STREAM", MediaUtils.getFileUri(getApplicationContext(), savedFile));
+                    startActivity(Intent.createChooser(shareIntent, "Share Gif"));
                     return;
                 } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.actionFailed), Toast.LENGTH_LONG).show();
