@@ -304,13 +304,13 @@ public class ImageViewFragment extends AppCompatActivity {
     private class ImagePagerAdapter extends PagerAdapter {
         ArrayList items;
 
-        private ImagePagerAdapter(Context context, ArrayList arrayList) {
-            this.items = arrayList;
+        private ImagePagerAdapter(Context context, ArrayList items) {
+            this.items = items;
         }
 
         @Override
-        public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            viewGroup.removeView((RelativeLayout) obj);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((RelativeLayout) object);
         }
 
         @Override
@@ -319,10 +319,10 @@ public class ImageViewFragment extends AppCompatActivity {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.pagerItem, viewGroup, false);
-            ImageView imageView = (ImageView) inflate.findViewById(IdRes.pagerImage);
-            Glide.with(ImageViewFragment.this).load(((Category) this.items.get(i)).getUrl()).listener(new com.bumptech.glide.request.RequestListener() {
+        public Object instantiateItem(ViewGroup container, int position) {
+            View viewItem = LayoutInflater.from(container.getContext()).inflate(LayoutIds.pagerItem, container, false);
+            ImageView imageView = viewItem.findViewById(IdRes.pagerImage);
+            Glide.with(ImageViewFragment.this).load(((Category) this.items.get(position)).getUrl()).listener(new com.bumptech.glide.request.RequestListener() {
                 @Override
                 public boolean onResourceReady(Object obj, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean firstResource) {
                     return onDrawableReady((Drawable) obj, model, target, dataSource, firstResource);
@@ -337,13 +337,13 @@ public class ImageViewFragment extends AppCompatActivity {
                     return false;
                 }
             }).apply(MediaUtils.createSettings()).into(imageView);
-            viewGroup.addView(inflate);
-            return inflate;
+            container.addView(viewItem);
+            return viewItem;
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
-            return view == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 }
