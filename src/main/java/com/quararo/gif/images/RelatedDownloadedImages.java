@@ -246,8 +246,8 @@ public class RelatedDownloadedImages extends AppCompatActivity {
         ArrayList items;
 
         @Override
-        public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            viewGroup.removeView((RelativeLayout) obj);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((RelativeLayout) object);
         }
 
         @Override
@@ -256,19 +256,19 @@ public class RelatedDownloadedImages extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
-            return view == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
-        public RelatedImagePagerAdapter(Context context, ArrayList arrayList) {
-            this.items = arrayList;
+        public RelatedImagePagerAdapter(Context context, ArrayList items) {
+            this.items = items;
         }
 
         @Override
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.pagerItem, viewGroup, false);
-            UriHolder uriHolder = (UriHolder) this.items.get(i);
-            ImageView imageView = (ImageView) inflate.findViewById(IdRes.pagerImage);
+        public Object instantiateItem(ViewGroup container, int position) {
+            View viewItem = LayoutInflater.from(container.getContext()).inflate(LayoutIds.pagerItem, container, false);
+            UriHolder uriHolder = (UriHolder) this.items.get(position);
+            ImageView imageView = viewItem.findViewById(IdRes.pagerImage);
             Glide.with(RelatedDownloadedImages.this).load(uriHolder.getUri()).listener(new com.bumptech.glide.request.RequestListener() {
                 @Override
                 public boolean onResourceReady(Object obj, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean firstResource) {
@@ -284,8 +284,8 @@ public class RelatedDownloadedImages extends AppCompatActivity {
                     return false;
                 }
             }).apply(MediaUtils.createSettings()).into(imageView);
-            viewGroup.addView(inflate);
-            return inflate;
+            container.addView(viewItem);
+            return viewItem;
         }
     }
 }
