@@ -88,13 +88,13 @@ public class DownloadedFragment extends AppCompatActivity {
 
         RelativeLayout layGif = customTabView.findViewById(IdRes.layGif);
         RelativeLayout layImage = customTabView.findViewById(IdRes.layImages);
-        RelativeLayout layVideos = customTabView.findViewById(IdRes.layWallpaper);
+        RelativeLayout layWallpaper = customTabView.findViewById(IdRes.layWallpaper);
 
         // Needs at least three tabs to exist, so this must run after the mediator is attached.
         // Before that getTabAt returns null and requireNonNull throws.
         Objects.requireNonNull(tabLayout.getTabAt(0)).setCustomView(layGif);
         Objects.requireNonNull(tabLayout.getTabAt(1)).setCustomView(layImage);
-        Objects.requireNonNull(tabLayout.getTabAt(2)).setCustomView(layVideos);
+        Objects.requireNonNull(tabLayout.getTabAt(2)).setCustomView(layWallpaper);
 
         // These icons are found through the activity's view tree, so the lookup must come after
         // the setCustomView calls above.
