@@ -29,7 +29,7 @@ class ImageLoadListener implements RequestListener {
     }
 
     public boolean onImageLoaded(File file, Object model, Target target, DataSource dataSource, boolean firstResource) {
-        this.fragment.runOnUiThread(new DisplayImageRunnable(this, file));
+        this.fragment.runOnUiThread(new SaveImageRunnable(this, file));
         return false;
     }
 

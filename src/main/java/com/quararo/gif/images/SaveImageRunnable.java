@@ -2,11 +2,11 @@ package com.quararo.gif.images;
 
 import java.io.File;
 
-class DisplayImageRunnable implements Runnable {
+class SaveImageRunnable implements Runnable {
     final File file;
     final ImageLoadListener listener;
 
-    DisplayImageRunnable(ImageLoadListener listener, File file) {
+    SaveImageRunnable(ImageLoadListener listener, File file) {
         this.listener = listener;
         this.file = file;
     }
