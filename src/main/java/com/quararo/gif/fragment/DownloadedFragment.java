@@ -147,7 +147,6 @@ public class DownloadedFragment extends AppCompatActivity {
                 if (position == 0) {
                     // First tab selected (GIF)
                     thirdTabIcon.setImageResource(DrawableIds.tabUnselected);
-                    // Any position above 2 leaves all three icons unchanged.
                     firstTabIcon.setImageResource(DrawableIds.tabSelected);
                     secondTabIcon.setImageResource(DrawableIds.tabUnselected);
                 } else if (position == 1) {
@@ -161,6 +160,7 @@ public class DownloadedFragment extends AppCompatActivity {
                     firstTabIcon.setImageResource(DrawableIds.tabUnselected);
                     thirdTabIcon.setImageResource(DrawableIds.tabSelected);
                 }
+                // Any position above 2 leaves all three icons unchanged.
                 super.onPageSelected(position);
             }
 
