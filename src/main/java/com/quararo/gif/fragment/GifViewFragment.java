@@ -181,7 +181,7 @@ public class GifViewFragment extends AppCompatActivity {
                     shareIntent.setPackage("com.whatsapp");
                     startActivity(shareIntent);
                     return;
-                } catch (Exception unused2) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.actionFailed), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -192,19 +192,19 @@ public class GifViewFragment extends AppCompatActivity {
                     shareIntent.putExtra("android.intent.extra.STREAM", MediaUtils.getFileUri(getApplicationContext(), savedFile));
                     shareIntent.setPackage("com.instagram.android");
                     startActivity(shareIntent);
-                } catch (Exception e2) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.actionFailed), Toast.LENGTH_LONG).show();
                 }
                 return;
             case "share":
                 try {
                     // "share" goes through a chooser with no package restriction.
-                    Intent shareIntent2 = new Intent("android.intent.action.SEND");
-                    shareIntent2.setType("image/gif");
-                    shareIntent2.putExtra("android.intent.extra.STREAM", MediaUtils.getFileUri(getApplicationContext(), savedFile));
-                    startActivity(Intent.createChooser(shareIntent2, "Share Gif"));
+                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    shareIntent.setType("image/gif");
+                    shareIntent.putExtra("android.intent.extra.STREAM", MediaUtils.getFileUri(getApplicationContext(), savedFile));
+                    startActivity(Intent.createChooser(shareIntent, "Share Gif"));
                     return;
-                } catch (Exception unused3) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.actionFailed), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -279,15 +279,15 @@ public class GifViewFragment extends AppCompatActivity {
         viewPager.setCurrentItem(extras.getInt("position"));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The new page may have a different saved state, so the button is refreshed, and a
                 // pending share of the previous page's GIF is dropped.
                 shareTarget = "";

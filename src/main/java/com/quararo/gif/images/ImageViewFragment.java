@@ -73,20 +73,19 @@ public class ImageViewFragment extends AppCompatActivity {
         }, true);
     }
 
-    private void shareTo(String str) {
-        boolean z = this.downloaded;
-        this.pendingAction = str;
-        if (z) {
+    private void shareTo(String target) {
+        this.pendingAction = target;
+        if (this.downloaded) {
             shareToApp();
         } else {
             loadImage(((Category) this.categories.get(this.viewPager.getCurrentItem())).getUrl());
         }
     }
 
-    final void onDownloadComplete(File file, String str, int position) {
-        Uri saveFileToImagesDir = MediaUtils.saveFileToImagesDir(this, file, ((Category) this.categories.get(position)).getId() + this.title, str);
+    final void onDownloadComplete(File file, String extension, int position) {
+        Uri savedUri = MediaUtils.saveFileToImagesDir(this, file, ((Category) this.categories.get(position)).getId() + this.title, extension);
         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-        intent.setData(saveFileToImagesDir);
+        intent.setData(savedUri);
         sendBroadcast(intent);
         Toast.makeText(this, getString(ErrorStrings.imageSaved), 0).show();
         updateDownloadButton();
@@ -118,25 +117,25 @@ public class ImageViewFragment extends AppCompatActivity {
         this.viewPager.setCurrentItem(extras.getInt("position"));
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 ImageViewFragment.this.pendingAction = "";
                 ImageViewFragment.this.updateDownloadButton();
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
-        ImageView imageView = (ImageView) findViewById(IdRes.whatsappButton);
-        ImageView imageView2 = (ImageView) findViewById(IdRes.instagramButton);
-        ImageView imageView3 = (ImageView) findViewById(IdRes.facebookButton);
-        ImageView imageView4 = (ImageView) findViewById(IdRes.shareButton);
+        ImageView whatsappButton = findViewById(IdRes.whatsappButton);
+        ImageView instagramButton = findViewById(IdRes.instagramButton);
+        ImageView facebookButton = findViewById(IdRes.facebookButton);
+        ImageView shareButton = findViewById(IdRes.shareButton);
         this.downloadButton = (ImageView) findViewById(IdRes.downloadButton);
         updateDownloadButton();
         this.downloadButton.setOnClickListener(new View.OnClickListener() {
@@ -160,25 +159,25 @@ public class ImageViewFragment extends AppCompatActivity {
                 }
             }
         });
-        imageView.setOnClickListener(new View.OnClickListener() {
+        whatsappButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ImageViewFragment.this.shareTo("com.whatsapp");
             }
         });
-        imageView3.setOnClickListener(new View.OnClickListener() {
+        facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ImageViewFragment.this.shareTo("com.facebook.katana");
             }
         });
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        instagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ImageViewFragment.this.shareTo("com.instagram.android");
             }
         });
-        imageView4.setOnClickListener(new View.OnClickListener() {
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ImageViewFragment.this.shareTo("share");
@@ -258,7 +257,7 @@ public class ImageViewFragment extends AppCompatActivity {
                     intent2.setPackage("com.whatsapp");
                     startActivity(intent2);
                     return;
-                } catch (Exception unused2) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
                     return;
                 }
@@ -270,7 +269,7 @@ public class ImageViewFragment extends AppCompatActivity {
                     intent3.setPackage("com.facebook.katana");
                     startActivity(intent3);
                     return;
-                } catch (Exception unused3) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
                     return;
                 }
@@ -281,7 +280,7 @@ public class ImageViewFragment extends AppCompatActivity {
                     intent4.putExtra("android.intent.extra.STREAM", MediaUtils.getFileUri(getApplicationContext(), this.downloadedFile));
                     startActivity(Intent.createChooser(intent4, "Share Images"));
                     return;
-                } catch (Exception unused4) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
                     return;
                 }
@@ -305,13 +304,13 @@ public class ImageViewFragment extends AppCompatActivity {
     private class ImagePagerAdapter extends PagerAdapter {
         ArrayList items;
 
-        private ImagePagerAdapter(Context context, ArrayList arrayList) {
-            this.items = arrayList;
+        private ImagePagerAdapter(Context context, ArrayList items) {
+            this.items = items;
         }
 
         @Override
-        public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            viewGroup.removeView((RelativeLayout) obj);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((RelativeLayout) object);
         }
 
         @Override
@@ -320,10 +319,10 @@ public class ImageViewFragment extends AppCompatActivity {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.pagerItem, viewGroup, false);
-            ImageView imageView = (ImageView) inflate.findViewById(IdRes.pagerImage);
-            Glide.with(ImageViewFragment.this).load(((Category) this.items.get(i)).getUrl()).listener(new com.bumptech.glide.request.RequestListener() {
+        public Object instantiateItem(ViewGroup container, int position) {
+            View viewItem = LayoutInflater.from(container.getContext()).inflate(LayoutIds.pagerItem, container, false);
+            ImageView imageView = viewItem.findViewById(IdRes.pagerImage);
+            Glide.with(ImageViewFragment.this).load(((Category) this.items.get(position)).getUrl()).listener(new com.bumptech.glide.request.RequestListener() {
                 @Override
                 public boolean onResourceReady(Object obj, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean firstResource) {
                     return onDrawableReady((Drawable) obj, model, target, dataSource, firstResource);
@@ -338,13 +337,13 @@ public class ImageViewFragment extends AppCompatActivity {
                     return false;
                 }
             }).apply(MediaUtils.createSettings()).into(imageView);
-            viewGroup.addView(inflate);
-            return inflate;
+            container.addView(viewItem);
+            return viewItem;
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
-            return view == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 }

@@ -49,8 +49,8 @@ public class RelatedDownloadedImages extends AppCompatActivity {
     private OnBackPressedCallback backCallback;
     private int screenHeight = 0;
 
-    private void setActionAndShare(String str) {
-        this.pendingAction = str;
+    private void setActionAndShare(String target) {
+        this.pendingAction = target;
         shareToApp();
     }
 
@@ -92,40 +92,40 @@ public class RelatedDownloadedImages extends AppCompatActivity {
         this.viewPager.setCurrentItem(extras.getInt("pos"));
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
-        ImageView imageView = (ImageView) findViewById(IdRes.whatsappButton);
-        ImageView imageView2 = (ImageView) findViewById(IdRes.instagramButton);
-        ImageView imageView3 = (ImageView) findViewById(IdRes.facebookButton);
-        ImageView imageView4 = (ImageView) findViewById(IdRes.shareButton);
-        imageView.setOnClickListener(new View.OnClickListener() {
+        ImageView whatsappButton = findViewById(IdRes.whatsappButton);
+        ImageView instagramButton = findViewById(IdRes.instagramButton);
+        ImageView facebookButton = findViewById(IdRes.facebookButton);
+        ImageView shareButton = findViewById(IdRes.shareButton);
+        whatsappButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RelatedDownloadedImages.this.setActionAndShare("com.whatsapp");
             }
         });
-        imageView3.setOnClickListener(new View.OnClickListener() {
+        facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RelatedDownloadedImages.this.setActionAndShare("com.facebook.katana");
             }
         });
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        instagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RelatedDownloadedImages.this.setActionAndShare("com.instagram.android");
             }
         });
-        imageView4.setOnClickListener(new View.OnClickListener() {
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RelatedDownloadedImages.this.setActionAndShare("share");
@@ -210,7 +210,7 @@ public class RelatedDownloadedImages extends AppCompatActivity {
                     intent2.setPackage("com.whatsapp");
                     startActivity(intent2);
                     return;
-                } catch (Exception unused2) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
                     return;
                 }
@@ -222,7 +222,7 @@ public class RelatedDownloadedImages extends AppCompatActivity {
                     intent3.setPackage("com.facebook.katana");
                     startActivity(intent3);
                     return;
-                } catch (Exception unused3) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
                     return;
                 }
@@ -233,7 +233,7 @@ public class RelatedDownloadedImages extends AppCompatActivity {
                     intent4.putExtra("android.intent.extra.STREAM", ((UriHolder) this.items.get(this.viewPager.getCurrentItem())).getUri());
                     startActivity(Intent.createChooser(intent4, "Share Images"));
                     return;
-                } catch (Exception unused4) {
+                } catch (Exception unused) {
                     Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
                     return;
                 }
@@ -246,8 +246,8 @@ public class RelatedDownloadedImages extends AppCompatActivity {
         ArrayList items;
 
         @Override
-        public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            viewGroup.removeView((RelativeLayout) obj);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((RelativeLayout) object);
         }
 
         @Override
@@ -256,19 +256,19 @@ public class RelatedDownloadedImages extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
-            return view == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
-        public RelatedImagePagerAdapter(Context context, ArrayList arrayList) {
-            this.items = arrayList;
+        public RelatedImagePagerAdapter(Context context, ArrayList items) {
+            this.items = items;
         }
 
         @Override
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
-            View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.pagerItem, viewGroup, false);
-            UriHolder uriHolder = (UriHolder) this.items.get(i);
-            ImageView imageView = (ImageView) inflate.findViewById(IdRes.pagerImage);
+        public Object instantiateItem(ViewGroup container, int position) {
+            View viewItem = LayoutInflater.from(container.getContext()).inflate(LayoutIds.pagerItem, container, false);
+            UriHolder uriHolder = (UriHolder) this.items.get(position);
+            ImageView imageView = viewItem.findViewById(IdRes.pagerImage);
             Glide.with(RelatedDownloadedImages.this).load(uriHolder.getUri()).listener(new com.bumptech.glide.request.RequestListener() {
                 @Override
                 public boolean onResourceReady(Object obj, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean firstResource) {
@@ -284,8 +284,8 @@ public class RelatedDownloadedImages extends AppCompatActivity {
                     return false;
                 }
             }).apply(MediaUtils.createSettings()).into(imageView);
-            viewGroup.addView(inflate);
-            return inflate;
+            container.addView(viewItem);
+            return viewItem;
         }
     }
 }

@@ -2,13 +2,13 @@ package com.quararo.gif.images;
 
 import java.io.File;
 
-class DisplayImageRunnable implements Runnable {
+class SaveImageRunnable implements Runnable {
     final File file;
     final ImageLoadListener listener;
 
-    DisplayImageRunnable(ImageLoadListener listener2, File file2) {
-        this.listener = listener2;
-        this.file = file2;
+    SaveImageRunnable(ImageLoadListener listener, File file) {
+        this.listener = listener;
+        this.file = file;
     }
 
     @Override
