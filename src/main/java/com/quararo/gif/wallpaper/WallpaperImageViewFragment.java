@@ -65,9 +65,9 @@ import java.util.Objects;
 public class WallpaperImageViewFragment extends AppCompatActivity {
 
     private boolean download_as_zip = false;
-    private BottomSheetBehavior bottomSheetBehavior1;
-    private BottomSheetBehavior bottomSheetBehavior2;
-    private LinearLayout llId;
+    private BottomSheetBehavior unlockSheetBehavior;
+    private BottomSheetBehavior applySheetBehavior;
+    private LinearLayout unlockSheet;
     private LinearLayout unlockedLayout;
     private LinearLayout lockedLayout;
     private LinearLayout applySheetLayout;
@@ -78,7 +78,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
     private String catId;
     private String catName = "";
     private String catValue = "";
-    private String SordType = "";
+    private String downloadMarker = "";
     // Set by the earned-reward callback and read in onAdDismissed. It is a field because the reward
     // event and the close event arrive in separate callbacks.
     private boolean isReward = false;
@@ -148,42 +148,42 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
 
     @SuppressWarnings("all")
     private void onWatchAdClicked(View view) {
-        bottomSheetBehavior1.setState(BottomSheetBehavior.STATE_HIDDEN);
+        unlockSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         loadRewardedVideoAd();
     }
 
     private void onDownloadSheetBackClicked(View view) {
-        bottomSheetBehavior1.setState(BottomSheetBehavior.STATE_HIDDEN);
+        unlockSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     @SuppressWarnings("all")
     private void onDownloadSheetTapped(View view) {
-        bottomSheetBehavior1.setState(BottomSheetBehavior.STATE_HIDDEN);
+        unlockSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     private void onDownloadSheetHideClicked(View view) {
-        bottomSheetBehavior1.setState(BottomSheetBehavior.STATE_HIDDEN);
+        unlockSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     @SuppressWarnings("all")
     private void onApplyScreenClicked(View view) {
-        bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_HIDDEN);
+        applySheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         downloadMedia(true);
     }
 
     @SuppressWarnings("all")
     private void onDownloadClicked(View view) {
-        bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_HIDDEN);
+        applySheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         downloadMedia(false);
     }
 
     @SuppressWarnings("all")
     private void onApplySheetTapped(View view) {
-        bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_HIDDEN);
+        applySheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     private void onApplySheetHideClicked(View view) {
-        bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_HIDDEN);
+        applySheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     // Any earlier banner is removed before the new one is added, so the container holds at most
@@ -249,7 +249,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
                                     }
                                     // Reached whether or not the wallpaper call reported success.
                                     // The image is then also fetched as a file and saved.
-                                    SordType = "download";
+                                    downloadMarker = "download";
                                     cacheImageForSaving(listCate.get(position).getUrl(), position);
                                 } catch (Exception e) {
                                     Toast.makeText(getApplicationContext(), getString(ErrorStrings.somethingWentWrong),
@@ -335,7 +335,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
         LinearLayout apply_wallpaper = findViewById(IdRes.applyWallpaper);
         lockedLayout = findViewById(IdRes.lockedLayout);
         unlockedLayout = findViewById(IdRes.unlockedLayout);
-        llId = findViewById(IdRes.unlockSheet);
+        unlockSheet = findViewById(IdRes.unlockSheet);
         applySheetLayout = findViewById(IdRes.applySheet);
 
         listCate = (ArrayList<WallpaperCategoryModel>) extras.getSerializable("Data");
@@ -358,7 +358,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
             @Override
             public void onPageSelected(int position) {
                 // Changing page clears the download marker.
-                SordType = "";
+                downloadMarker = "";
                 // A page is locked only when its item has isads == 1 and no stored unlock exists
                 // for this category value.
                 if (!PreferenceStore.getBoolean(WallpaperImageViewFragment.this
@@ -405,11 +405,11 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
         adContainerView = findViewById(IdRes.adContainer);
 
         // Both sheets start hidden. Only showDownloadSheet and showApplySheet expand them.
-        bottomSheetBehavior1 = BottomSheetBehavior.from(llId);
-        bottomSheetBehavior1.setState(BottomSheetBehavior.STATE_HIDDEN);
+        unlockSheetBehavior = BottomSheetBehavior.from(unlockSheet);
+        unlockSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-        bottomSheetBehavior2 = BottomSheetBehavior.from(applySheetLayout);
-        bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_HIDDEN);
+        applySheetBehavior = BottomSheetBehavior.from(applySheetLayout);
+        applySheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         loadBannerAd();
 
@@ -429,7 +429,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
         if (adView != null) {
             adView.destroy();
         }
-        SordType = "";
+        downloadMarker = "";
         super.onDestroy();
     }
 
@@ -464,7 +464,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
     // listener, so they do not pile up.
     public void showApplySheet() {
         ImageView applySheetBack = applySheetLayout.findViewById(IdRes.sheetClose);
-        LinearLayout apply_back = applySheetLayout.findViewById(IdRes.applyHome);
+        LinearLayout applyHomeButton = applySheetLayout.findViewById(IdRes.applyHome);
 
         LinearLayout apply_screen = applySheetLayout.findViewById(IdRes.applyLockScreen);
         apply_screen.setOnClickListener(new View.OnClickListener() {
@@ -475,7 +475,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
         });
         // The home option goes through onDownloadClicked, which sets the home screen wallpaper and
         // then saves the image.
-        apply_back.setOnClickListener(new View.OnClickListener() {
+        applyHomeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onDownloadClicked(v);
@@ -501,17 +501,17 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
             }
         });
 
-        bottomSheetBehavior2.setState(BottomSheetBehavior.STATE_EXPANDED);
+        applySheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
     }
 
     // Sheet for a locked item: watch an ad to unlock it, or close the sheet. Listeners are
     // attached again on each open.
     public void showDownloadSheet() {
-        LinearLayout downloadLayoutBack = llId.findViewById(IdRes.unlockSheetCancel);
-        ImageView lockedSheetBack = llId.findViewById(IdRes.sheetClose);
-        LinearLayout layout4_btn_watchvideo = llId.findViewById(IdRes.watchVideo);
-        layout4_btn_watchvideo.setOnClickListener(new View.OnClickListener() {
+        LinearLayout downloadLayoutBack = unlockSheet.findViewById(IdRes.unlockSheetCancel);
+        ImageView lockedSheetBack = unlockSheet.findViewById(IdRes.sheetClose);
+        LinearLayout watchVideoButton = unlockSheet.findViewById(IdRes.watchVideo);
+        watchVideoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -526,7 +526,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
                 onDownloadSheetBackClicked(v);
             }
         });
-        llId.setOnClickListener(new View.OnClickListener() {
+        unlockSheet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -540,7 +540,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
 
             }
         });
-        bottomSheetBehavior1.setState(BottomSheetBehavior.STATE_EXPANDED);
+        unlockSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
     }
 
@@ -549,9 +549,9 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
 
         ArrayList<WallpaperCategoryModel> list;
 
-        private ImagePagerAdapter(Context context, ArrayList<WallpaperCategoryModel> catelog) {
+        private ImagePagerAdapter(Context context, ArrayList<WallpaperCategoryModel> wallpapers) {
 
-            list = catelog;
+            list = wallpapers;
         }
 
         @Override
@@ -570,10 +570,10 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
             // Inflated without attaching so the view can be added explicitly below and returned as
             // the key.
             View view = LayoutInflater.from(collection.getContext()).inflate(LayoutIds.wallpaperPage, collection, false);
-            WallpaperCategoryModel catelog = list.get(position);
+            WallpaperCategoryModel wallpaper = list.get(position);
             final ImageView imageView = view.findViewById(IdRes.wallpaperImage);
             ImageView pro = view.findViewById(IdRes.proBadge);
-            if (catelog.getIsads() == 1) {
+            if (wallpaper.getIsads() == 1) {
                 pro.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE keeps the badge's space, so the page layout is the
