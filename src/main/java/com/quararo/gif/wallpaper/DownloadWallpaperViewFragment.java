@@ -95,7 +95,7 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
                 // ClassCastException when the loaded drawable is not a BitmapDrawable.
                 try {
                     boolean success = false;
-                    String str = "";
+                    String message = "";
                     if (lockScreen) {
                         // Setting a lock-screen wallpaper needs API 24. Older releases only get
                         // the unsupported message, and success stays false.
@@ -105,27 +105,27 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
                                             ((BitmapDrawable) resource).getBitmap());
 
                             if (success) {
-                                str = getResources().getString(ErrorStrings.lockWallpaperSet);
+                                message = getResources().getString(ErrorStrings.lockWallpaperSet);
                             } else {
-                                str = getResources().getString(ErrorStrings.wallpaperFailed);
+                                message = getResources().getString(ErrorStrings.wallpaperFailed);
                             }
 
                         } else {
-                            str = getResources().getString(ErrorStrings.lockWallpaperUnsupported);
+                            message = getResources().getString(ErrorStrings.lockWallpaperUnsupported);
                         }
                     } else {
                         success = MediaUtils.setHomeWallpaper(DownloadWallpaperViewFragment.this, ((BitmapDrawable) resource).getBitmap());
 
                         if (success) {
-                            str = getResources().getString(ErrorStrings.homeWallpaperSet);
+                            message = getResources().getString(ErrorStrings.homeWallpaperSet);
                         } else {
-                            str = getResources().getString(ErrorStrings.wallpaperFailed);
+                            message = getResources().getString(ErrorStrings.wallpaperFailed);
                         }
 
                     }
 
 
-                    Toast.makeText(getApplicationContext(), str, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Toast.makeText(getApplicationContext(), getString(ErrorStrings.errorMessage), Toast.LENGTH_SHORT).show();
                 }
@@ -225,10 +225,10 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
         // separately. For example, 2340 − (147 + 131) = 2062 px.
         imageHeight = displaymetrics.heightPixels - (Math.round(getResources().getDimension(DimenIds.pagerTopOffset)) + Math.round(getResources().getDimension(DimenIds.pagerBottomOffset)));
 
-        // The intent must carry extras with "title" and "position". With no extras b is null and
+        // The intent must carry extras with "title" and "position". Without them, extras is null and
         // the next line throws.
-        Bundle b = getIntent().getExtras();
-        title = b.getString("title");
+        Bundle extras = getIntent().getExtras();
+        title = extras.getString("title");
         getSupportActionBar().setTitle(title);
 
         View openSheetButton = findViewById(IdRes.openSheetButton);
@@ -241,20 +241,20 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
         WallpaperPagerAdapter wallAdapter = new WallpaperPagerAdapter(getApplicationContext(), wallpapers);
         viewPager.setAdapter(wallAdapter);
         // Must come after setAdapter. ViewPager clamps an out-of-range position to the item count.
-        viewPager.setCurrentItem(b.getInt("position"));
+        viewPager.setCurrentItem(extras.getInt("position"));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
         });
@@ -358,10 +358,10 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
             LayoutInflater inflater = LayoutInflater.from(container.getContext());
             // Not attached on inflate, because the view is added explicitly below and returned as
             // the page key.
-            View inflate = inflater.inflate(LayoutIds.fragment_gif_view_pager_item, container, false);
+            View page = inflater.inflate(LayoutIds.fragment_gif_view_pager_item, container, false);
             UriHolder item = (UriHolder) items.get(position);
-            ImageView photoview = (ImageView) inflate.findViewById(IdRes.photoView);
-            ImageView gifmark = (ImageView) inflate.findViewById(IdRes.gifMark);
+            ImageView photoview = page.findViewById(IdRes.photoView);
+            ImageView gifmark = page.findViewById(IdRes.gifMark);
 
             com.bumptech.glide.Glide.with(DownloadWallpaperViewFragment.this)
                     .load(item.getUri())
@@ -388,8 +388,8 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
 
             // The GIF marker is always hidden on this screen.
             gifmark.setVisibility(View.INVISIBLE);
-            container.addView(inflate);
-            return inflate;
+            container.addView(page);
+            return page;
         }
     }
 }
