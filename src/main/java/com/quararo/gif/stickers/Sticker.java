@@ -17,8 +17,8 @@ public class Sticker implements Parcelable {
         }
 
         @Override
-        public Sticker[] newArray(int i) {
-            return new Sticker[i];
+        public Sticker[] newArray(int size) {
+            return new Sticker[size];
         }
     };
     public String imageFileName;
@@ -46,7 +46,7 @@ public class Sticker implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(imageFileName);
         dest.writeStringList(emojis);
         dest.writeLong(this.size);

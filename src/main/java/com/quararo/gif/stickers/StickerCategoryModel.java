@@ -15,8 +15,8 @@ public class StickerCategoryModel implements Parcelable {
         }
 
         @Override
-        public StickerCategoryModel[] newArray(int i) {
-            return new StickerCategoryModel[i];
+        public StickerCategoryModel[] newArray(int size) {
+            return new StickerCategoryModel[size];
         }
     };
     String cat_id;

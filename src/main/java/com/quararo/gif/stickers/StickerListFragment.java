@@ -74,15 +74,15 @@ public class StickerListFragment extends Fragment {
                 Collections.sort(stickers, (lhs, rhs) -> compareOrder((StickerModel) lhs, (StickerModel) rhs));
                 loadNativeAd();
                 // Insert an ad placeholder after every fourth sticker pack
-                int p = 0;
+                int packsSinceAd = 0;
                 for (int i = 0; i < stickers.size(); i++) {
-                    if (p == 4) {
+                    if (packsSinceAd == 4) {
                         StickerModel model = new StickerModel();
                         model.setTurl("nads");
                         stickers.add(i, model);
-                        p = 0;
+                        packsSinceAd = 0;
                     } else {
-                        p++;
+                        packsSinceAd++;
                     }
                 }
 
@@ -352,14 +352,14 @@ public class StickerListFragment extends Fragment {
                         .load(model.getTurl())
                         .listener(new RequestListener() {
                             @Override
-                            public boolean onLoadFailed(GlideException e, Object o, Target target, boolean b) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
                                 stickerHolder.progressBar.setVisibility(View.GONE);
                                 return false;
                             }
 
                             @Override
-                            public boolean onResourceReady(Object resource, Object o, Target target, DataSource dataSource, boolean b) {
-                                return onReady((Drawable) resource, o, target, dataSource, b);
+                            public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
+                                return onReady((Drawable) resource, model, target, dataSource, isFirstResource);
                             }
 
                             public boolean onReady(Drawable resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
