@@ -89,7 +89,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
     private ProgressBar progressBar;
     private RecyclerView stickerGrid;
     private int screenWidth;
-    private ScrollView errorScroll;
+    private ScrollView previewScroll;
     private FrameLayout adContainer;
     private AdView adView;
     private String stickersDir;
@@ -239,7 +239,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
         return url.replaceFirst(".*/([^/?]+).*", "$1").replace("%2F", "_").replace("%20", "_");
     }
 
-    private void onDownloadClick(View view) {
+    private void onWatchAdClick(View view) {
         sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         showRewardedAd();
     }
@@ -293,7 +293,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
      * worker thread. On that thread, success posts result 0 and a failure (printed) posts 1 back
      * to the UI thread, so onExtractResult shows the failure toast.
      */
-    private void extractOrDownload(final String tempPath, final String outputDir) {
+    private void extractZip(final String tempPath, final String outputDir) {
         if (GifQuararoApp.p7zipLoaded) {
             extractWith7Zip(MediaUtils.buildExtractCommand(tempPath, outputDir));
         } else {
@@ -350,7 +350,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
                 }
                 stickerGrid.setAdapter(new StickerAdapter(arrayList));
                 stickerGrid.setVisibility(View.VISIBLE);
-                errorScroll.setVisibility(View.GONE);
+                previewScroll.setVisibility(View.GONE);
                 // Once stickers are on disk, the action button goes straight to loadOrDownloadPack
                 // instead of opening the ad sheet.
                 sheetMode = 0;
@@ -358,10 +358,10 @@ public class ActivityDownloadSticker extends AppCompatActivity {
                 return;
             }
             stickerGrid.setVisibility(View.GONE);
-            errorScroll.setVisibility(View.VISIBLE);
+            previewScroll.setVisibility(View.VISIBLE);
         } else {
             stickerGrid.setVisibility(View.GONE);
-            errorScroll.setVisibility(View.VISIBLE);
+            previewScroll.setVisibility(View.VISIBLE);
         }
         Glide.with(getApplicationContext()).load(stickerModel.getUrl()).listener(new RequestListener<Drawable>() {
             @Override
@@ -459,7 +459,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
         ImageView imageView = bottomSheet.findViewById(IdRes.close_button);
         LinearLayout linearLayout = bottomSheet.findViewById(IdRes.watch_ad_button);
         ActivityDownloadSticker sticker = this;
-        linearLayout.setOnClickListener((view -> sticker.onDownloadClick(view)));
+        linearLayout.setOnClickListener((view -> sticker.onWatchAdClick(view)));
         bottomSheet.setOnClickListener((view -> sticker.onBackgroundClick(view)));
         imageView.setOnClickListener((view -> sticker.onCloseClick(view)));
         sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -559,7 +559,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
             }
             Paper.book().write(packId, stickers);
             ((StickerPack) stickerPackList.get(0)).setAndroidPlayStoreLink("https://play.google.com/store?hl=en");
-            ((StickerPack) stickerPackList.get(0)).setStickers((List) Paper.book().read(String.valueOf(packId), new ArrayList()));
+            ((StickerPack) stickerPackList.get(0)).setStickers(Paper.book().read(String.valueOf(packId), new ArrayList()));
             // stickers is cleared after the stored copy has been read back, so the pack keeps the
             // list returned by Paper.
             stickers.clear();
@@ -627,7 +627,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
                             MediaUtils.dismissProgressDialog();
                             // Extraction into stickersDir starts only here, on the UI thread, once
                             // the whole zip is on disk.
-                            extractOrDownload(path, stickersDir);
+                            extractZip(path, stickersDir);
                         }
                     }).start();
             return;
@@ -694,7 +694,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
         ImageView view = findViewById(IdRes.preview_image);
         titleView = findViewById(IdRes.title_text);
         stickerGrid = findViewById(IdRes.sticker_grid);
-        errorScroll = findViewById(IdRes.preview_scroll);
+        previewScroll = findViewById(IdRes.preview_scroll);
         adContainer = findViewById(IdRes.ad_container);
         thumbnailView = findViewById(IdRes.thumbnail_image);
         sizeView = findViewById(IdRes.size_text);
