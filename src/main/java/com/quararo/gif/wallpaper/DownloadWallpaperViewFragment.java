@@ -147,7 +147,7 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
-    private void onDownloadClicked(View view) {
+    private void onLockScreenClicked(View view) {
         // The sheet is hidden first, and the wallpaper load then finishes in the background.
         actionSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         downloadWallpaper(true);
@@ -194,7 +194,7 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
         View closeButton = (ImageView) actionSheet.findViewById(IdRes.closeButton);
         View downloadButton = (LinearLayout) actionSheet.findViewById(IdRes.lockWallpaperButton);
         View setButton = (LinearLayout) actionSheet.findViewById(IdRes.homeWallpaperButton);
-        downloadButton.setOnClickListener((v) -> onDownloadClicked(v));
+        downloadButton.setOnClickListener((v) -> onLockScreenClicked(v));
         setButton.setOnClickListener((v) -> onSetClicked(v));
         // Tapping the sheet's own background dismisses it, just like the close button.
         actionSheet.setOnClickListener((v) -> onSheetBackgroundClicked(v));

@@ -75,7 +75,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
     private AdView adView;
     private LinearLayout adContainerView;
     private ArrayList<WallpaperCategoryModel> listCate;
-    private String catId;
+    private String unlockItemId;
     private String catName = "";
     private String catValue = "";
     private String downloadMarker = "";
@@ -86,7 +86,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
     private int screenHeight;
     private OnBackPressedCallback onBackPressedCallback;
 
-    // Loads a rewarded ad and shows it as soon as it is ready. The unlock is written for catId,
+    // Loads a rewarded ad and shows it as soon as it is ready. The unlock is written for unlockItemId,
     // which is captured when the locked overlay is tapped, not for whatever page is current when
     // the ad closes.
     private void loadRewardedVideoAd() {
@@ -105,7 +105,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
                 if (isReward || rewarded) {
                     isReward = false;
                     PreferenceStore.putBoolean(WallpaperImageViewFragment.this,
-                            catValue + catId, true);
+                            catValue + unlockItemId, true);
                     unlockedLayout.setVisibility(View.VISIBLE);
                     lockedLayout.setVisibility(View.GONE);
                 }
@@ -168,13 +168,13 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
     @SuppressWarnings("all")
     private void onApplyScreenClicked(View view) {
         applySheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
-        downloadMedia(true);
+        applyWallpaper(true);
     }
 
     @SuppressWarnings("all")
-    private void onDownloadClicked(View view) {
+    private void onApplyHomeClicked(View view) {
         applySheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
-        downloadMedia(false);
+        applyWallpaper(false);
     }
 
     @SuppressWarnings("all")
@@ -202,7 +202,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
     // lockScreen true sets the lock screen wallpaper, false sets the home one. The current page's
     // URL is loaded without FitBitmapTransform through a preload, and the result is handled only
     // in the listener, for that page even if another one is shown by then.
-    private void downloadMedia(final boolean lockScreen) {
+    private void applyWallpaper(final boolean lockScreen) {
         final int position = viewPager.getCurrentItem();
         Glide
                 .with(getApplicationContext())
@@ -397,7 +397,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
             public void onClick(View v) {
                 // Remembers which item is being unlocked. The ad callback writes the preference
                 // for this id.
-                catId = listCate.get(viewPager.getCurrentItem()).getId();
+                unlockItemId = listCate.get(viewPager.getCurrentItem()).getId();
                 showDownloadSheet();
             }
         });
@@ -473,12 +473,12 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
                 onApplyScreenClicked(v);
             }
         });
-        // The home option goes through onDownloadClicked, which sets the home screen wallpaper and
+        // The home option goes through onApplyHomeClicked, which sets the home screen wallpaper and
         // then saves the image.
         applyHomeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onDownloadClicked(v);
+                onApplyHomeClicked(v);
 
 
             }
