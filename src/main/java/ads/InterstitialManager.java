@@ -149,8 +149,8 @@ public class InterstitialManager {
                 intent.setData(rUrl);
 
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
-                    // App-open ads are turned off while the fallback page is open and turned back
-                    // on here only if launching it throws, or by the next skipped app-open show.
+                    // App-open ads are turned off while the fallback page is open. They are turned
+                    // back on here if launching it throws, else when GifQuararoApp skips the next show.
                     GifQuararoApp.showOpenAd = false;
                     activity.startActivityForResult(intent, 2024);
                     return;

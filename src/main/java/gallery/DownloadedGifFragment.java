@@ -94,7 +94,7 @@ public class DownloadedGifFragment extends Fragment {
     private void loadDownloadedGifs() {
         try {
             // From Android 10 on the saved files are read through MediaStore
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 downloadedGifs = queryGifsInBucket("GifQuararo");
             } else {
                 // Before Android 10 every file in the app directory is listed, in the order

@@ -165,7 +165,7 @@ public abstract class MediaUtils {
 		String name = "sticker_" + System.currentTimeMillis() + "." + ext;
 		// From API 29 the file goes through MediaStore; below that it is copied straight into
 		// public storage.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			ContentResolver resolver = c.getContentResolver();
 			ContentValues contentValues = new ContentValues();
 			Uri imageUri = null;

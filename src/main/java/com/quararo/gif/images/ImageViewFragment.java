@@ -87,7 +87,7 @@ public class ImageViewFragment extends AppCompatActivity {
         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
         intent.setData(savedUri);
         sendBroadcast(intent);
-        Toast.makeText(this, getString(ErrorStrings.imageSaved), 0).show();
+        Toast.makeText(this, getString(ErrorStrings.imageSaved), Toast.LENGTH_SHORT).show();
         updateDownloadButton();
         if (!this.pendingAction.equals("download")) {
             shareToApp();
@@ -149,13 +149,13 @@ public class ImageViewFragment extends AppCompatActivity {
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         ImageViewFragment.this.startActivity(intent);
                     } catch (Exception unused) {
-                        Toast.makeText(ImageViewFragment.this, ImageViewFragment.this.getString(ErrorStrings.errorOccurred), 1).show();
+                        Toast.makeText(ImageViewFragment.this, ImageViewFragment.this.getString(ErrorStrings.errorOccurred), Toast.LENGTH_LONG).show();
                     }
                 } else if (GifQuararoApp.storagePermissionGranted) {
                     ImageViewFragment.this.pendingAction = "download";
                     ImageViewFragment.this.loadImage(((Category) ImageViewFragment.this.categories.get(ImageViewFragment.this.viewPager.getCurrentItem())).getUrl());
                 } else {
-                    Toast.makeText(ImageViewFragment.this.getApplicationContext(), "Please give a permission", 0).show();
+                    Toast.makeText(ImageViewFragment.this.getApplicationContext(), "Please give a permission", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -187,7 +187,7 @@ public class ImageViewFragment extends AppCompatActivity {
         this.backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                ImageViewFragment.this.setResult(-1);
+                ImageViewFragment.this.setResult(RESULT_OK);
                 ImageViewFragment.this.finish();
             }
         };
@@ -246,7 +246,7 @@ public class ImageViewFragment extends AppCompatActivity {
                     startActivity(intent);
                     return;
                 } catch (Exception unused) {
-                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), Toast.LENGTH_LONG).show();
                     return;
                 }
             case "com.whatsapp":
@@ -258,7 +258,7 @@ public class ImageViewFragment extends AppCompatActivity {
                     startActivity(intent2);
                     return;
                 } catch (Exception unused) {
-                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), Toast.LENGTH_LONG).show();
                     return;
                 }
             case "com.facebook.katana":
@@ -270,7 +270,7 @@ public class ImageViewFragment extends AppCompatActivity {
                     startActivity(intent3);
                     return;
                 } catch (Exception unused) {
-                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), Toast.LENGTH_LONG).show();
                     return;
                 }
             case "share":
@@ -281,7 +281,7 @@ public class ImageViewFragment extends AppCompatActivity {
                     startActivity(Intent.createChooser(intent4, "Share Images"));
                     return;
                 } catch (Exception unused) {
-                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), Toast.LENGTH_LONG).show();
                     return;
                 }
             default:

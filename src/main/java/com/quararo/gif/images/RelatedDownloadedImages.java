@@ -135,7 +135,7 @@ public class RelatedDownloadedImages extends AppCompatActivity {
         this.backCallback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                RelatedDownloadedImages.this.setResult(-1);
+                RelatedDownloadedImages.this.setResult(RESULT_OK);
                 RelatedDownloadedImages.this.finish();
             }
         };
@@ -199,7 +199,7 @@ public class RelatedDownloadedImages extends AppCompatActivity {
                     startActivity(intent);
                     return;
                 } catch (Exception unused) {
-                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), Toast.LENGTH_LONG).show();
                     return;
                 }
             case "com.whatsapp":
@@ -211,7 +211,7 @@ public class RelatedDownloadedImages extends AppCompatActivity {
                     startActivity(intent2);
                     return;
                 } catch (Exception unused) {
-                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), Toast.LENGTH_LONG).show();
                     return;
                 }
             case "com.facebook.katana":
@@ -223,7 +223,7 @@ public class RelatedDownloadedImages extends AppCompatActivity {
                     startActivity(intent3);
                     return;
                 } catch (Exception unused) {
-                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), Toast.LENGTH_LONG).show();
                     return;
                 }
             case "share":
@@ -234,7 +234,7 @@ public class RelatedDownloadedImages extends AppCompatActivity {
                     startActivity(Intent.createChooser(intent4, "Share Images"));
                     return;
                 } catch (Exception unused) {
-                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), 1).show();
+                    Toast.makeText(this, getString(ErrorStrings.errorOccurred), Toast.LENGTH_LONG).show();
                     return;
                 }
             default:

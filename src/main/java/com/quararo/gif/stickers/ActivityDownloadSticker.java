@@ -476,7 +476,7 @@ public class ActivityDownloadSticker extends AppCompatActivity {
             showStickerGrid();
             // The zip file is present when the pack is loaded from the directory. If it is absent,
             // another download starts.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (new File(zipPath).exists()) {
                     loadStickersFromDir();
                     return;

@@ -99,7 +99,7 @@ public class DownloadWallpaperViewFragment extends AppCompatActivity {
                     if (lockScreen) {
                         // Setting a lock-screen wallpaper needs API 24. Older releases only get
                         // the unsupported message, and success stays false.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             success = MediaUtils.setLockWallpaper
                                     (DownloadWallpaperViewFragment.this,
                                             ((BitmapDrawable) resource).getBitmap());

@@ -166,7 +166,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
     }
 
     @SuppressWarnings("all")
-    private void onApplyScreenClicked(View view) {
+    private void onApplyLockScreenClicked(View view) {
         applySheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         applyWallpaper(true);
     }
@@ -229,7 +229,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
                                     if (lockScreen) {
                                         // Lock screen wallpapers need API 24. Older devices only
                                         // get a message.
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             boolean isSuccess = MediaUtils.setLockWallpaper(WallpaperImageViewFragment.this, ((BitmapDrawable) resource).getBitmap());
                                             Toast.makeText(getApplicationContext(), (isSuccess ?
                                                             getResources().getString(ErrorStrings.lockScreenWallpaperSet) :
@@ -470,7 +470,7 @@ public class WallpaperImageViewFragment extends AppCompatActivity {
         apply_screen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onApplyScreenClicked(v);
+                onApplyLockScreenClicked(v);
             }
         });
         // The home option goes through onApplyHomeClicked, which sets the home screen wallpaper and
